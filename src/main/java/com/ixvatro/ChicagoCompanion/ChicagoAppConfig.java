@@ -42,7 +42,7 @@ public class ChicagoAppConfig extends CompanionAppConfig {
     Map_TripOpenTooltipOnStart = false;
     Map_Name = "MRCV";
     
-    I18n_LengthUnit = "ft";
+    App_UnitOfLength = "ft";
     
 		TripCalculation_UsePartialTripFareInformation = true;
 		TripCalculation_TripOverviewMotCharacterNum = 6;

@@ -1,0 +1,43 @@
+package com.ixvatro.efa.basic;
+
+import java.io.Serializable;
+
+/** A fare for a trip or trip leg: name, price and currency. */
+public class Ticket implements Serializable {
+    private String name;
+    private double fare;
+    private String currency;
+
+    public Ticket() {
+    }
+
+    public Ticket(String name, double fare, String currency) {
+        this.name = name;
+        this.fare = fare;
+        this.currency = currency;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public double getFare() {
+        return fare;
+    }
+
+    public void setFare(double fare) {
+        this.fare = fare;
+    }
+
+    public String getCurrency() {
+        return currency;
+    }
+
+    public void setCurrency(String currency) {
+        this.currency = currency;
+    }
+}

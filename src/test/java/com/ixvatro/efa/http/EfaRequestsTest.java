@@ -1,0 +1,190 @@
+package com.ixvatro.efa.http;
+
+import com.ixvatro.StandIns;
+import com.ixvatro.common.http.HttpRequest;
+import com.ixvatro.common.http.IHttpListener;
+import com.ixvatro.common.http.LiveUpdateListener;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Departure;
+import com.ixvatro.efa.basic.Line;
+import com.ixvatro.efa.basic.Note;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.content.DepartureHelper;
+import com.ixvatro.efa.http.coord.CoordRequest;
+import com.ixvatro.efa.http.linestop.LineStopsRequest;
+import com.ixvatro.efa.http.point.StopFinderRequest;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Each request kind through the app's request and helper classes against the trip-planning stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class EfaRequestsTest {
+
+    static final IHttpListener IGNORE = new IHttpListener() {
+        @Override
+        public void onAborted(HttpRequest request) {
+        }
+
+        @Override
+        public void onContentUpdate(HttpRequest request) {
+        }
+
+        @Override
+        public void onResponseReceived(HttpRequest request) {
+        }
+    };
+
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        StandIns.start();
+    }
+
+    @AfterClass
+    public static void stopStandIns() {
+        StandIns.stop();
+    }
+
+    @Before
+    public void initApp() {
+        StandIns.initApp();
+    }
+
+    static long chicago(int hour, int minute) {
+        return ZonedDateTime.of(2026, 12, 17, hour, minute, 0, 0, ZoneId.of("America/Chicago")).toInstant().toEpochMilli();
+    }
+
+    static void run(final HttpRequest request) throws Exception {
+        request.start();
+        StandIns.await(request::isFinished);
+        assertEquals(0, request.getReturnCode());
+    }
+
+    @Test
+    public void stopFinderFindsStopsByNameAndByCoordinate() throws Exception {
+        StopFinderRequest byName = new StopFinderRequest("union", IGNORE);
+        run(byName);
+        Odv union = byName.getPossibleMatches().get(0);
+        assertEquals("Union Junction", union.getNameWithoutPlatform());
+        assertEquals("Chicago, Union Junction", union.getFullNameWithoutPlatform());
+
+        StopFinderRequest byCoordinate = new StopFinderRequest(union.getCoordX() + 30, union.getCoordY() - 40, 0,
+                "MRCV", true, IGNORE);
+        run(byCoordinate);
+        assertEquals(union.getID(), byCoordinate.getPossibleMatches().get(0).getID());
+
+        StopFinderRequest nothing = new StopFinderRequest("no such stop", IGNORE);
+        run(nothing);
+        assertTrue(nothing.getPossibleMatches().isEmpty());
+    }
+
+    @Test
+    public void nearbyStopsArriveOneByOneNearestFirstUpToTheMaximum() throws Exception {
+        Odv center = new Odv();
+        center.setMapName("MRCV");
+        center.setCoords(-9755777, 6856268);
+        CoordRequest request = new CoordRequest(center, 2000, IGNORE, null);
+        request.addFilter("STOP");
+        request.setMaxObjectNum(2);
+        final List<Object> live = new ArrayList<Object>();
+        request.setLiveListener(new LiveUpdateListener() {
+            @Override
+            public void onContentUpdate(Object source, Object newContent) {
+                live.add(newContent);
+            }
+        });
+        run(request);
+        assertEquals(2, live.size());
+        assertEquals("Union Junction", ((Odv) live.get(0)).getNameWithoutPlatform());
+        assertTrue(((Odv) live.get(0)).distanceTo(center) <= ((Odv) live.get(1)).distanceTo(center));
+    }
+
+    @Test
+    public void departuresAreComputedFromTheTimetableForTheGivenTime() throws Exception {
+        Odv union = new Odv();
+        union.setID("1003");
+        List<Departure> at8 = departures(union, chicago(8, 0));
+        List<Departure> at9 = departures(union, chicago(9, 0));
+        assertEquals(5, at8.size());
+        assertNotEquals(at8.get(0).getPlannedDepartureTime(), at9.get(0).getPlannedDepartureTime());
+        long last = chicago(8, 0);
+        for (Departure d : at8) {
+            assertTrue(d.getPlannedDepartureTime() >= last);
+            last = d.getPlannedDepartureTime();
+            assertFalse(d.getNextStops().isEmpty());
+            assertTrue(d.getNextStops().get(0).getPlannedTime() > d.getPlannedDepartureTime());
+            assertEquals(d.getLine().getDestination(), d.getTowardsText());
+        }
+    }
+
+    /** A stop known only by its position is first resolved to the nearest stop. */
+    @Test
+    public void departuresForAPositionUseTheNearestStop() throws Exception {
+        Odv position = new Odv();
+        position.setMapName("MRCV");
+        position.setCoords(-9754577 + 20, 6856218);
+        List<Departure> deps = departures(position, chicago(8, 0));
+        assertEquals("Market Square", deps.get(0).getDeparturePoint().getNameWithoutPlatform());
+    }
+
+    private List<Departure> departures(Odv stop, long time) throws Exception {
+        final List<Departure> result = new ArrayList<Departure>();
+        final int[] finished = {-1};
+        DepartureHelper helper = new DepartureHelper(null, new DepartureHelper.DepartureListener() {
+            @Override
+            public void onNewDeparture(Departure dep) {
+                result.add(dep);
+            }
+
+            @Override
+            public void onDepartureError(int errorCode) {
+            }
+
+            @Override
+            public void onDepartureRequestFinished(int errorCode) {
+                finished[0] = errorCode;
+            }
+        });
+        helper.requestDeparturesWithoutAssignedStops(stop, time, false, 5);
+        StandIns.await(() -> finished[0] != -1);
+        assertEquals(0, finished[0]);
+        return result;
+    }
+
+    @Test
+    public void lineStopsListTheLinesStopsInOrder() throws Exception {
+        Line line = new Line();
+        line.setFromEfaID("ccg:AMB:A:H");
+        LineStopsRequest request = new LineStopsRequest(line, true, IGNORE);
+        run(request);
+        assertEquals("Amber", request.getLines().get(0).getNumber());
+        assertEquals("Northgate", request.getStops().get(0).getNameWithoutPlatform());
+        assertEquals("Harbor Point", request.getStops().get(request.getStops().size() - 1).getNameWithoutPlatform());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void refreshNotesLoadsTheCurrentDisruptionNotes() throws Exception {
+        final GlobalDataManager gdm = GlobalDataManager.getInstance();
+        gdm.removeGlobalValue("Notes");
+        gdm.refreshNotes();
+        StandIns.await(() -> gdm.hasGlobalValue("Notes"));
+        List<Note> notes = (List<Note>) gdm.getGlobalValue("Notes");
+        assertEquals(3, notes.size());
+        assertTrue(notes.get(0).getTitle().startsWith("Amber Line"));
+    }
+}
