@@ -1,13 +1,20 @@
 package com.ixvatro;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
+import com.ixvatro.ChicagoCompanion.ChicagoActivity;
 import com.ixvatro.ChicagoCompanion.ChicagoAppConfig;
+import com.ixvatro.ChicagoCompanion.StartupScreen;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.profile.ProfileManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.concurrent.Callable;
@@ -34,14 +41,61 @@ public final class StandIns {
         community.stop();
     }
 
+    /** Points the installed config at the stand-ins (the setting that points the app at this machine). */
+    public static void pointConfigAtStandIns() {
+        AppConfig.getInstance().EfaConfigs.get("Efa1").BaseUrl = efa.baseUrl();
+        AppConfig.getInstance().MobileCommunity_Disruptions_BaseUrl = community.baseUrl();
+    }
+
     public static Context initApp() {
         Context context = RuntimeEnvironment.getApplication();
         AppConfig.init(new ChicagoAppConfig() { });
-        AppConfig.getInstance().EfaConfigs.get("Efa1").BaseUrl = efa.baseUrl();
-        AppConfig.getInstance().MobileCommunity_Disruptions_BaseUrl = community.baseUrl();
+        pointConfigAtStandIns();
         ProfileManager.getInstance(context);
         GlobalDataManager.getInstance().setContext(context);
         return context;
+    }
+
+    /**
+     * Starts the app as the launcher does: StartupScreen, then the ChicagoActivity it starts; the
+     * config is pointed at the stand-ins inside super.onCreate, after ChicagoActivity installed it.
+     */
+    public static ChicagoActivity startApp() {
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                pointConfigAtStandIns();
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
+            public void onActivityPaused(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+
+            @Override
+            public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+            }
+
+            @Override
+            public void onActivityDestroyed(Activity activity) {
+            }
+        });
+        Activity launcher = Robolectric.buildActivity(StartupScreen.class).setup().get();
+        Intent next = shadowOf(launcher).getNextStartedActivity();
+        ChicagoActivity main = Robolectric.buildActivity(ChicagoActivity.class, next).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
     }
 
     /** Runs the main looper until done is true (the HTTP callbacks are posted to it), at most 15 s. */

@@ -26,7 +26,7 @@ public class ChicagoAppConfig extends CompanionAppConfig {
     
 		GoogleAnalytics_UA = "UA-00000000-0";
 		
-    HelpForm_Info_URL = " http://transit.example/privacy-policy";
+    HelpForm_Info_URL = "http://transit.example/privacy-policy";
     HelpForm_OnlineHelpURL = "http://transit.example/about-us/contact-us";
 		
     Map_Surroundings_POIDrawClasses = "36:37:38:39:40:41:42:43:44:45:46:47:48:49:50:51:52:53:54:55:56:57:58:59:60:61:62:63:64:65:66:67:68:69:70:71:72:78:79:80:81:82:83:84:85:88"; 
