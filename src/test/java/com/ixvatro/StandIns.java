@@ -12,16 +12,26 @@ import com.ixvatro.ChicagoCompanion.ChicagoAppConfig;
 import com.ixvatro.ChicagoCompanion.StartupScreen;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Departure;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.basic.Trip;
+import com.ixvatro.efa.content.DepartureHelper;
+import com.ixvatro.efa.content.TripHelper;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubs.CommunityServer;
 import stubs.EfaServer;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,6 +106,59 @@ public final class StandIns {
         ChicagoActivity main = Robolectric.buildActivity(ChicagoActivity.class, next).setup().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         return main;
+    }
+
+    /** A time of day (America/Chicago, the stand-in network's zone) on a fixed service day. */
+    public static long chicago(int hour, int minute) {
+        return ZonedDateTime.of(2026, 12, 17, hour, minute, 0, 0, ZoneId.of("America/Chicago")).toInstant().toEpochMilli();
+    }
+
+    /** Departures from the stand-in through the app's DepartureHelper. */
+    public static List<Departure> departures(Odv stop, long time, int count) throws Exception {
+        final List<Departure> result = new ArrayList<Departure>();
+        final int[] finished = {-1};
+        new DepartureHelper(null, new DepartureHelper.DepartureListener() {
+            @Override
+            public void onNewDeparture(Departure dep) {
+                result.add(dep);
+            }
+
+            @Override
+            public void onDepartureError(int errorCode) {
+            }
+
+            @Override
+            public void onDepartureRequestFinished(int errorCode) {
+                finished[0] = errorCode;
+            }
+        }).requestDeparturesWithoutAssignedStops(stop, time, false, count);
+        await(() -> finished[0] != -1);
+        assertEquals(0, finished[0]);
+        return result;
+    }
+
+    /** Trips from the stand-in through the app's TripHelper. */
+    public static List<Trip> trips(Odv from, Odv to, long time) throws Exception {
+        final List<Trip> trips = new ArrayList<Trip>();
+        final int[] finished = {-1};
+        new TripHelper(null, new TripHelper.TripListenerListener() {
+            @Override
+            public void onNewTrip(Trip newTrip) {
+                trips.add(newTrip);
+            }
+
+            @Override
+            public void onTripError(int errorCode) {
+            }
+
+            @Override
+            public void onTripRequestFinished(int errorCode) {
+                finished[0] = errorCode;
+            }
+        }).requestTrips(from, to, null, 0, time, false, null);
+        await(() -> finished[0] != -1);
+        assertEquals(0, finished[0]);
+        return trips;
     }
 
     /** Runs the main looper until done is true (the HTTP callbacks are posted to it), at most 15 s. */

@@ -50,7 +50,8 @@ public class AppConfig {
     public boolean HERMES_Support_Enabled;
     public boolean LineStopSequence_Enabled = true;
 
-    public String Map_Copyright;
+    /** The plain stand-in map draws no map data, so it credits none. */
+    public String Map_Copyright = "Plain map: stops and routes only";
     public int Map_DefaultZoomlevelInterchange;
     public List<MapFilter> Map_Filter_List;
     public MapIconCustomizer Map_IconCustomizer;

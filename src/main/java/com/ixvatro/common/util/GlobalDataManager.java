@@ -75,8 +75,15 @@ public class GlobalDataManager {
         return instance;
     }
 
+    /** A new application (as in a new process) starts without listeners or position. */
     public void setContext(Context context) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        if (app != this.context) {
+            listeners.clear();
+            updatesRequested = false;
+            currentOdv = null;
+        }
+        this.context = app;
     }
 
     public void saveGlobalValue(String key, Object value) {

@@ -14,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,8 +72,7 @@ public class TripHelperTest {
         return code;
     }
 
-    private static final long EIGHT = ZonedDateTime.of(2026, 12, 17, 8, 0, 0, 0, ZoneId.of("America/Chicago"))
-            .toInstant().toEpochMilli();
+    private static final long EIGHT = StandIns.chicago(8, 0);
 
     /** Northgate (Amber Line only) to Lakefront (bus 42 only): one change at Union Junction. */
     @Test

@@ -9,7 +9,6 @@ import com.ixvatro.efa.basic.Departure;
 import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.basic.Note;
 import com.ixvatro.efa.basic.Odv;
-import com.ixvatro.efa.content.DepartureHelper;
 import com.ixvatro.efa.http.coord.CoordRequest;
 import com.ixvatro.efa.http.linestop.LineStopsRequest;
 import com.ixvatro.efa.http.point.StopFinderRequest;
@@ -21,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.ZoneId;
-import java.time.ZonedDateTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -62,10 +59,6 @@ public class EfaRequestsTest {
     @Before
     public void initApp() {
         StandIns.initApp();
-    }
-
-    static long chicago(int hour, int minute) {
-        return ZonedDateTime.of(2026, 12, 17, hour, minute, 0, 0, ZoneId.of("America/Chicago")).toInstant().toEpochMilli();
     }
 
     static void run(final HttpRequest request) throws Exception {
@@ -117,11 +110,11 @@ public class EfaRequestsTest {
     public void departuresAreComputedFromTheTimetableForTheGivenTime() throws Exception {
         Odv union = new Odv();
         union.setID("1003");
-        List<Departure> at8 = departures(union, chicago(8, 0));
-        List<Departure> at9 = departures(union, chicago(9, 0));
+        List<Departure> at8 = StandIns.departures(union, StandIns.chicago(8, 0), 5);
+        List<Departure> at9 = StandIns.departures(union, StandIns.chicago(9, 0), 5);
         assertEquals(5, at8.size());
         assertNotEquals(at8.get(0).getPlannedDepartureTime(), at9.get(0).getPlannedDepartureTime());
-        long last = chicago(8, 0);
+        long last = StandIns.chicago(8, 0);
         for (Departure d : at8) {
             assertTrue(d.getPlannedDepartureTime() >= last);
             last = d.getPlannedDepartureTime();
@@ -137,32 +130,8 @@ public class EfaRequestsTest {
         Odv position = new Odv();
         position.setMapName("MRCV");
         position.setCoords(-9754577 + 20, 6856218);
-        List<Departure> deps = departures(position, chicago(8, 0));
+        List<Departure> deps = StandIns.departures(position, StandIns.chicago(8, 0), 5);
         assertEquals("Market Square", deps.get(0).getDeparturePoint().getNameWithoutPlatform());
-    }
-
-    private List<Departure> departures(Odv stop, long time) throws Exception {
-        final List<Departure> result = new ArrayList<Departure>();
-        final int[] finished = {-1};
-        DepartureHelper helper = new DepartureHelper(null, new DepartureHelper.DepartureListener() {
-            @Override
-            public void onNewDeparture(Departure dep) {
-                result.add(dep);
-            }
-
-            @Override
-            public void onDepartureError(int errorCode) {
-            }
-
-            @Override
-            public void onDepartureRequestFinished(int errorCode) {
-                finished[0] = errorCode;
-            }
-        });
-        helper.requestDeparturesWithoutAssignedStops(stop, time, false, 5);
-        StandIns.await(() -> finished[0] != -1);
-        assertEquals(0, finished[0]);
-        return result;
     }
 
     @Test
