@@ -11,14 +11,16 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * Community service stand-in: takes a report posted as JSON
+ * Community service stand-in (JSON through org.json): takes a report posted as JSON
  * ({"ReportType": .., "UserID": .., "References": [{"Type": "Stop", "Data": ..}, ..]}), stores its body and
  * answers {"ErrorCode": 0, "ReportID": "n"}, or {"ErrorCode": e} with e = 10 body is no JSON object,
  * 14 unknown user id, 11 no report type, 12 no Stop reference (checked in that order).
@@ -86,29 +88,23 @@ public class CommunityServer {
     }
 
     private int check(String body) {
-        Object msg;
+        JSONObject m;
         try {
-            msg = Json.parse(body);
-        } catch (RuntimeException e) {
+            m = new JSONObject(body);
+        } catch (JSONException e) {
             return BAD_MESSAGE;
         }
-        if (!(msg instanceof Map)) {
-            return BAD_MESSAGE;
-        }
-        Map<?, ?> m = (Map<?, ?>) msg;
-        if (!users.contains(String.valueOf(m.get("UserID")))) {
+        if (!users.contains(String.valueOf(m.opt("UserID")))) {
             return UNKNOWN_USER;
         }
-        Object type = m.get("ReportType");
-        if (!(type instanceof String) || ((String) type).isEmpty()) {
+        if (m.isNull("ReportType") || m.optString("ReportType").isEmpty()) {
             return NO_TYPE;
         }
-        Object refs = m.get("References");
-        if (refs instanceof List) {
-            for (Object r : (List<?>) refs) {
-                if (r instanceof Map && "Stop".equals(((Map<?, ?>) r).get("Type")) && ((Map<?, ?>) r).get("Data") != null) {
-                    return OK;
-                }
+        JSONArray refs = m.optJSONArray("References");
+        for (int i = 0; refs != null && i < refs.length(); i++) {
+            JSONObject r = refs.optJSONObject(i);
+            if (r != null && "Stop".equals(r.optString("Type")) && !r.isNull("Data")) {
+                return OK;
             }
         }
         return NO_STOP;
@@ -121,117 +117,5 @@ public class CommunityServer {
             out.write(buf, 0, n);
         }
         return new String(out.toByteArray(), StandardCharsets.UTF_8);
-    }
-
-    /** Minimal JSON reader: objects to Map, arrays to List, strings, numbers (Double), booleans, null. */
-    private static final class Json {
-        private final String s;
-        private int i;
-
-        private Json(String s) {
-            this.s = s;
-        }
-
-        static Object parse(String s) {
-            Json j = new Json(s);
-            Object v = j.value();
-            j.ws();
-            if (j.i != s.length()) {
-                throw new IllegalArgumentException("trailing text at " + j.i);
-            }
-            return v;
-        }
-
-        private Object value() {
-            ws();
-            char c = s.charAt(i);
-            if (c == '{') {
-                i++;
-                Map<String, Object> m = new LinkedHashMap<String, Object>();
-                ws();
-                if (eat('}')) {
-                    return m;
-                }
-                do {
-                    ws();
-                    String key = string();
-                    ws();
-                    expect(':');
-                    m.put(key, value());
-                    ws();
-                } while (eat(','));
-                expect('}');
-                return m;
-            }
-            if (c == '[') {
-                i++;
-                List<Object> l = new ArrayList<Object>();
-                ws();
-                if (eat(']')) {
-                    return l;
-                }
-                do {
-                    l.add(value());
-                    ws();
-                } while (eat(','));
-                expect(']');
-                return l;
-            }
-            if (c == '"') {
-                return string();
-            }
-            for (String lit : new String[] {"true", "false", "null"}) {
-                if (s.startsWith(lit, i)) {
-                    i += lit.length();
-                    return lit.equals("null") ? null : Boolean.valueOf(lit);
-                }
-            }
-            int start = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) {
-                i++;
-            }
-            return Double.valueOf(s.substring(start, i));
-        }
-
-        private String string() {
-            expect('"');
-            StringBuilder b = new StringBuilder();
-            for (char c; (c = s.charAt(i++)) != '"'; ) {
-                if (c == '\\') {
-                    c = s.charAt(i++);
-                    switch (c) {
-                        case 'u': c = (char) Integer.parseInt(s.substring(i, i + 4), 16); i += 4; break;
-                        case 'b': c = '\b'; break;
-                        case 'f': c = '\f'; break;
-                        case 'n': c = '\n'; break;
-                        case 'r': c = '\r'; break;
-                        case 't': c = '\t'; break;
-                        default: break;
-                    }
-                }
-                b.append(c);
-            }
-            return b.toString();
-        }
-
-        private void ws() {
-            while (i < s.length() && Character.isWhitespace(s.charAt(i))) {
-                i++;
-            }
-        }
-
-        private boolean eat(char c) {
-            if (i < s.length() && s.charAt(i) == c) {
-                i++;
-                return true;
-            }
-            return false;
-        }
-
-        private void expect(char c) {
-            if (!eat(c)) {
-                throw new IllegalArgumentException("expected " + c + " at " + i);
-            }
-        }
     }
 }

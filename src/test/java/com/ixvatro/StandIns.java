@@ -19,6 +19,8 @@ import com.ixvatro.efa.content.DepartureHelper;
 import com.ixvatro.efa.content.TripHelper;
 import com.ixvatro.efa.profile.ProfileManager;
 
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,17 +37,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Test support: the stand-in servers on 127.0.0.1 and the Chicago config pointed at them. */
-public final class StandIns {
+/** Test support (and base of the tests that use the stand-ins): the stand-in servers on 127.0.0.1 and the Chicago config pointed at them. */
+public class StandIns {
     public static EfaServer efa;
     public static CommunityServer community;
 
-    /** Starts the stand-ins (free ports) and installs the app's config as the app does, pointed at them. */
+    /** Starts the stand-ins on free ports. */
+    @BeforeClass
     public static void start() throws Exception {
         efa = EfaServer.start(0);
         community = CommunityServer.start(0);
     }
 
+    @AfterClass
     public static void stop() {
         efa.stop();
         community.stop();

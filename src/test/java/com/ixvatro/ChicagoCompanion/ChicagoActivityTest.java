@@ -24,9 +24,7 @@ import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.efa.profile.ProfileManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,23 +38,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The app started as the launcher does: sidebar, page commands and the Info, Settings and Disruptions pages. */
 @RunWith(RobolectricTestRunner.class)
-public class ChicagoActivityTest {
+public class ChicagoActivityTest extends StandIns {
 
     private ChicagoActivity activity;
     private ListView sidebar;
 
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.start();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StandIns.stop();
-    }
-
     @Before
-    public void start() {
+    public void launch() {
         activity = StandIns.startApp();
         sidebar = (ListView) activity.findViewById(R.id.sidebar_list);
     }

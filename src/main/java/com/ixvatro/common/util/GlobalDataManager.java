@@ -75,10 +75,11 @@ public class GlobalDataManager {
         return instance;
     }
 
-    /** A new application (as in a new process) starts without listeners or position. */
+    /** A new application (as in a new process) starts without values, listeners or position. */
     public void setContext(Context context) {
         Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         if (app != this.context) {
+            globalValues.clear();
             listeners.clear();
             updatesRequested = false;
             currentOdv = null;

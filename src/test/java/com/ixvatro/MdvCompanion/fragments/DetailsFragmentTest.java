@@ -24,9 +24,7 @@ import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.basic.TripEvent;
 import com.ixvatro.efa.profile.ProfileManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,22 +44,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The details screens opened as the app opens them, with trips and departures from the stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class DetailsFragmentTest {
+public class DetailsFragmentTest extends StandIns {
 
     ChicagoActivity activity;
 
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.start();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StandIns.stop();
-    }
-
     @Before
-    public void start() {
+    public void launch() {
         activity = StandIns.startApp();
     }
 

@@ -7,9 +7,7 @@ import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.profile.ProfileManager;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,24 +21,14 @@ import static org.junit.Assert.assertTrue;
 
 /** Trips through TripHelper against the trip-planning stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class TripHelperTest {
+public class TripHelperTest extends StandIns {
 
     private final List<Trip> trips = new ArrayList<Trip>();
     private final int[] finished = {-1};
     private TripHelper helper;
 
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.start();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StandIns.stop();
-    }
-
     @Before
-    public void initApp() {
+    public void setUpApp() {
         StandIns.initApp();
         helper = new TripHelper(null, new TripHelper.TripListenerListener() {
             @Override

@@ -13,9 +13,7 @@ import com.ixvatro.efa.http.coord.CoordRequest;
 import com.ixvatro.efa.http.linestop.LineStopsRequest;
 import com.ixvatro.efa.http.point.StopFinderRequest;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,7 +28,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Each request kind through the app's request and helper classes against the trip-planning stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class EfaRequestsTest {
+public class EfaRequestsTest extends StandIns {
 
     static final IHttpListener IGNORE = new IHttpListener() {
         @Override
@@ -46,18 +44,8 @@ public class EfaRequestsTest {
         }
     };
 
-    @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.start();
-    }
-
-    @AfterClass
-    public static void stopStandIns() {
-        StandIns.stop();
-    }
-
     @Before
-    public void initApp() {
+    public void setUpApp() {
         StandIns.initApp();
     }
 

@@ -8,7 +8,6 @@ import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.social.disruptions.data.Reference;
 import com.ixvatro.efa.social.disruptions.messages.CreateReportMessage;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,21 +22,15 @@ import static org.junit.Assert.assertTrue;
 
 /** A disruption report posted to the community stand-in, as the report screen sends it. */
 @RunWith(RobolectricTestRunner.class)
-public class CreateReportTest {
+public class CreateReportTest extends StandIns {
 
     @BeforeClass
-    public static void startStandIns() throws Exception {
-        StandIns.start();
+    public static void registerUser() {
         StandIns.community.addUser("u1");
     }
 
-    @AfterClass
-    public static void stopStandIns() {
-        StandIns.stop();
-    }
-
     @Before
-    public void initApp() {
+    public void setUpApp() {
         StandIns.initApp();
     }
 

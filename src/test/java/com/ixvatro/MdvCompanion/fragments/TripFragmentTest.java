@@ -1,0 +1,81 @@
+package com.ixvatro.MdvCompanion.fragments;
+
+import android.app.Dialog;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvatro.ChicagoCompanion.ChicagoActivity;
+import com.ixvatro.MdvCompanion.R;
+import com.ixvatro.MdvCompanion.ui.tripevent.CompanionTripEventView;
+import com.ixvatro.StandIns;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.basic.Trip;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Trips from the sidebar: places chosen in the search, trips listed, details opened, a line left out. */
+@RunWith(RobolectricTestRunner.class)
+public class TripFragmentTest extends StandIns {
+
+    ChicagoActivity activity;
+
+    Fragment page() {
+        ShadowLooper.idleMainLooper();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** Picks a place as the search page does: saved as the global, then back. */
+    void search(int field, String key, String id, String name) {
+        page().getView().findViewById(field).performClick();
+        assertTrue(page() instanceof OdvSuggestFragment2);
+        Odv stop = new Odv();
+        stop.setID(id);
+        stop.setName(name);
+        GlobalDataManager.getInstance().saveGlobalValue(key, stop);
+        activity.onBackPressed();
+    }
+
+    @Test
+    public void tripsAreListedOpenTheirDetailsAndLeaveOutAnExcludedLine() throws Exception {
+        activity = StandIns.startApp();
+        ((ListView) activity.findViewById(R.id.sidebar_list)).performItemClick(null, 1, 1);
+        assertTrue(page() instanceof TripFragment);
+        GlobalDataManager.getInstance().saveGlobalValue("DateTime", StandIns.chicago(8, 0));
+        search(R.id.trip_origin, "Origin", "1001", "Northgate");
+        search(R.id.trip_destination, "Destination", "1009", "Lakefront");
+
+        ViewGroup list = (ViewGroup) page().getView().findViewById(R.id.trips_list);
+        StandIns.await(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        Trip trip = (Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip");
+        assertTrue(trip.getPartialTrip(0).getLine().getId().startsWith("ccg:AMB"));
+        DetailsFragment details = (DetailsFragment) page();
+        ViewGroup events = (ViewGroup) details.getView().findViewById(R.id.bottom_sheet_content);
+        for (int i = 0; i < events.getChildCount(); i++) {
+            if (events.getChildAt(i) instanceof CompanionTripEventView) {
+                details.handleTripEventCommand(((CompanionTripEventView) events.getChildAt(i)).getTripEvent(), "CalculateTripWithoutLine");
+                break;
+            }
+        }
+
+        StandIns.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(page() instanceof TripFragment);
+        assertFalse(GlobalDataManager.getInstance().hasGlobalValue("ExcludedLine"));
+        assertEquals(activity.getString(R.string.trips_error_none), ((TextView) error.findViewById(R.id.menu_dialog_description)).getText().toString());
+        error.findViewById(R.id.menu_dialog_new).performClick();
+        assertFalse(GlobalDataManager.getInstance().hasGlobalValue("Origin"));
+    }
+}
