@@ -1,0 +1,112 @@
+package com.ixvatro.template;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.ixvatro.MdvCompanion.R;
+import com.ixvatro.StandIns;
+import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.profile.ProfileManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The disruption report screen as DetailsFragment opens it, with a GPS fix near the stand-in's stops. */
+@RunWith(RobolectricTestRunner.class)
+public class CreateDisruptionReportTest extends StandIns {
+
+    CreateDisruptionReport activity;
+
+    /** Opens the screen for a signed-in user (id, permits); a fix between Union Junction and Market Square follows when fix. */
+    void open(String userId, boolean fix) throws Exception {
+        Context context = StandIns.initApp();
+        ProfileManager.getInstance().getAppPreferences().edit().putString("community_id", userId)
+                .putString("community_permits", "FREETEXT").commit();
+        GlobalDataManager.getInstance().removeGlobalValue("SelectedLine"); // opened without a handed-over line
+        LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        activity = Robolectric.buildActivity(CreateDisruptionReport.class).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        if (fix) {
+            Location location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLongitude(Math.toDegrees(-9755300 / 6378137.0));
+            location.setLatitude(Math.toDegrees(2 * Math.atan(Math.exp((12000000 - 6856268) / 6378137.0)) - Math.PI / 2));
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(lm).simulateLocation(location);
+            StandIns.await(() -> button(R.id.create_disruption_location_button).getText().length() > 0);
+        }
+    }
+
+    Button button(int id) {
+        return (Button) activity.findViewById(id);
+    }
+
+    /** Items of the picker the button opens. */
+    String picker(int id) {
+        button(id).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < dialog.getListView().getAdapter().getCount(); i++) {
+            items.append(dialog.getListView().getAdapter().getItem(i)).append(';');
+        }
+        dialog.dismiss();
+        return items.toString();
+    }
+
+    void submit() {
+        button(R.id.create_disruption_submit_button).performClick();
+    }
+
+    @Test
+    public void aReportOfTheNearestStopIsStoredAndTheScreenCloses() throws Exception {
+        StandIns.community.addUser("u1");
+        open("u1", true);
+        assertEquals("Union Junction", button(R.id.create_disruption_location_button).getText());
+        assertEquals("Market Square;Union Junction;", picker(R.id.create_disruption_location_button));
+        assertTrue(picker(R.id.create_disruption_line_button).contains("Amber Line Harbor Point;"));
+        assertEquals(4, picker(R.id.create_disruption_disruption_type_button).split(";").length);
+        ((EditText) activity.findViewById(R.id.create_disruption_note_textfield)).setText("Doors stuck");
+        submit();
+        StandIns.await(() -> activity.isFinishing());
+        String report = StandIns.community.reports().get(0);
+        assertTrue(report.contains("SLIGHTLY_DELAYED") && report.contains("Union Junction") && report.contains("Doors stuck"));
+        assertEquals(I18n.get("CommunityDisruptions.ReportCreated"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anUnknownUserLosesTheStoredId() throws Exception {
+        open("ghost", true);
+        submit();
+        StandIns.await(() -> activity.isFinishing());
+        assertNull(ProfileManager.getInstance().getMobileCommunityID());
+        assertEquals(I18n.get("CommunityDisruptions.ReportCreatedFailed"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void missingDataOffersARetryAndNoPositionTheGpsDialog() throws Exception {
+        open("u1", false);
+        submit();
+        assertEquals(I18n.get("Error_CommunityDisruptions.DataNotAvailable"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals(I18n.get("Error_CommunityDisruptions.GPSNotAvailable"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+}
