@@ -51,16 +51,15 @@ public class ChicagoDeparturesWidgetTest extends StandIns {
     }
 
     @Test
-    public void theWidgetShowsTheNextDeparturesOfTheLastStopUsed() throws Exception {
+    public void theWidgetShowsTheNextDeparturesOfTheLastDeparturesStop() throws Exception {
         ProfileManager profile = ProfileManager.getInstance(StandIns.initApp());
         Odv stop = new Odv();
         stop.setID("1003");
         stop.setName("Union Junction");
-        stop.setType(Odv.TYPE_ODV_STOP);
-        profile.addLastOdv(stop);
-        Odv place = new Odv();
-        place.setCoords(-9755000, 6856000);
-        profile.addLastOdv(place);
+        profile.setLastDepartureOdv(stop);
+        Odv tripDestination = new Odv();
+        tripDestination.setID("1005");
+        profile.addLastOdv(tripDestination);
         String before = departures(stop);
         createWidget();
         StandIns.await(() -> text(R.id.widget_departures).length() > 0);

@@ -147,6 +147,7 @@ public class DepartureFragment2 extends AbstractRouteFragment {
         hideProgressDialog();
         GlobalDataManager.getInstance().saveGlobalValue("Origin", odv);
         ProfileManager.getInstance().addLastOdv(odv);
+        ProfileManager.getInstance().setLastDepartureOdv(odv);
         if (isAdded()) {
             reloadOdvList();
             tabs.getTabAt(SelectedTab.CONNECTIONS_TAB.getValue()).select();

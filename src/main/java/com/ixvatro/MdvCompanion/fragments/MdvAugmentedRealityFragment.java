@@ -69,7 +69,7 @@ public class MdvAugmentedRealityFragment extends MdvFragment implements SensorEv
         super.onResume();
         SensorManager sm = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         sm.registerListener(this, sm.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
-        GlobalDataManager.getInstance().startLocationListeners(this, Long.MAX_VALUE);
+        GlobalDataManager.getInstance().startLocationListeners(this, 30000L);
     }
 
     @Override

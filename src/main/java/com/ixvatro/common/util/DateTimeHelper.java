@@ -1,5 +1,7 @@
 package com.ixvatro.common.util;
 
+import com.ixvatro.common.i18n.I18n;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -43,13 +45,13 @@ public final class DateTimeHelper {
         long h = minutes / 60, m = minutes % 60;
         StringBuilder sb = new StringBuilder();
         if (h > 0) {
-            sb.append(h).append(longUnits ? (h == 1 ? " hour" : " hours") : " h");
+            sb.append(h).append(' ').append(I18n.get(longUnits ? (h == 1 ? "Time.hour" : "Time.hours") : "Time.h"));
         }
         if (m > 0 || h == 0) {
             if (sb.length() > 0) {
                 sb.append(' ');
             }
-            sb.append(m).append(longUnits ? (m == 1 ? " minute" : " minutes") : " min");
+            sb.append(m).append(' ').append(I18n.get(longUnits ? (m == 1 ? "Time.minute" : "Time.minutes") : "Time.min"));
         }
         return sb.toString();
     }

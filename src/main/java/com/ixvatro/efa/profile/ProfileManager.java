@@ -22,6 +22,7 @@ public class ProfileManager {
     private static final String PREFS_NAME = "profile";
     private static final String KEY_LAST_ODVS = "last_odvs";
     private static final String KEY_FAVORITE_ODVS = "favorite_odvs";
+    private static final String KEY_LAST_DEPARTURE_ODV = "last_departure_odv";
     private static final String KEY_COMMUNITY_ID = "community_id";
     private static final String KEY_COMMUNITY_PERMITS = "community_permits";
     private static final String KEY_MOT_ENABLED = "mot_enabled_";
@@ -88,6 +89,18 @@ public class ProfileManager {
         if (removeMatching(list, odv)) {
             writeList(KEY_LAST_ODVS, list);
         }
+    }
+
+    /** The stop last shown on the Departures screen (null if none yet). */
+    public Odv getLastDepartureOdv() {
+        ArrayList<Odv> list = readList(KEY_LAST_DEPARTURE_ODV);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    public void setLastDepartureOdv(Odv odv) {
+        ArrayList<Odv> list = new ArrayList<Odv>();
+        list.add(odv);
+        writeList(KEY_LAST_DEPARTURE_ODV, list);
     }
 
     // ---- favourites ----

@@ -118,16 +118,12 @@ public class CompanionTripEventView extends LinearLayout {
         motView.setVisibility(mot.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
-    /** "Board at Clark/Lake"; a walk names where it leads, a walk step is its own text. */
+    /** "Board at Clark/Lake"; a walk step is its own text. */
     private String actionText(TripEvent ev) {
         if (ev.getAction() == TripEvent.Action.PLAIN_TEXT && ev.getAdditionalText() != null) {
             return ev.getAdditionalText();
         }
-        String location = ev.getLocationText();
-        if (ev.getAction() == TripEvent.Action.WALK && ev.getSuccessor() != null && ev.getSuccessor().hasLocationInformation()) {
-            location = ev.getSuccessor().getLocationText();
-        }
-        return I18n.get("TripAction." + ev.getActionName()) + " " + location;
+        return I18n.get("TripAction." + ev.getActionName()) + " " + ev.getLocationText();
     }
 
     /** The line and its direction, or the footpath; with the open/closed mark and child count. */

@@ -40,12 +40,7 @@ public class DeparturesWidget extends AppWidgetProvider {
             }
             final ComponentName provider = new ComponentName(this, intent.getStringExtra("widgetClass"));
             final RemoteViews views = new RemoteViews(getPackageName(), R.layout.widget_departures);
-            Odv stop = null;
-            for (Odv odv : ProfileManager.getInstance(this).getLastOdvs()) {
-                if (stop == null && (Odv.TYPE_ODV_STOP.equals(odv.getType()) || Odv.TYPE_ODV_ANY_STOP.equals(odv.getType()))) {
-                    stop = odv;
-                }
-            }
+            Odv stop = ProfileManager.getInstance(this).getLastDepartureOdv();
             if (stop == null) {
                 views.setTextViewText(R.id.widget_stop, I18n.get("Widget.ChooseStop"));
                 update(provider, views);
