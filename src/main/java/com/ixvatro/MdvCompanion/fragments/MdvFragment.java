@@ -1,6 +1,7 @@
 package com.ixvatro.MdvCompanion.fragments;
 
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -33,6 +34,13 @@ public class MdvFragment extends Fragment {
 
     public MdvFragment(AppFragmentController appFragmentController) {
         this.appFragmentController = appFragmentController;
+    }
+
+    /** Every page may add its own entries to the toolbar menu (e.g. the trip details menu). */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     public String getSectionTag() {

@@ -79,7 +79,9 @@ public class CompanionDateTimePickerDialog extends Dialog {
                 picked.clear();
                 picked.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth(),
                         timePicker.getCurrentHour(), timePicker.getCurrentMinute());
-                report(picked.getTime(), picked.getTimeInMillis() != dateTime);
+                boolean arrival = depArrGroup.getCheckedRadioButtonId() == R.id.date_time_dialog_arrival;
+                // A switch between departure and arrival is a change too: the results depend on it.
+                report(picked.getTime(), picked.getTimeInMillis() != dateTime || (showDepArrToggle && arrival != isArrival));
             }
         });
     }

@@ -107,6 +107,20 @@ public class DetailsFragmentTest extends StandIns {
         assertTrue(header.getChildCount() > 0);
     }
 
+    /** The trip details menu: "next trip" starts at the destination at the arrival time. */
+    @Test
+    public void nextTripFromTheMenuStartsAtTheDestination() throws Exception {
+        Trip trip = trip("1001", "1009");
+        GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", trip);
+        GlobalDataManager.getInstance().saveGlobalValue("Destination", trip.getDestination());
+        open(DetailsFragment.TYPE_TRIP_DETAILS, null);
+        shadowOf(activity).clickMenuItem(R.id.menu_next_trip);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TripFragment);
+        assertTrue(trip.getDestination().equalsForEFA((Odv) GlobalDataManager.getInstance().getGlobalValue("Origin")));
+        assertEquals(trip.getRealtimeArrivalStamp(), GlobalDataManager.getInstance().getGlobalValue("DateTime"));
+    }
+
     @Test
     public void departureDetailsListTheNextStopsAndTheLinesRoute() throws Exception {
         final Departure dep = departure("1003");

@@ -3,6 +3,7 @@ package com.ixvatro.MdvCompanion.fragments;
 import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -47,18 +48,22 @@ public class TripFragmentTest extends StandIns {
         activity.onBackPressed();
     }
 
-    @Test
-    public void tripsAreListedOpenTheirDetailsAndLeaveOutAnExcludedLine() throws Exception {
+    /** Trips from Northgate to Lakefront at 8:00, listed. */
+    ViewGroup tripsListed() throws Exception {
         activity = StandIns.startApp();
         ((ListView) activity.findViewById(R.id.sidebar_list)).performItemClick(null, 1, 1);
         assertTrue(page() instanceof TripFragment);
         GlobalDataManager.getInstance().saveGlobalValue("DateTime", StandIns.chicago(8, 0));
         search(R.id.trip_origin, "Origin", "1001", "Northgate");
         search(R.id.trip_destination, "Destination", "1009", "Lakefront");
-
         ViewGroup list = (ViewGroup) page().getView().findViewById(R.id.trips_list);
         StandIns.await(() -> list.getChildCount() > 0);
-        list.getChildAt(0).performClick();
+        return list;
+    }
+
+    @Test
+    public void tripsAreListedOpenTheirDetailsAndLeaveOutAnExcludedLine() throws Exception {
+        tripsListed().getChildAt(0).performClick();
         Trip trip = (Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip");
         assertTrue(trip.getPartialTrip(0).getLine().getId().startsWith("ccg:AMB"));
         DetailsFragment details = (DetailsFragment) page();
@@ -77,5 +82,20 @@ public class TripFragmentTest extends StandIns {
         assertEquals(activity.getString(R.string.trips_error_none), ((TextView) error.findViewById(R.id.menu_dialog_description)).getText().toString());
         error.findViewById(R.id.menu_dialog_new).performClick();
         assertFalse(GlobalDataManager.getInstance().hasGlobalValue("Origin"));
+    }
+
+    /** Switching the date/time dialog to arrival alone asks again, for trips arriving by then. */
+    @Test
+    public void choosingArrivalRecalculatesTheTrips() throws Exception {
+        ViewGroup list = tripsListed();
+        View first = list.getChildAt(0);
+        page().getView().findViewById(R.id.trip_date_time).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.date_time_dialog_arrival).performClick();
+        dialog.findViewById(R.id.date_time_dialog_done).performClick();
+        StandIns.await(() -> list.getChildCount() > 0 && list.getChildAt(0) != first);
+        list.getChildAt(0).performClick();
+        Trip trip = (Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip");
+        assertTrue(trip.getPlannedArrivalStamp() <= StandIns.chicago(8, 0));
     }
 }
