@@ -21,9 +21,8 @@ import com.ixvatro.efa.social.disruptions.data.Report;
 import java.util.ArrayList;
 
 /**
- * Disruptions page: fetches the current disruption notes on every start, saves them as global
- * value "Notes" (as GlobalDataManager.refreshNotes does) and lists them; a tapped note opens
- * NoteDetailsFragment.
+ * Disruptions page: refreshes the current disruption notes (GlobalDataManager.refreshNotes) on
+ * every start and lists them; a tapped note opens NoteDetailsFragment.
  */
 public class DisruptionFragment2 extends MdvFragment implements IHttpListener {
 
@@ -48,14 +47,12 @@ public class DisruptionFragment2 extends MdvFragment implements IHttpListener {
         super.onStart();
         statusText.setVisibility(View.VISIBLE);
         statusText.setText(I18n.get("PleaseWait"));
-        // Same request as GlobalDataManager.refreshNotes, run here to get its callback.
-        new NotesRequest(this).start();
+        GlobalDataManager.getInstance().refreshNotes(this);
     }
 
     @Override
     public void onResponseReceived(HttpRequest request) {
         ArrayList<Note> notes = ((NotesRequest) request).getNotes();
-        GlobalDataManager.getInstance().saveGlobalValue("Notes", notes);
         if (getView() == null) {
             return;
         }

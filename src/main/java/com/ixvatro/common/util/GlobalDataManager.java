@@ -190,9 +190,17 @@ public class GlobalDataManager {
 
     /** Fetches the current disruption notes and saves them as global value "Notes". */
     public void refreshNotes() {
+        refreshNotes(null);
+    }
+
+    /** Like refreshNotes(), then tells the listener (may be null) how the request ended. */
+    public void refreshNotes(final IHttpListener listener) {
         new NotesRequest(new IHttpListener() {
             @Override
             public void onAborted(HttpRequest request) {
+                if (listener != null) {
+                    listener.onAborted(request);
+                }
             }
 
             @Override
@@ -202,6 +210,9 @@ public class GlobalDataManager {
             @Override
             public void onResponseReceived(HttpRequest request) {
                 saveGlobalValue("Notes", ((NotesRequest) request).getNotes());
+                if (listener != null) {
+                    listener.onResponseReceived(request);
+                }
             }
         }).start();
     }
