@@ -25,11 +25,11 @@ import org.json.JSONObject;
  * answers {"ErrorCode": 0, "ReportID": "n"}, or {"ErrorCode": e} with e = 10 body is no JSON object,
  * 14 unknown user id, 11 no report type, 12 no Stop reference (checked in that order).
  */
-public class CommunityServer {
+public final class CommunityServer {
     public static final int OK = 0, BAD_MESSAGE = 10, NO_TYPE = 11, NO_STOP = 12, UNKNOWN_USER = 14;
 
     private final HttpServer server;
-    private final List<String> reports = new ArrayList<String>();
+    private final List<String> reports = new ArrayList<>();
     private final Set<String> users = ConcurrentHashMap.newKeySet();
 
     private CommunityServer(HttpServer server) {
@@ -39,8 +39,8 @@ public class CommunityServer {
     /** Starts the service on 127.0.0.1:port (0 = a free port). */
     public static CommunityServer start(int port) throws IOException {
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        final CommunityServer s = new CommunityServer(http);
-        http.createContext("/community/createReport", ex -> s.handle(ex));
+        CommunityServer s = new CommunityServer(http);
+        http.createContext("/community/createReport", s::handle);
         http.start();
         return s;
     }
@@ -57,7 +57,7 @@ public class CommunityServer {
 
     /** The bodies of the stored reports, oldest first. */
     public synchronized List<String> reports() {
-        return new ArrayList<String>(reports);
+        return new ArrayList<>(reports);
     }
 
     public void stop() {

@@ -6,9 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -17,8 +15,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 /**
  * Stand-in EFA server on 127.0.0.1: GET services stopfinder, coord, departures, linestops, notes
@@ -31,33 +27,20 @@ public final class EfaServer {
     private static final int NEAR_RADIUS = 5000;
     private static final String CHARSET = "ISO-8859-1";
 
-    public final Network network;
+    private final Network network = Network.load();
     private final HttpServer server;
-    private final ExecutorService pool;
 
-    private EfaServer(Network network, HttpServer server, ExecutorService pool) {
-        this.network = network;
+    private EfaServer(HttpServer server) {
         this.server = server;
-        this.pool = pool;
     }
 
-    /** Starts on the given port (0 = a free one). */
-    public static EfaServer start(int port) {
-        try {
-            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-            ExecutorService pool = Executors.newCachedThreadPool(r -> {
-                Thread t = new Thread(r, "EfaServer");
-                t.setDaemon(true);
-                return t;
-            });
-            EfaServer efa = new EfaServer(Network.load(), server, pool);
-            server.createContext("/mobile/", efa::handle);
-            server.setExecutor(pool);
-            server.start();
-            return efa;
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+    /** Starts on 127.0.0.1:port (0 = a free port). */
+    public static EfaServer start(int port) throws IOException {
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        EfaServer efa = new EfaServer(http);
+        http.createContext("/mobile/", efa::handle);
+        http.start();
+        return efa;
     }
 
     public int port() {
@@ -70,7 +53,6 @@ public final class EfaServer {
 
     public void stop() {
         server.stop(0);
-        pool.shutdownNow();
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -83,7 +65,7 @@ public final class EfaServer {
                 case "coord": body = coord(q); break;
                 case "departures": body = departures(q); break;
                 case "linestops": body = linestops(q); break;
-                case "notes": body = notes(); break;
+                case "notes": body = "<notes>" + network.notesXml(null) + "</notes>"; break;
                 case "trip": body = TripPlanner.answer(network, q); break;
                 default: body = null;
             }
@@ -91,8 +73,7 @@ public final class EfaServer {
             body = "<efa error=\"2\"/>";
         }
         byte[] bytes = body == null ? new byte[0]
-                : ((body.startsWith("<?xml") ? "" : "<?xml version=\"1.0\" encoding=\"" + CHARSET + "\"?>\n") + body)
-                .getBytes(CHARSET);
+                : ("<?xml version=\"1.0\" encoding=\"" + CHARSET + "\"?>\n" + body).getBytes(CHARSET);
         ex.getResponseHeaders().set("Content-Type", "text/xml; charset=" + CHARSET);
         ex.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
@@ -186,14 +167,11 @@ public final class EfaServer {
             sb.append("<departure planned=\"").append(run.time()).append("\" real=\"").append(run.real(run.index))
                     .append("\" outfall=\"0\">");
             sb.append(network.stopXml("stop", stop, run.time(), run.real(run.index)));
-            sb.append(Network.lineXml(run.route));
+            sb.append(Network.lineOpen(run.route)).append("/>");
             for (int i = run.index + 1; i < run.route.stops.size(); i++) {
                 sb.append(network.stopXml("next", run.route.stops.get(i), run.planned(i), run.real(i)));
             }
-            for (Network.NoteDef note : network.notesFor(run.route.efaId)) {
-                sb.append(Network.noteXml(note));
-            }
-            sb.append("</departure>");
+            sb.append(network.notesXml(run.route.efaId)).append("</departure>");
         }
         return sb.append("</departures>").toString();
     }
@@ -222,21 +200,13 @@ public final class EfaServer {
         return any ? sb.append("</lines>").toString() : "<lines error=\"1\"/>";
     }
 
-    private String notes() {
-        StringBuilder sb = new StringBuilder("<notes>");
-        for (Network.NoteDef note : network.notes) {
-            sb.append(Network.noteXml(note));
-        }
-        return sb.append("</notes>").toString();
-    }
-
     private void checkMap(Map<String, String> q) {
         if (q.get("map") != null && !q.get("map").equalsIgnoreCase(network.map)) {
             throw new IllegalArgumentException("unknown map " + q.get("map"));
         }
     }
 
-    private static int intParam(Map<String, String> q, String name, int def) {
+    static int intParam(Map<String, String> q, String name, int def) {
         return q.get(name) == null ? def : Integer.parseInt(q.get(name).trim());
     }
 

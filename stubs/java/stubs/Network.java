@@ -8,11 +8,9 @@ import org.w3c.dom.NodeList;
 import java.io.InputStream;
 import java.time.Instant;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
@@ -25,8 +23,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * <li>{@link #load()}; fields {@link #zone} (America/Chicago), {@link #map} ("MRCV"), {@link #stops},
  * {@link #lines}, {@link #notes}; {@link #stop(String)} by id (null if unknown);
  * {@link #route(String)} by EFA line id (e.g. "ccg:AMB:A:H"; null if unknown).</li>
- * <li>{@link Stop}: id, name, place, platform (may be null), x, y (MRCV), majorMot (lowest mot
- * serving it), {@code distanceTo(x, y)} (map units, int).</li>
+ * <li>{@link Stop}: id (null for a point given by coordinates, made by TripPlanner), name, place,
+ * platform (may be null), x, y (MRCV), majorMot (lowest mot serving it), {@code distanceTo(x, y)}
+ * (map units, int).</li>
  * <li>{@link LineDef}: id ("ccg:AMB:A"), name, number, mot, net, fare, currency, service
  * (from/to minute of day, every N min), routes.</li>
  * <li>{@link RouteDef}: line, dir ("H"/"R"), efaId (= line.id + ":" + dir), towards, stops (in order),
@@ -38,10 +37,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
  * planned time there in [from, to), sorted by that time (first and last stops included: use
  * {@code index < route.stops.size() - 1} to board, {@code index > 0} to alight).</li>
  * <li>{@link #nearest(int, int, int, int)}: stops within a radius, nearest first.</li>
- * <li>{@link #notesFor(String)}: notes concerning an EFA line id; {@link NoteDef#efaLineIds}.</li>
- * <li>XML helpers writing the shared EFA element formats: {@link #esc}, {@link #attr},
- * {@link #stopXml}, {@link #lineXml} (or {@link #lineOpen} for a line with children), {@link #noteXml}. {@link EfaServer} adds the XML declaration
- * and encodes bodies in ISO-8859-1 (characters beyond it are escaped by {@link #esc}).</li>
+ * <li>XML writing the shared EFA element formats: {@link #attr}, {@link #stopXml}, {@link #lineOpen},
+ * {@link #notesXml} (the notes concerning an EFA line id, or all). {@link EfaServer} adds the XML
+ * declaration and encodes bodies in ISO-8859-1 (characters beyond it are escaped by {@link #attr}).</li>
  * </ul>
  */
 public final class Network {
@@ -52,7 +50,7 @@ public final class Network {
         public int x, y, majorMot = -1;
 
         public int distanceTo(int px, int py) {
-            return distance(x, y, px, py);
+            return (int) Math.round(Math.hypot(x - px, y - py));
         }
     }
 
@@ -116,8 +114,7 @@ public final class Network {
     /** A disruption / service note. */
     public static final class NoteDef {
         public String id, title, text, url;
-        public final List<String> lines = new ArrayList<>();
-        /** EFA ids of all routes of the listed lines. */
+        /** EFA ids of all routes of the lines it concerns. */
         public final List<String> efaLineIds = new ArrayList<>();
     }
 
@@ -181,12 +178,9 @@ public final class Network {
                 note.title = e.getAttribute("title");
                 note.text = e.getAttribute("text");
                 note.url = opt(e, "url");
-                String lineIds = opt(e, "lines");
-                if (lineIds != null) {
-                    note.lines.addAll(Arrays.asList(lineIds.trim().split("[,\\s]+")));
-                }
+                List<String> lineIds = Arrays.asList(e.getAttribute("lines").trim().split("[,\\s]+"));
                 for (LineDef l : n.lines) {
-                    if (note.lines.contains(l.id)) {
+                    if (lineIds.contains(l.id)) {
                         for (RouteDef r : l.routes) {
                             note.efaLineIds.add(r.efaId);
                         }
@@ -233,8 +227,7 @@ public final class Network {
                 }
                 for (LocalDate d = first; !d.isAfter(last); d = d.plusDays(1)) {
                     for (int m = l.from, no = 0; m < l.to; m += l.every, no++) {
-                        long start = LocalDateTime.of(d, java.time.LocalTime.MIDNIGHT).plusMinutes(m)
-                                .atZone(zone).toInstant().toEpochMilli();
+                        long start = d.atStartOfDay().plusMinutes(m).atZone(zone).toInstant().toEpochMilli();
                         Run run = new Run(r, i, no, start);
                         if (run.time() >= fromMs && run.time() < toMs) {
                             runs.add(run);
@@ -243,7 +236,7 @@ public final class Network {
                 }
             }
         }
-        Collections.sort(runs, Comparator.comparingLong(Run::time));
+        runs.sort(Comparator.comparingLong(Run::time));
         return runs;
     }
 
@@ -256,29 +249,18 @@ public final class Network {
             }
         }
         found.sort(Comparator.comparingInt(s -> s.distanceTo(x, y)));
-        return max > 0 && found.size() > max ? new ArrayList<>(found.subList(0, max)) : found;
-    }
-
-    public List<NoteDef> notesFor(String efaLineId) {
-        List<NoteDef> found = new ArrayList<>();
-        for (NoteDef n : notes) {
-            if (n.efaLineIds.contains(efaLineId)) {
-                found.add(n);
-            }
-        }
-        return found;
-    }
-
-    public static int distance(int x1, int y1, int x2, int y2) {
-        return (int) Math.round(Math.hypot(x1 - x2, y1 - y2));
+        return max > 0 && found.size() > max ? found.subList(0, max) : found;
     }
 
     // ---- XML writing (shared element formats) ----
 
-    /** Escapes for an attribute value; characters beyond ISO-8859-1 become character references. */
-    public static String esc(String s) {
-        StringBuilder sb = new StringBuilder();
-        for (char c : s.toCharArray()) {
+    /** Appends {@code  name="value"} unless value is null; characters beyond ISO-8859-1 become character references. */
+    public static void attr(StringBuilder sb, String name, Object value) {
+        if (value == null) {
+            return;
+        }
+        sb.append(' ').append(name).append("=\"");
+        for (char c : String.valueOf(value).toCharArray()) {
             switch (c) {
                 case '&': sb.append("&amp;"); break;
                 case '<': sb.append("&lt;"); break;
@@ -292,29 +274,21 @@ public final class Network {
                     }
             }
         }
-        return sb.toString();
+        sb.append('"');
     }
 
-    /** Appends {@code  name="value"} unless value is null. */
-    public static StringBuilder attr(StringBuilder sb, String name, Object value) {
-        if (value != null) {
-            sb.append(' ').append(name).append("=\"").append(esc(String.valueOf(value))).append('"');
-        }
-        return sb;
-    }
-
-    /** {@code <tag .../>} with the place attributes of the stop; times < 0 are left out. */
+    /** {@code <tag .../>} with the place attributes of the stop (type "coord" without id); times < 0 are left out. */
     public String stopXml(String tag, Stop s, long planned, long real) {
         StringBuilder sb = new StringBuilder("<").append(tag);
         attr(sb, "id", s.id);
         attr(sb, "name", s.name);
         attr(sb, "platform", s.platform);
         attr(sb, "place", s.place);
-        attr(sb, "type", "stop");
+        attr(sb, "type", s.id == null ? "coord" : "stop");
         attr(sb, "x", s.x);
         attr(sb, "y", s.y);
         attr(sb, "map", map);
-        attr(sb, "mot", s.majorMot);
+        attr(sb, "mot", s.majorMot < 0 ? null : s.majorMot);
         attr(sb, "planned", planned < 0 ? null : planned);
         attr(sb, "real", real < 0 ? null : real);
         return sb.append("/>").toString();
@@ -333,19 +307,21 @@ public final class Network {
         return sb.toString();
     }
 
-    /** {@code <line .../>} of a route. */
-    public static String lineXml(RouteDef r) {
-        return lineOpen(r) + "/>";
-    }
-
-    public static String noteXml(NoteDef n) {
-        StringBuilder sb = new StringBuilder("<note");
-        attr(sb, "id", n.id);
-        attr(sb, "title", n.title);
-        attr(sb, "text", n.text);
-        attr(sb, "lines", n.efaLineIds.isEmpty() ? null : String.join(",", n.efaLineIds));
-        attr(sb, "url", n.url);
-        return sb.append("/>").toString();
+    /** {@code <note/>} of each note concerning the EFA line id (null: of every note). */
+    public String notesXml(String efaLineId) {
+        StringBuilder sb = new StringBuilder();
+        for (NoteDef n : notes) {
+            if (efaLineId == null || n.efaLineIds.contains(efaLineId)) {
+                sb.append("<note");
+                attr(sb, "id", n.id);
+                attr(sb, "title", n.title);
+                attr(sb, "text", n.text);
+                attr(sb, "lines", n.efaLineIds.isEmpty() ? null : String.join(",", n.efaLineIds));
+                attr(sb, "url", n.url);
+                sb.append("/>");
+            }
+        }
+        return sb.toString();
     }
 
     private static int minuteOfDay(String hhmm) {

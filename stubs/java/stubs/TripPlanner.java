@@ -7,6 +7,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.PriorityQueue;
 import java.util.Set;
@@ -37,13 +38,6 @@ public final class TripPlanner {
     private static final long MIN = 60000L, WINDOW = 18 * 3600000L;
     private static final int RIDE = 0, WALK = 1, DWELL = 2;
 
-    /** A node of the search: a stop, or a point given by coordinates. */
-    private static final class Place {
-        Network.Stop stop;
-        String name;
-        int x, y;
-    }
-
     /** A step of a trip: a ride on a run from route stop a to b, a walk, or the stay at the via. */
     private static final class Edge {
         int kind, from, to, a, b, meters;
@@ -52,7 +46,8 @@ public final class TripPlanner {
     }
 
     private final Network net;
-    private final List<Place> places = new ArrayList<>();
+    /** The nodes of the search: the stops, then the points given by coordinates (id null). */
+    private final List<Network.Stop> places = new ArrayList<>();
     private final List<List<int[]>> walks = new ArrayList<>();
     private final Map<String, List<Network.Run>> runs = new HashMap<>();
     private final Set<Integer> exclMots = new HashSet<>();
@@ -62,14 +57,7 @@ public final class TripPlanner {
 
     private TripPlanner(Network net, Map<String, String> q) {
         this.net = net;
-        for (Network.Stop s : net.stops) {
-            Place p = new Place();
-            p.stop = s;
-            p.name = s.name;
-            p.x = s.x;
-            p.y = s.y;
-            places.add(p);
-        }
+        places.addAll(net.stops);
         exclLine = q.get("exclLine");
         if (q.get("exclMot") != null) {
             for (String m : q.get("exclMot").split(",")) {
@@ -78,7 +66,7 @@ public final class TripPlanner {
                 }
             }
         }
-        int maxChanges = q.get("maxChanges") == null ? -1 : Integer.parseInt(q.get("maxChanges"));
+        int maxChanges = EfaServer.intParam(q, "maxChanges", -1);
         maxRides = maxChanges < 0 ? ANY_RIDES : maxChanges + 1;
         time = q.get("time") == null ? System.currentTimeMillis() : Long.parseLong(q.get("time"));
     }
@@ -101,7 +89,7 @@ public final class TripPlanner {
             List<int[]> list = new ArrayList<>();
             for (int j = 0; j < places.size(); j++) {
                 int m = metres(places.get(i), places.get(j));
-                boolean stops = places.get(i).stop != null && places.get(j).stop != null;
+                boolean stops = places.get(i).id != null && places.get(j).id != null;
                 if (i != j && m <= (stops ? STOP_WALK_M : POINT_WALK_M)) {
                     list.add(new int[] {j, (int) Math.max(1, Math.ceil(m / WALK_M_PER_MIN)), m});
                 }
@@ -116,7 +104,7 @@ public final class TripPlanner {
             }
         } else {
             boolean arr = "1".equals(q.get("arr"));
-            long dwell = (q.get("dwell") == null || via < 0 ? 0 : Integer.parseInt(q.get("dwell"))) * MIN;
+            long dwell = (via < 0 ? 0 : EfaServer.intParam(q, "dwell", 0)) * MIN;
             long t = time;
             for (int k = 0; k < MAX_SEARCHES && trips.size() < MAX_TRIPS; k++) {
                 List<Edge> trip = search(origin, destination, via, dwell, t, arr);
@@ -157,13 +145,13 @@ public final class TripPlanner {
         if (route == null || from < 0 || to < 0) {
             throw new IllegalArgumentException("leg unknown");
         }
-        int a = route.indexOf(places.get(from).stop.id), b = route.indexOf(places.get(to).stop.id);
+        int a = route.indexOf(places.get(from).id), b = route.indexOf(places.get(to).id);
         if (a < 0 || b <= a) {
             throw new IllegalArgumentException("leg not on its line");
         }
         boolean later = "later".equals(q.get("shift"));
         Network.Run run = null;
-        for (Network.Run r : runsAt(places.get(from).stop)) {
+        for (Network.Run r : runsAt(places.get(from))) {
             if (r.route == route && (later ? r.time() > time && run == null : r.time() < time)) {
                 run = r;
             }
@@ -236,8 +224,8 @@ public final class TripPlanner {
                 e.meters = w[2];
                 relax(queue, key, pred, by, s, (w[0] * phases + phase) * rideStates + rides, rides, e, backward);
             }
-            Network.Stop stop = places.get(node).stop;
-            if (rides < maxRides && stop != null) {
+            Network.Stop stop = places.get(node);
+            if (rides < maxRides && stop.id != null) {
                 List<Network.Run> list = runsAt(stop);
                 Set<Network.RouteDef> seen = new HashSet<>();
                 for (int k = 0; k < list.size(); k++) {
@@ -291,8 +279,7 @@ public final class TripPlanner {
         e.dep = run.planned(a);
         e.arr = run.planned(b);
         for (int i = a; i < b; i++) {
-            e.meters += metres(places.get(net.stops.indexOf(run.route.stops.get(i))),
-                    places.get(net.stops.indexOf(run.route.stops.get(i + 1))));
+            e.meters += metres(run.route.stops.get(i), run.route.stops.get(i + 1));
         }
         return e;
     }
@@ -354,7 +341,7 @@ public final class TripPlanner {
         if (q.get(key + "X") == null || q.get(key + "Y") == null) {
             return -1;
         }
-        Place p = new Place();
+        Network.Stop p = new Network.Stop();
         p.x = Integer.parseInt(q.get(key + "X"));
         p.y = Integer.parseInt(q.get(key + "Y"));
         p.name = q.get(key + "Name") != null ? q.get(key + "Name") : key;
@@ -366,7 +353,7 @@ public final class TripPlanner {
     }
 
     /** Metres between two places: map distance * cos(latitude) (MRCV is spherical Mercator). */
-    private static int metres(Place a, Place b) {
+    private static int metres(Network.Stop a, Network.Stop b) {
         double lat = Math.atan(Math.sinh((12000000 - (a.y + b.y) / 2.0) / 6378137));
         return (int) Math.round(Math.hypot(a.x - b.x, a.y - b.y) * Math.cos(lat));
     }
@@ -382,7 +369,7 @@ public final class TripPlanner {
             StringBuilder path = new StringBuilder();
             if (e.kind == RIDE) {
                 Network.RouteDef r = e.run.route;
-                sb.append(Network.lineXml(r));
+                sb.append(Network.lineOpen(r)).append("/>");
                 sb.append(net.stopXml("origin", r.stops.get(e.a), e.run.planned(e.a), e.run.real(e.a)));
                 sb.append(net.stopXml("destination", r.stops.get(e.b), e.run.planned(e.b), e.run.real(e.b)));
                 for (int i = e.a; i <= e.b; i++) {
@@ -393,15 +380,12 @@ public final class TripPlanner {
                 }
                 sb.append("<path>").append(path).append("</path><fare");
                 Network.attr(sb, "name", r.line.name + " - single ride");
-                Network.attr(sb, "fare", String.format(java.util.Locale.US, "%.2f", r.line.fare));
+                Network.attr(sb, "fare", String.format(Locale.US, "%.2f", r.line.fare));
                 Network.attr(sb, "currency", r.line.currency);
-                sb.append("/>");
-                for (Network.NoteDef note : net.notesFor(r.efaId)) {
-                    sb.append(Network.noteXml(note));
-                }
+                sb.append("/>").append(net.notesXml(r.efaId));
             } else {
-                Place from = places.get(e.from), to = places.get(e.to);
-                sb.append(placeXml("origin", from, e.dep)).append(placeXml("destination", to, e.arr));
+                Network.Stop from = places.get(e.from), to = places.get(e.to);
+                sb.append(net.stopXml("origin", from, e.dep, -1)).append(net.stopXml("destination", to, e.arr, -1));
                 sb.append("<path>").append(from.x).append(',').append(from.y).append(' ').append(to.x).append(',')
                         .append(to.y).append("</path><step");
                 Network.attr(sb, "text", "Walk " + Math.round(e.meters / 10.0) * 10 + " m to " + to.name);
@@ -410,19 +394,5 @@ public final class TripPlanner {
             sb.append("</leg>");
         }
         sb.append("</trip>");
-    }
-
-    private String placeXml(String tag, Place p, long t) {
-        if (p.stop != null) {
-            return net.stopXml(tag, p.stop, t, -1);
-        }
-        StringBuilder sb = new StringBuilder("<").append(tag);
-        Network.attr(sb, "name", p.name);
-        Network.attr(sb, "type", "coord");
-        Network.attr(sb, "x", p.x);
-        Network.attr(sb, "y", p.y);
-        Network.attr(sb, "map", net.map);
-        Network.attr(sb, "planned", t);
-        return sb.append("/>").toString();
     }
 }

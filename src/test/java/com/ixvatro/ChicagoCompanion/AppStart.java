@@ -34,7 +34,7 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        StandIns.start();
+        StandIns.startServers();
         Activity main = StandIns.startApp();
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         ShadowLooper.idleMainLooper();
@@ -46,7 +46,7 @@ public class AppStart {
         }
         System.out.println("Screen of " + main.getClass().getSimpleName() + " (target/start.png):");
         printTexts(root);
-        StandIns.stop();
+        StandIns.stopServers();
     }
 
     private static void printTexts(View view) {

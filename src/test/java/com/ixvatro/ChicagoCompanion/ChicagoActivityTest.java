@@ -1,7 +1,6 @@
 package com.ixvatro.ChicagoCompanion;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,22 +38,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ChicagoActivityTest extends StandIns {
 
-    private ChicagoActivity activity;
-    private ListView sidebar;
-
     @Before
     public void launch() {
-        activity = StandIns.startApp();
-        sidebar = (ListView) activity.findViewById(R.id.sidebar_list);
-    }
-
-    private Fragment page() {
-        ShadowLooper.idleMainLooper();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private void openSidebarItem(int position) {
-        sidebar.performItemClick(null, position, position);
+        activity = startApp();
     }
 
     @Test
@@ -63,7 +48,7 @@ public class ChicagoActivityTest extends StandIns {
         String[] titles = {"Sidebar.Departures", "Sidebar.Trips", "Sidebar.Disruptions", "Sidebar.AR", "Sidebar.Settings", "Sidebar.Info"};
         Class<?>[] pages = {DepartureFragment2.class, TripFragment.class, DisruptionFragment2.class,
                 MdvAugmentedRealityFragment.class, SettingsFragment.class, HelpFormFragment.class};
-        SidebarAdapter adapter = (SidebarAdapter) sidebar.getAdapter();
+        SidebarAdapter adapter = (SidebarAdapter) ((ListView) activity.findViewById(R.id.sidebar_list)).getAdapter();
         assertEquals(titles.length, adapter.getCount());
         assertTrue(page() instanceof DepartureFragment2);
         for (int i = titles.length - 1; i >= 0; i--) {
@@ -126,7 +111,7 @@ public class ChicagoActivityTest extends StandIns {
     public void disruptionsListTheStandInsNotesAndANoteOpensItsDetails() throws Exception {
         openSidebarItem(2);
         final ViewGroup list = (ViewGroup) page().getView().findViewById(R.id.disruptions_list);
-        StandIns.await(() -> list.getChildCount() == 3);
+        await(() -> list.getChildCount() == 3);
         TextView title = (TextView) list.getChildAt(0).findViewById(R.id.note_title);
         assertTrue(title.getText().toString().startsWith("Amber Line"));
         TextView links = (TextView) list.getChildAt(0).findViewById(R.id.note_links);

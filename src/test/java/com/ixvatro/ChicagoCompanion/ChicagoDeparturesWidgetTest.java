@@ -45,24 +45,21 @@ public class ChicagoDeparturesWidgetTest extends StandIns {
 
     /** The stand-in's next departures as the widget lists them. */
     static String departures(Odv stop) throws Exception {
-        return StandIns.departures(stop, DateTimeHelper.now(), 5).stream().map(d -> DateTimeHelper.getTimeString(
+        return departures(stop, DateTimeHelper.now(), 5).stream().map(d -> DateTimeHelper.getTimeString(
                 d.getRealtimeDepartureTime() != -1 ? d.getRealtimeDepartureTime() : d.getPlannedDepartureTime(), null)
                 + " " + d.getLineName() + " " + d.getTowardsText()).collect(Collectors.joining("\n"));
     }
 
     @Test
     public void theWidgetShowsTheNextDeparturesOfTheLastDeparturesStop() throws Exception {
-        ProfileManager profile = ProfileManager.getInstance(StandIns.initApp());
-        Odv stop = new Odv();
-        stop.setID("1003");
+        ProfileManager profile = ProfileManager.getInstance(initApp());
+        Odv stop = stop("1003");
         stop.setName("Union Junction");
         profile.setLastDepartureOdv(stop);
-        Odv tripDestination = new Odv();
-        tripDestination.setID("1005");
-        profile.addLastOdv(tripDestination);
+        profile.addLastOdv(stop("1005")); // a trip's destination, newer in the history
         String before = departures(stop);
         createWidget();
-        StandIns.await(() -> text(R.id.widget_departures).length() > 0);
+        await(() -> text(R.id.widget_departures).length() > 0);
         String after = departures(stop);
         assertEquals("Union Junction", text(R.id.widget_stop));
         String shown = text(R.id.widget_departures);

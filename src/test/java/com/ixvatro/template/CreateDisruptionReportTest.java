@@ -2,9 +2,7 @@ package com.ixvatro.template;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -33,31 +31,26 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CreateDisruptionReportTest extends StandIns {
 
-    CreateDisruptionReport activity;
+    CreateDisruptionReport screen;
 
     /** Opens the screen for a signed-in user (id, permits); a fix between Union Junction and Market Square follows when fix. */
     void open(String userId, boolean fix) throws Exception {
-        Context context = StandIns.initApp();
+        Context context = initApp();
         ProfileManager.getInstance().getAppPreferences().edit().putString("community_id", userId)
                 .putString("community_permits", "FREETEXT").commit();
         GlobalDataManager.getInstance().removeGlobalValue("SelectedLine"); // opened without a handed-over line
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        activity = Robolectric.buildActivity(CreateDisruptionReport.class).setup().get();
+        screen = Robolectric.buildActivity(CreateDisruptionReport.class).setup().get();
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         if (fix) {
-            Location location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLongitude(Math.toDegrees(-9755300 / 6378137.0));
-            location.setLatitude(Math.toDegrees(2 * Math.atan(Math.exp((12000000 - 6856268) / 6378137.0)) - Math.PI / 2));
-            location.setTime(System.currentTimeMillis());
-            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-            shadowOf(lm).simulateLocation(location);
-            StandIns.await(() -> button(R.id.create_disruption_location_button).getText().length() > 0);
+            shadowOf(lm).simulateLocation(location(-9755300, 6856268));
+            await(() -> button(R.id.create_disruption_location_button).getText().length() > 0);
         }
     }
 
     Button button(int id) {
-        return (Button) activity.findViewById(id);
+        return (Button) screen.findViewById(id);
     }
 
     /** Items of the picker the button opens. */
@@ -78,16 +71,16 @@ public class CreateDisruptionReportTest extends StandIns {
 
     @Test
     public void aReportOfTheNearestStopIsStoredAndTheScreenCloses() throws Exception {
-        StandIns.community.addUser("u1");
+        community.addUser("u1");
         open("u1", true);
         assertEquals("Union Junction", button(R.id.create_disruption_location_button).getText());
         assertEquals("Market Square;Union Junction;", picker(R.id.create_disruption_location_button));
         assertTrue(picker(R.id.create_disruption_line_button).contains("Amber Line Harbor Point;"));
         assertEquals(4, picker(R.id.create_disruption_disruption_type_button).split(";").length);
-        ((EditText) activity.findViewById(R.id.create_disruption_note_textfield)).setText("Doors stuck");
+        ((EditText) screen.findViewById(R.id.create_disruption_note_textfield)).setText("Doors stuck");
         submit();
-        StandIns.await(() -> activity.isFinishing());
-        String report = StandIns.community.reports().get(0);
+        await(screen::isFinishing);
+        String report = community.reports().get(0);
         assertTrue(report.contains("SLIGHTLY_DELAYED") && report.contains("Union Junction") && report.contains("Doors stuck"));
         assertEquals(I18n.get("CommunityDisruptions.ReportCreated"), ShadowToast.getTextOfLatestToast());
     }
@@ -96,7 +89,7 @@ public class CreateDisruptionReportTest extends StandIns {
     public void anUnknownUserLosesTheStoredId() throws Exception {
         open("ghost", true);
         submit();
-        StandIns.await(() -> activity.isFinishing());
+        await(screen::isFinishing);
         assertNull(ProfileManager.getInstance().getMobileCommunityID());
         assertEquals(I18n.get("CommunityDisruptions.ReportCreatedFailed"), ShadowToast.getTextOfLatestToast());
     }

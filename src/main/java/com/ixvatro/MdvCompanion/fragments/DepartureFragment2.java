@@ -51,11 +51,10 @@ public class DepartureFragment2 extends AbstractRouteFragment {
         initPlacesTab();
         initMap();
         tabs = (TabLayout) rootView.findViewById(R.id.departures_tabs);
-        tabs.getTabAt(selectedTab.getValue()).select();
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
-                showTab(SelectedTab.values()[tab.getPosition()]);
+                selectTab(SelectedTab.values()[tab.getPosition()]);
             }
 
             @Override
@@ -69,8 +68,9 @@ public class DepartureFragment2 extends AbstractRouteFragment {
         return rootView;
     }
 
-    private void showTab(SelectedTab tab) {
+    private void selectTab(SelectedTab tab) {
         selectedTab = tab;
+        tabs.getTabAt(tab.getValue()).select();
         ViewGroup pages = (ViewGroup) rootView.findViewById(R.id.departures_pages);
         for (int i = 0; i < pages.getChildCount(); i++) {
             pages.getChildAt(i).setVisibility(i == tab.getValue() ? View.VISIBLE : View.GONE);
@@ -85,7 +85,7 @@ public class DepartureFragment2 extends AbstractRouteFragment {
     public void onResume() {
         super.onResume();
         mdvMap.restartMap(MdvMap.MdvMapPurposeType.DETAILS);
-        showTab(selectedTab);
+        selectTab(selectedTab);
         // The search's "current position" entry.
         if (GlobalDataManager.getInstance().hasGlobalValue("UseCurrentLocation")) {
             GlobalDataManager.getInstance().removeGlobalValue("UseCurrentLocation");
@@ -150,7 +150,7 @@ public class DepartureFragment2 extends AbstractRouteFragment {
         ProfileManager.getInstance().setLastDepartureOdv(odv);
         if (isAdded()) {
             reloadOdvList();
-            tabs.getTabAt(SelectedTab.CONNECTIONS_TAB.getValue()).select();
+            selectTab(SelectedTab.CONNECTIONS_TAB);
             loadDepartures();
         }
     }

@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixvatro.MdvCompanion.R;
-import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.i18n.I18n;
@@ -30,8 +29,7 @@ public class DisruptionFragment2 extends MdvFragment implements IHttpListener {
     private LinearLayout notesList;
 
     public DisruptionFragment2(MdvFragment.AppFragmentController appFragmentController) {
-        super(appFragmentController);
-        sectionTag = "disruptions_2";
+        super(appFragmentController, "disruptions_2", null);
     }
 
     @Override
@@ -94,10 +92,6 @@ public class DisruptionFragment2 extends MdvFragment implements IHttpListener {
         GlobalDataManager.getInstance().saveGlobalValue("SelectedReports", new ArrayList<Report>());
         GlobalDataManager.getInstance().saveGlobalValue("SelectedBookingInfo", null);
         GlobalDataManager.getInstance().saveGlobalValue("SelectedLine", line);
-
-        Command cmd = new Command("SHOW_LOWER_PAGE");
-        cmd.setParameter("PARAMETER_PAGE", new NoteDetailsFragment(getAppFragmentController()));
-        cmd.setParameter("PARAMETER_ADD_TO_BACKSTACK", true);
-        getAppFragmentController().onCommandTriggered(this, cmd);
+        showLowerPage(new NoteDetailsFragment(getAppFragmentController()));
     }
 }

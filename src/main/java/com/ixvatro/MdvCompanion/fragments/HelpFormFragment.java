@@ -18,8 +18,7 @@ import com.ixvatro.common.i18n.I18n;
 public class HelpFormFragment extends MdvFragment {
 
     public HelpFormFragment(MdvFragment.AppFragmentController appFragmentController) {
-        super(appFragmentController);
-        sectionTag = "info";
+        super(appFragmentController, "info", null);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class HtmlViewerFragment extends MdvFragment {
     private BackAction backAction;
 
     public HtmlViewerFragment() {
-        sectionTag = "html";
+        super(null, "html", null);
     }
 
     public void setUrl(String url) {

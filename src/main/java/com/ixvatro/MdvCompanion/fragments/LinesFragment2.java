@@ -10,7 +10,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvatro.MdvCompanion.R;
-import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.i18n.I18n;
@@ -30,13 +29,7 @@ public class LinesFragment2 extends MdvFragment {
     private final ArrayList<Odv> stops = new ArrayList<Odv>();
 
     public LinesFragment2(MdvFragment.AppFragmentController appFragmentController) {
-        super(appFragmentController);
-        sectionTag = "lines_2";
-    }
-
-    @Override
-    public String getTitle() {
-        return I18n.get("Sidebar.Lines");
+        super(appFragmentController, "lines_2", "Sidebar.Lines");
     }
 
     @Override
@@ -94,21 +87,5 @@ public class LinesFragment2 extends MdvFragment {
             }
         }).start();
         return rootView;
-    }
-
-    /** Opens DetailsFragment of the given type for "SelectedLine", with the stop as "OdvToShow" when given. */
-    private void showDetails(String type, Odv odvToShow) {
-        DetailsFragment fragment = new DetailsFragment(getAppFragmentController());
-        Bundle args = new Bundle();
-        args.putString("Type", type);
-        if (odvToShow != null) {
-            args.putSerializable("OdvToShow", odvToShow);
-        }
-        fragment.setArguments(args);
-        fragment.isLowerPage = true;
-        Command cmd = new Command("SHOW_LOWER_PAGE");
-        cmd.setParameter("PARAMETER_PAGE", fragment);
-        cmd.setParameter("PARAMETER_ADD_TO_BACKSTACK", true);
-        getAppFragmentController().onCommandTriggered(this, cmd);
     }
 }

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.i18n.I18n;
@@ -44,8 +43,7 @@ public class MdvAugmentedRealityFragment extends MdvFragment implements SensorEv
     private float heading;
 
     public MdvAugmentedRealityFragment(MdvFragment.AppFragmentController appFragmentController) {
-        super(appFragmentController);
-        sectionTag = "ar";
+        super(appFragmentController, "ar", null);
     }
 
     public void setPoiCategories(String[] labels, String[] drawClasses) {
@@ -160,15 +158,6 @@ public class MdvAugmentedRealityFragment extends MdvFragment implements SensorEv
     /** Opens the tapped label's stop on the map. */
     @Override
     public void onClick(View label) {
-        DetailsFragment fragment = new DetailsFragment(getAppFragmentController());
-        Bundle args = new Bundle();
-        args.putString("Type", DetailsFragment.TYPE_SHOW_ODV_ON_MAP);
-        args.putSerializable("OdvToShow", (Odv) label.getTag());
-        fragment.setArguments(args);
-        fragment.isLowerPage = true;
-        Command cmd = new Command("SHOW_LOWER_PAGE");
-        cmd.setParameter("PARAMETER_PAGE", fragment);
-        cmd.setParameter("PARAMETER_ADD_TO_BACKSTACK", true);
-        getAppFragmentController().onCommandTriggered(this, cmd);
+        showDetails(DetailsFragment.TYPE_SHOW_ODV_ON_MAP, (Odv) label.getTag());
     }
 }

@@ -4,11 +4,13 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.TextView;
 
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.content.MdvTabActivity;
 
 import java.util.ArrayList;
@@ -28,12 +30,21 @@ public class MdvFragment extends Fragment {
     /** True when shown over another page, so back returns to that page. */
     public boolean isLowerPage;
     private AppFragmentController appFragmentController;
+    /** I18n key of getTitle(); may be null. */
+    private String titleKey;
 
     public MdvFragment() {
     }
 
     public MdvFragment(AppFragmentController appFragmentController) {
         this.appFragmentController = appFragmentController;
+    }
+
+    /** A page with its section tag and the I18n key of its title (may be null). */
+    protected MdvFragment(AppFragmentController appFragmentController, String sectionTag, String titleKey) {
+        this(appFragmentController);
+        this.sectionTag = sectionTag;
+        this.titleKey = titleKey;
     }
 
     /** Every page may add its own entries to the toolbar menu (e.g. the trip details menu). */
@@ -95,6 +106,32 @@ public class MdvFragment extends Fragment {
 
     /** The toolbar title; null lets the activity use the sidebar item's title. */
     public String getTitle() {
-        return null;
+        return titleKey == null ? null : I18n.get(titleKey);
+    }
+
+    /** Shows the page over this one (command "SHOW_LOWER_PAGE"); back returns here. */
+    protected void showLowerPage(MdvFragment page) {
+        Command cmd = new Command("SHOW_LOWER_PAGE");
+        cmd.setParameter("PARAMETER_PAGE", page);
+        getAppFragmentController().onCommandTriggered(this, cmd);
+    }
+
+    /** Shows DetailsFragment of the given type as lower page, with the stop as "OdvToShow" (may be null). */
+    protected void showDetails(String type, Odv odvToShow) {
+        DetailsFragment details = new DetailsFragment(getAppFragmentController());
+        Bundle args = new Bundle();
+        args.putString("Type", type);
+        args.putSerializable("OdvToShow", odvToShow);
+        details.setArguments(args);
+        showLowerPage(details);
+    }
+
+    /** A padded text, the whole view of a simple page. */
+    protected TextView createTextView(CharSequence text) {
+        TextView view = new TextView(getContext());
+        int padding = (int) (16 * getResources().getDisplayMetrics().density);
+        view.setPadding(padding, padding, padding, padding);
+        view.setText(text);
+        return view;
     }
 }

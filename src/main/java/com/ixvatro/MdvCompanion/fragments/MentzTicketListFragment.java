@@ -23,13 +23,7 @@ import java.util.Locale;
 public class MentzTicketListFragment extends MdvFragment {
 
     public MentzTicketListFragment(MdvFragment.AppFragmentController appFragmentController) {
-        super(appFragmentController);
-        sectionTag = "tickets";
-    }
-
-    @Override
-    public String getTitle() {
-        return I18n.get("Tickets");
+        super(appFragmentController, "tickets", "Tickets");
     }
 
     @Override

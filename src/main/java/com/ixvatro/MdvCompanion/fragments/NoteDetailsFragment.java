@@ -31,13 +31,7 @@ import java.util.List;
 public class NoteDetailsFragment extends MdvFragment {
 
     public NoteDetailsFragment(MdvFragment.AppFragmentController appFragmentController) {
-        super(appFragmentController);
-        sectionTag = "note_details";
-    }
-
-    @Override
-    public String getTitle() {
-        return I18n.get("Disruptions.Details");
+        super(appFragmentController, "note_details", "Disruptions.Details");
     }
 
     @Override

@@ -35,9 +35,8 @@ public class OdvSuggestFragment2 extends MdvFragment implements IHttpListener {
     private ArrayAdapter<String> adapter;
 
     public OdvSuggestFragment2(MdvFragment.AppFragmentController appFragmentController, OdvSuggestType type) {
-        super(appFragmentController);
+        super(appFragmentController, "odv_suggest", null);
         this.type = type;
-        sectionTag = "odv_suggest";
     }
 
     public void setPreselectedOdv(Odv odv) {

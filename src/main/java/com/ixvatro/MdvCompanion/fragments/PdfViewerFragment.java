@@ -31,11 +31,10 @@ public class PdfViewerFragment extends MdvFragment {
 
     /** baseUrl (may be null) is put in front of the file name to load. */
     public PdfViewerFragment(MdvFragment.AppFragmentController appFragmentController, File baseDir, String baseUrl, String title) {
-        super(appFragmentController);
+        super(appFragmentController, "pdf", null);
         this.baseDir = baseDir;
         this.baseUrl = baseUrl;
         this.title = title;
-        sectionTag = "pdf";
     }
 
     /** Deletes the document's copy in the base directory, if there is one, when the page goes. */
@@ -64,10 +63,7 @@ public class PdfViewerFragment extends MdvFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        TextView text = new TextView(getContext());
-        int padding = (int) (16 * getResources().getDisplayMetrics().density);
-        text.setPadding(padding, padding, padding, padding);
-        text.setText(title + "\n" + getUrl());
+        TextView text = createTextView(title + "\n" + getUrl());
         text.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

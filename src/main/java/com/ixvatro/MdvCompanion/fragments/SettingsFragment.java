@@ -17,7 +17,7 @@ import com.ixvatro.efa.profile.ProfileManager;
 
 /**
  * Settings page: the trip options ProfileManager keeps (allowed means of transport, maximum
- * number of changes), saved on every change. With argument "LowerPage" it is a lower page.
+ * number of changes), saved on every change.
  */
 public class SettingsFragment extends MdvFragment {
 
@@ -28,24 +28,11 @@ public class SettingsFragment extends MdvFragment {
     private TextView changedSettingsText;
 
     public SettingsFragment() {
-        super();
-        sectionTag = "settings";
+        this(null);
     }
 
     public SettingsFragment(MdvFragment.AppFragmentController appFragmentController) {
-        super(appFragmentController);
-        sectionTag = "settings";
-    }
-
-    @Override
-    public void setArguments(Bundle args) {
-        super.setArguments(args);
-        isLowerPage = args != null && args.getBoolean("LowerPage");
-    }
-
-    @Override
-    public String getTitle() {
-        return I18n.get("Settings");
+        super(appFragmentController, "settings", "Settings");
     }
 
     @Override

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.ixvatro.MdvCompanion.Companion4Activity;
 import com.ixvatro.MdvCompanion.R;
-import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.map.MdvMap;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.DateTimeHelper;
@@ -112,10 +111,10 @@ public class TripFragment extends AbstractRouteFragment implements TripHelper.Tr
         selectedTab = tab;
         tabs.getTabAt(tab.getValue()).select();
         ViewGroup pages = (ViewGroup) rootView.findViewById(R.id.trip_pages);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < pages.getChildCount(); i++) {
             pages.getChildAt(i).setVisibility(i == tab.getValue() ? View.VISIBLE : View.GONE);
         }
-        mapButtonLayout.setVisibility(pages.getChildAt(0).getVisibility());
+        mapButtonLayout.setVisibility(tab == SelectedTab.MAP_TAB ? View.VISIBLE : View.GONE);
     }
 
     private void showPoints() {
@@ -216,13 +215,7 @@ public class TripFragment extends AbstractRouteFragment implements TripHelper.Tr
     private void showTripDetails(Trip trip) {
         data().saveGlobalValue("SelectedTrip", trip);
         changeAppBarScrollability(false);
-        DetailsFragment details = new DetailsFragment(getAppFragmentController());
-        Bundle args = new Bundle();
-        args.putString("Type", DetailsFragment.TYPE_TRIP_DETAILS);
-        details.setArguments(args);
-        Command cmd = new Command("SHOW_LOWER_PAGE");
-        cmd.setParameter("PARAMETER_PAGE", details);
-        getAppFragmentController().onCommandTriggered(this, cmd);
+        showDetails(DetailsFragment.TYPE_TRIP_DETAILS, null);
     }
 
     @Override
@@ -266,7 +259,7 @@ public class TripFragment extends AbstractRouteFragment implements TripHelper.Tr
     public void onPointClicked(Odv odv) {
         super.onPointClicked(odv);
         if (bottomSheetStatus == STATUS_ODV) {
-            showPointSheet(odvForBottomSheet);
+            showPointSheet(odv);
         }
     }
 

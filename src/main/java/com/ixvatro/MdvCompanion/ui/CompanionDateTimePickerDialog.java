@@ -53,9 +53,9 @@ public class CompanionDateTimePickerDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_date_time_picker);
-        final DatePicker datePicker = (DatePicker) findViewById(R.id.date_time_dialog_date);
-        final TimePicker timePicker = (TimePicker) findViewById(R.id.date_time_dialog_time);
-        depArrGroup = (RadioGroup) findViewById(R.id.date_time_dialog_dep_arr);
+        final DatePicker datePicker = findViewById(R.id.date_time_dialog_date);
+        final TimePicker timePicker = findViewById(R.id.date_time_dialog_time);
+        depArrGroup = findViewById(R.id.date_time_dialog_dep_arr);
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(dateTime);

@@ -9,7 +9,7 @@ public class HttpPostRequest extends HttpRequest {
         super(listener);
         this.url = url;
         this.postBody = body;
-        this.contentType = contentType != null ? contentType : "application/json";
+        this.contentType = contentType;
     }
 
     /** Posts body to url (content type default "application/json") and reports to listener. */

@@ -21,13 +21,9 @@ import java.util.List;
 public class MapSurfaceView extends View {
 
     /** A viewport (centre and zoom) for the next map to start with (global "MapStartViewPort"). */
-    public static class MapViewPort {
-        final Odv center;
-        final int zoom;
-
+    public static class MapViewPort extends MdvMapViewPort {
         public MapViewPort(Odv center, int zoom) {
-            this.center = center;
-            this.zoom = zoom;
+            super(center, zoom);
         }
     }
 
@@ -41,7 +37,7 @@ public class MapSurfaceView extends View {
     private final GestureDetector gestures;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
-    private final float density;
+    final float density;
     private boolean dragging;
 
     MapSurfaceView(Context context, final MdvMap map) {

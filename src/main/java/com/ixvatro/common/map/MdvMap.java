@@ -42,19 +42,14 @@ public class MdvMap {
     /** What the map is shown for. */
     public enum MdvMapPurposeType { DETAILS }
 
-    static final String MAP_NAME = "MRCV";
     private static final double METRES_PER_PIXEL_ZOOM_0 = 156543.034;
     private static final int MAX_ZOOM = 18;
     private static final int TAP_RADIUS_DP = 24;
     private static final int FIT_PADDING_DP = 32;
 
-    private final Context context;
     private final ViewGroup container;
     private final MapSurfaceView surface;
     private final List<MapType> mapTypes = Collections.singletonList(new MapType("map", R.string.map_type_map));
-    private MapType mapType = mapTypes.get(0);
-    private ArrayList<String> poiHierarchies;
-    private ArrayList<String> poiDrawClasses;
     private MdvMapListener listener;
 
     int centerX;
@@ -110,7 +105,6 @@ public class MdvMap {
     };
 
     public MdvMap(View rootView, int mapViewId, Context context) {
-        this.context = context;
         container = (ViewGroup) rootView.findViewById(mapViewId);
         surface = new MapSurfaceView(context, this);
         container.addView(surface, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -120,10 +114,9 @@ public class MdvMap {
     /** Starts at the saved "MapStartViewPort", else at the configured initial viewport. */
     public void initializeMap() {
         Object start = GlobalDataManager.getInstance().getGlobalValue("MapStartViewPort");
-        if (start instanceof MapSurfaceView.MapViewPort
-                && ((MapSurfaceView.MapViewPort) start).center.hasValidCoordinates()) {
-            MapSurfaceView.MapViewPort vp = (MapSurfaceView.MapViewPort) start;
-            setViewport(vp.center, vp.zoom);
+        Odv center = start instanceof MdvMapViewPort ? ((MdvMapViewPort) start).getCenter() : null;
+        if (center != null && center.hasValidCoordinates()) {
+            setViewport(center, ((MdvMapViewPort) start).getZoomLevel());
         } else {
             AppConfig cfg = AppConfig.getInstance();
             moveTo(cfg.Map_InitX, cfg.Map_InitY, cfg.Map_InitZoomlevel);
@@ -209,14 +202,7 @@ public class MdvMap {
     public void setTrip(Trip trip) {
         tripLines.clear();
         tripStops.clear();
-        for (PartialTrip pt : trip.getPartialTrips()) {
-            if (pt.getRoute() != null && pt.getRoute().getPoints().size() > 1) {
-                tripLines.add(new ArrayList<>(pt.getRoute().getPoints()));
-            }
-            addValid(tripStops, Collections.singletonList(pt.getOrigin()));
-            addValid(tripStops, pt.getPassedStops());
-            addValid(tripStops, Collections.singletonList(pt.getDestination()));
-        }
+        addTrip(trip, tripLines, tripStops);
         surface.invalidate();
     }
 
@@ -244,13 +230,10 @@ public class MdvMap {
     public void clearMap() {
         tripLines.clear();
         tripStops.clear();
-        lineStops.clear();
-        lineRequest = null;
-        zoomToLinePending = false;
         departureStops.clear();
         points.clear();
         highlighted.clear();
-        surface.invalidate();
+        setLineStopSequence(null);
     }
 
     /** Every drawn point: surroundings, overlay stops, then added points. */
@@ -281,17 +264,16 @@ public class MdvMap {
         return mapTypes;
     }
 
+    /** There is only the plain map type, so this only redraws. */
     public void switchMapType(MapType type, boolean refresh) {
-        mapType = type;
         surface.invalidate();
     }
 
+    /** The plain map draws no POIs, so the POI filter is not used. */
     public void setPoiHieararchies(ArrayList<String> hierarchies) {
-        poiHierarchies = hierarchies;
     }
 
     public void setPoiDrawClasses(ArrayList<String> drawClasses) {
-        poiDrawClasses = drawClasses;
     }
 
     // ---- life cycle and display ----
@@ -374,7 +356,7 @@ public class MdvMap {
 
     void onTap(float px, float py) {
         Odv nearest = null;
-        double best = TAP_RADIUS_DP * density();
+        double best = TAP_RADIUS_DP * surface.density;
         for (Odv odv : getPoints()) {
             double d = Math.hypot(screenX(odv.getCoordX()) - px, screenY(odv.getCoordY()) - py);
             if (d <= best) {
@@ -403,7 +385,7 @@ public class MdvMap {
             surroundings.clear();
         } else if (!stopped) {
             int radius = (int) (metresPerPixel() * Math.hypot(viewWidth(), viewHeight()) / 2);
-            CoordRequest request = new CoordRequest(coordOdv(centerX, centerY), radius, httpListener, context);
+            CoordRequest request = new CoordRequest(coordOdv(centerX, centerY), radius, httpListener, surface.getContext());
             request.addFilter("STOP");
             surroundingsRequest = request;
             request.start();
@@ -431,28 +413,38 @@ public class MdvMap {
             minY = Math.min(minY, p.getY());
             maxY = Math.max(maxY, p.getY());
         }
-        double padding = 2 * FIT_PADDING_DP * density();
+        double padding = 2 * FIT_PADDING_DP * surface.density;
         double width = Math.max(1, viewWidth() - padding);
         double height = Math.max(1, (upperHalf ? viewHeight() / 2.0 : viewHeight()) - padding);
         double needed = Math.max((maxX - minX) / width, (maxY - minY) / height);
         int z = needed <= 0 ? MAX_ZOOM : (int) Math.floor(Math.log(METRES_PER_PIXEL_ZOOM_0 / needed) / Math.log(2));
-        z = Math.max(0, Math.min(MAX_ZOOM, z));
-        double shift = upperHalf ? viewHeight() / 4.0 * METRES_PER_PIXEL_ZOOM_0 / Math.pow(2, z) : 0;
-        moveTo((int) (((long) minX + maxX) / 2), (int) (((long) minY + maxY) / 2 + shift), z);
+        zoom = Math.max(0, Math.min(MAX_ZOOM, z));
+        double shift = upperHalf ? viewHeight() / 4.0 * metresPerPixel() : 0;
+        moveTo((int) (((long) minX + maxX) / 2), (int) (((long) minY + maxY) / 2 + shift), zoom);
     }
 
+    /** The trip's route points and stops. */
     private static List<RoutePoint> tripPoints(Trip trip) {
-        ArrayList<RoutePoint> pts = new ArrayList<>();
+        ArrayList<List<RoutePoint>> lines = new ArrayList<>();
         ArrayList<Odv> stops = new ArrayList<>();
+        addTrip(trip, lines, stops);
+        List<RoutePoint> pts = toRoute(stops);
+        for (List<RoutePoint> line : lines) {
+            pts.addAll(line);
+        }
+        return pts;
+    }
+
+    /** Adds the partial trips' routes (of more than one point) and their stops with coordinates. */
+    private static void addTrip(Trip trip, List<List<RoutePoint>> lines, List<Odv> stops) {
         for (PartialTrip pt : trip.getPartialTrips()) {
-            if (pt.getRoute() != null) {
-                pts.addAll(pt.getRoute().getPoints());
+            if (pt.getRoute() != null && pt.getRoute().getPoints().size() > 1) {
+                lines.add(new ArrayList<>(pt.getRoute().getPoints()));
             }
             addValid(stops, Collections.singletonList(pt.getOrigin()));
+            addValid(stops, pt.getPassedStops());
             addValid(stops, Collections.singletonList(pt.getDestination()));
         }
-        pts.addAll(toRoute(stops));
-        return pts;
     }
 
     private static void addValid(List<Odv> target, List<Odv> source) {
@@ -477,20 +469,16 @@ public class MdvMap {
         Odv odv = new Odv();
         odv.setType("coord");
         odv.setCoords(x, y);
-        odv.setMapName(MAP_NAME);
+        odv.setMapName("MRCV");
         return odv;
-    }
-
-    private float density() {
-        return context.getResources().getDisplayMetrics().density;
     }
 
     /** The view's size, or the screen's before the first layout. */
     private int viewWidth() {
-        return surface.getWidth() > 0 ? surface.getWidth() : context.getResources().getDisplayMetrics().widthPixels;
+        return surface.getWidth() > 0 ? surface.getWidth() : surface.getResources().getDisplayMetrics().widthPixels;
     }
 
     private int viewHeight() {
-        return surface.getHeight() > 0 ? surface.getHeight() : context.getResources().getDisplayMetrics().heightPixels;
+        return surface.getHeight() > 0 ? surface.getHeight() : surface.getResources().getDisplayMetrics().heightPixels;
     }
 }

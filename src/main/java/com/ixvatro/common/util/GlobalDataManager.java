@@ -15,6 +15,7 @@ import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.http.notes.NotesRequest;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -46,7 +47,6 @@ public class GlobalDataManager {
     private final Map<CurrentOdvListener, Runnable> listeners = new LinkedHashMap<CurrentOdvListener, Runnable>();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private Context context;
-    private Odv currentOdv;
     private boolean updatesRequested;
 
     private final LocationListener providerListener = new LocationListener() {
@@ -82,7 +82,6 @@ public class GlobalDataManager {
             globalValues.clear();
             listeners.clear();
             updatesRequested = false;
-            currentOdv = null;
         }
         this.context = app;
     }
@@ -105,7 +104,8 @@ public class GlobalDataManager {
 
     /** The last known position; an Odv without coordinates (-1, -1) when none is known. */
     public Odv getCurrentOdv() {
-        return currentOdv != null ? currentOdv : new Odv();
+        Odv current = (Odv) getGlobalValue("CurrentLocationOdv");
+        return current != null ? current : new Odv();
     }
 
     public boolean locationServicesEnabled() {
@@ -129,9 +129,7 @@ public class GlobalDataManager {
             timeout = new Runnable() {
                 @Override
                 public void run() {
-                    if (listeners.containsKey(listener)) {
-                        removeLocationListener(listener, true);
-                    }
+                    removeLocationListener(listener, true);
                 }
             };
             mainHandler.postDelayed(timeout, timeoutMs);
@@ -162,9 +160,7 @@ public class GlobalDataManager {
             }
         }
         if (last != null) {
-            List<CurrentOdvListener> only = new ArrayList<CurrentOdvListener>();
-            only.add(listener);
-            deliver(toOdv(last), only);
+            deliver(toOdv(last), Collections.singletonList(listener));
         }
     }
 
@@ -218,7 +214,6 @@ public class GlobalDataManager {
     }
 
     private void deliver(Odv odv, List<CurrentOdvListener> targets) {
-        currentOdv = odv;
         saveGlobalValue("CurrentLocationOdv", odv);
         for (CurrentOdvListener l : targets) {
             if (listeners.containsKey(l)) {

@@ -19,9 +19,6 @@ public class Departure implements Serializable {
     private final ArrayList<Note> notes = new ArrayList<>();
     private final ArrayList<Report> reports = new ArrayList<>();
 
-    public Departure() {
-    }
-
     public Odv getDeparturePoint() {
         return departurePoint;
     }

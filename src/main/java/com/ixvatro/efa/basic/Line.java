@@ -16,9 +16,6 @@ public class Line implements Serializable {
     private String extension;
     private String project;
 
-    public Line() {
-    }
-
     public String getId() {
         return id;
     }

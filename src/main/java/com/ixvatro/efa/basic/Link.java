@@ -8,9 +8,6 @@ public class Link implements Serializable {
     private String url;
     private String title;
 
-    public Link() {
-    }
-
     public Link(String type, String url, String title) {
         this.type = type;
         this.url = url;
@@ -21,23 +18,11 @@ public class Link implements Serializable {
         return type;
     }
 
-    public void setType(String type) {
-        this.type = type;
-    }
-
     public String getUrl() {
         return url;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 }

@@ -3,26 +3,12 @@ package com.ixvatro.efa.basic;
 import java.io.Serializable;
 import java.util.ArrayList;
 
-/** A disruption / service note, possibly limited to some lines and a validity period. */
+/** A disruption / service note, possibly limited to some lines. */
 public class Note implements Serializable {
-    private String id;
     private String title;
     private String text;
     private final ArrayList<String> lines = new ArrayList<>();
     private final ArrayList<Link> links = new ArrayList<>();
-    private long validFrom = -1;
-    private long validTo = -1;
-
-    public Note() {
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public void setId(String id) {
-        this.id = id;
-    }
 
     public String getTitle() {
         return title;
@@ -47,21 +33,5 @@ public class Note implements Serializable {
 
     public ArrayList<Link> getLinks() {
         return links;
-    }
-
-    public long getValidFrom() {
-        return validFrom;
-    }
-
-    public void setValidFrom(long validFrom) {
-        this.validFrom = validFrom;
-    }
-
-    public long getValidTo() {
-        return validTo;
-    }
-
-    public void setValidTo(long validTo) {
-        this.validTo = validTo;
     }
 }

@@ -211,6 +211,11 @@ public class Odv implements Serializable {
         this.realTime = realTime;
     }
 
+    /** Real time when known, else the planned time. */
+    public long getTime() {
+        return realTime != -1 ? realTime : plannedTime;
+    }
+
     public ArrayList<String> getTags() {
         return tags;
     }

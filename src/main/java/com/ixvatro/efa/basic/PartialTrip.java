@@ -10,15 +10,12 @@ public class PartialTrip implements Serializable {
     private Odv origin;
     private Odv destination;
     private final ArrayList<Odv> passedStops = new ArrayList<>();
-    private Route route = new Route();
+    private final Route route = new Route();
     private String coordString;
     private final ArrayList<Note> notes = new ArrayList<>();
     private final ArrayList<Ticket> tickets = new ArrayList<>();
     private int distance;
     private final ArrayList<String> walkSteps = new ArrayList<>();
-
-    public PartialTrip() {
-    }
 
     public int getMot() {
         return mot;
@@ -67,10 +64,6 @@ public class PartialTrip implements Serializable {
     /** The path of the leg (never null, may have no points). */
     public Route getRoute() {
         return route;
-    }
-
-    public void setRoute(Route route) {
-        this.route = route;
     }
 
     /** The raw path string as received, or null. */

@@ -7,9 +7,6 @@ import java.util.ArrayList;
 public class Route implements Serializable {
     private final ArrayList<RoutePoint> points = new ArrayList<>();
 
-    public Route() {
-    }
-
     public ArrayList<RoutePoint> getPoints() {
         return points;
     }

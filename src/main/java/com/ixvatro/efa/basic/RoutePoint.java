@@ -4,12 +4,9 @@ import java.io.Serializable;
 
 /** One point of a route path, in MRCV map units, with its building level. */
 public class RoutePoint implements Serializable {
-    private int x;
-    private int y;
+    private final int x;
+    private final int y;
     private int level;
-
-    public RoutePoint() {
-    }
 
     public RoutePoint(int x, int y) {
         this.x = x;
@@ -20,16 +17,8 @@ public class RoutePoint implements Serializable {
         return x;
     }
 
-    public void setX(int x) {
-        this.x = x;
-    }
-
     public int getY() {
         return y;
-    }
-
-    public void setY(int y) {
-        this.y = y;
     }
 
     public int getLevel() {

@@ -8,9 +8,6 @@ public class Ticket implements Serializable {
     private double fare;
     private String currency;
 
-    public Ticket() {
-    }
-
     public Ticket(String name, double fare, String currency) {
         this.name = name;
         this.fare = fare;
@@ -21,23 +18,11 @@ public class Ticket implements Serializable {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public double getFare() {
         return fare;
     }
 
-    public void setFare(double fare) {
-        this.fare = fare;
-    }
-
     public String getCurrency() {
         return currency;
-    }
-
-    public void setCurrency(String currency) {
-        this.currency = currency;
     }
 }

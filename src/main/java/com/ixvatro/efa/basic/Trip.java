@@ -11,9 +11,6 @@ public class Trip implements Serializable {
     private final ArrayList<Ticket> tickets = new ArrayList<>();
     private final HashMap<String, String> genericAttributes = new HashMap<>();
 
-    public Trip() {
-    }
-
     public List<PartialTrip> getPartialTrips() {
         return partialTrips;
     }
@@ -53,10 +50,7 @@ public class Trip implements Serializable {
     /** Real-time arrival, or the planned one when there is no real time. */
     public long getRealtimeArrivalStamp() {
         Odv d = getDestination();
-        if (d == null) {
-            return -1;
-        }
-        return d.getRealTime() != -1 ? d.getRealTime() : d.getPlannedTime();
+        return d == null ? -1 : d.getTime();
     }
 
     /**
@@ -67,7 +61,7 @@ public class Trip implements Serializable {
         double length = 0;
         boolean anyPoints = false;
         for (PartialTrip pt : partialTrips) {
-            if (pt.getRoute() != null && pt.getRoute().getPoints().size() > 0) {
+            if (!pt.getRoute().getPoints().isEmpty()) {
                 anyPoints = true;
                 length += pt.getRoute().getLength();
             }

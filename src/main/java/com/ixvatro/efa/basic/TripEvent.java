@@ -27,13 +27,11 @@ public class TripEvent implements Serializable {
     private long time = -1;
     private boolean realtimeMonitored;
     private String additionalText;
-    private String imageURL;
     private int distance;
     private long duration;
     private ArrayList<Note> notes = new ArrayList<>();
-    private ArrayList<Report> reports = new ArrayList<>();
+    private final ArrayList<Report> reports = new ArrayList<>();
     private ArrayList<Ticket> tickets = new ArrayList<>();
-    private BookingInfo bookingInfo;
 
     /** An event at a location; times are unset (-1) until set. */
     public TripEvent(Odv location, Action action) {
@@ -121,15 +119,11 @@ public class TripEvent implements Serializable {
         e.towardsText = e.line == null ? null : e.line.getDestination();
         e.notes = pt.getNotes();
         if (pt.getOrigin() != null && pt.getDestination() != null) {
-            long dep = effective(pt.getOrigin());
-            long arr = effective(pt.getDestination());
+            long dep = pt.getOrigin().getTime();
+            long arr = pt.getDestination().getTime();
             e.duration = dep != -1 && arr != -1 ? arr - dep : 0;
         }
         return e;
-    }
-
-    private static long effective(Odv odv) {
-        return odv.getRealTime() != -1 ? odv.getRealTime() : odv.getPlannedTime();
     }
 
     private static void linkSuccessors(ArrayList<TripEvent> list) {
@@ -191,14 +185,6 @@ public class TripEvent implements Serializable {
     /** True for individual-transport (walking) events. */
     public boolean isITEvent() {
         return action == Action.WALK || action == Action.WALK_ARRIVE;
-    }
-
-    public Line getLine() {
-        return line;
-    }
-
-    public void setLine(Line line) {
-        this.line = line;
     }
 
     public boolean hasLineInformation() {
@@ -264,10 +250,6 @@ public class TripEvent implements Serializable {
         return towardsText;
     }
 
-    public void setTowardsText(String towardsText) {
-        this.towardsText = towardsText;
-    }
-
     /** Real time when known, else the planned time. */
     public long getTime() {
         return time != -1 ? time : plannedTime;
@@ -298,16 +280,9 @@ public class TripEvent implements Serializable {
         return additionalText;
     }
 
-    public void setAdditionalText(String additionalText) {
-        this.additionalText = additionalText;
-    }
-
+    /** Image of the event; the trip response carries none, so null. */
     public String getImageURL() {
-        return imageURL;
-    }
-
-    public void setImageURL(String imageURL) {
-        this.imageURL = imageURL;
+        return null;
     }
 
     /** Distance in metres (walk events), else 0. */
@@ -315,17 +290,9 @@ public class TripEvent implements Serializable {
         return distance;
     }
 
-    public void setDistance(int distance) {
-        this.distance = distance;
-    }
-
     /** Duration of the event's leg in ms (arrival - departure), 0 when unknown. */
     public long getDuration() {
         return duration;
-    }
-
-    public void setDuration(long duration) {
-        this.duration = duration;
     }
 
     public ArrayList<Note> getNotes() {
@@ -340,11 +307,8 @@ public class TripEvent implements Serializable {
         return tickets;
     }
 
+    /** Booking hint of the event's leg; the trip response carries none, so null. */
     public BookingInfo getBookingInfo() {
-        return bookingInfo;
-    }
-
-    public void setBookingInfo(BookingInfo bookingInfo) {
-        this.bookingInfo = bookingInfo;
+        return null;
     }
 }

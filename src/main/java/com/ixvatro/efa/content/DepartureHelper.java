@@ -45,23 +45,17 @@ public class DepartureHelper implements IHttpListener {
         request(stop, time, isArrival, count, "noassigned");
     }
 
-    /** A stop without id is first resolved to the stop nearest to its coordinates. */
+    /**
+     * A stop without id is first resolved to the stop nearest to its coordinates; that stop finder
+     * request fails like a departure request (same listener), its answer goes on with request(..).
+     */
     private void request(Odv stop, final long time, final boolean isArrival, final int count, final String mode) {
         if (stop.getID() != null && stop.getID().length() > 0) {
             AppConfig.EfaConfig cfg = efaConfig != null ? efaConfig : EfaXml.activeConfig();
             new DepartureRequest(cfg, stop.getID(), time, isArrival, count, mode, this).start();
         } else if (stop.hasValidCoordinates()) {
             new StopFinderRequest(stop.getCoordX(), stop.getCoordY(), stop.getLevel(), stop.getMapName(), true,
-                    new IHttpListener() {
-                        @Override
-                        public void onAborted(HttpRequest request) {
-                            fail(request.getReturnCode());
-                        }
-
-                        @Override
-                        public void onContentUpdate(HttpRequest request) {
-                        }
-
+                    new DepartureHelper(null, listener) {
                         @Override
                         public void onResponseReceived(HttpRequest request) {
                             ArrayList<Odv> matches = ((StopFinderRequest) request).getPossibleMatches();

@@ -22,7 +22,6 @@ public class TripHelper implements IHttpListener {
     }
 
     private TripListenerListener listener;
-    private boolean firstLastTreatedDifferently;
 
     public TripHelper(Context context, TripListenerListener listener) {
         this.listener = listener;
@@ -32,13 +31,8 @@ public class TripHelper implements IHttpListener {
         this.listener = listener;
     }
 
-    /** Kept for whoever generates the trip events of the results (TripEvent.generateFromTrip). */
+    /** Nothing to keep: the helper hands over trips, the callers pass this flag to TripEvent.generateFromTrip. */
     public void setFirstLastTreatedDifferently(boolean firstLastTreatedDifferently) {
-        this.firstLastTreatedDifferently = firstLastTreatedDifferently;
-    }
-
-    public boolean isFirstLastTreatedDifferently() {
-        return firstLastTreatedDifferently;
     }
 
     /** Trips from origin to destination (via may be null), departing (or arriving) at time, without the excluded line (may be null). */

@@ -14,6 +14,7 @@ import org.xmlpull.v1.XmlPullParser;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.List;
 
 /** Shared helpers of the EFA protocol: request URLs and reading the common XML elements. */
 public final class EfaXml {
@@ -37,35 +38,21 @@ public final class EfaXml {
         odv.setPlaceName(p.getAttributeValue(null, "place"));
         odv.setAdditionalName(p.getAttributeValue(null, "additional"));
         odv.setDescription(p.getAttributeValue(null, "desc"));
-        String type = p.getAttributeValue(null, "type");
-        if (type != null) {
-            odv.setType(type);
-        }
+        odv.setType(p.getAttributeValue(null, "type"));
         odv.setCoords(intAttr(p, "x", -1), intAttr(p, "y", -1));
         odv.setMapName(p.getAttributeValue(null, "map"));
         odv.setLevel(intAttr(p, "level", 0));
         odv.setMajorMot(intAttr(p, "mot", -1));
         odv.setPlannedTime(longAttr(p, "planned", -1));
         odv.setRealTime(longAttr(p, "real", -1));
-        String tags = p.getAttributeValue(null, "tags");
-        if (tags != null) {
-            for (String tag : tags.split(",")) {
-                if (tag.trim().length() > 0) {
-                    odv.getTags().add(tag.trim());
-                }
-            }
-        }
+        addItems(p.getAttributeValue(null, "tags"), odv.getTags());
         return odv;
     }
 
     /** A Line from the attributes of the current {@code <line>} start tag. */
     public static Line readLine(XmlPullParser p) {
         Line line = new Line();
-        String id = p.getAttributeValue(null, "id");
-        if (id != null) {
-            line.setFromEfaID(id);
-            line.setId(id);
-        }
+        line.setFromEfaID(p.getAttributeValue(null, "id"));
         line.setName(p.getAttributeValue(null, "name"));
         line.setNumber(p.getAttributeValue(null, "number"));
         line.setMotType(intAttr(p, "mot", -1));
@@ -81,24 +68,25 @@ public final class EfaXml {
     /** A Note from the attributes of the current {@code <note>} start tag. */
     public static Note readNote(XmlPullParser p) {
         Note note = new Note();
-        note.setId(p.getAttributeValue(null, "id"));
         note.setTitle(p.getAttributeValue(null, "title"));
         note.setText(p.getAttributeValue(null, "text"));
-        String lines = p.getAttributeValue(null, "lines");
-        if (lines != null) {
-            for (String line : lines.split(",")) {
-                if (line.trim().length() > 0) {
-                    note.getLines().add(line.trim());
-                }
-            }
-        }
+        addItems(p.getAttributeValue(null, "lines"), note.getLines());
         String url = p.getAttributeValue(null, "url");
         if (url != null) {
             note.getLinks().add(new Link("url", url, note.getTitle()));
         }
-        note.setValidFrom(longAttr(p, "validFrom", -1));
-        note.setValidTo(longAttr(p, "validTo", -1));
         return note;
+    }
+
+    /** Adds the non-empty items of a comma list (may be null), trimmed. */
+    private static void addItems(String commaList, List<String> items) {
+        if (commaList != null) {
+            for (String item : commaList.split(",")) {
+                if (item.trim().length() > 0) {
+                    items.add(item.trim());
+                }
+            }
+        }
     }
 
     public static int intAttr(XmlPullParser p, String name, int def) {

@@ -7,9 +7,6 @@ public class FavoriteOdv extends Odv {
     private String label;
     private boolean pinned;
 
-    public FavoriteOdv() {
-    }
-
     /** Copies every field of the odv; label defaults to its full name unless it is a FavoriteOdv. */
     public FavoriteOdv(Odv odv) {
         super(odv);

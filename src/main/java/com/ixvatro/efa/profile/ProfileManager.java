@@ -119,9 +119,13 @@ public class ProfileManager {
         return false;
     }
 
-    /** Adds the favourite (pinned), or replaces the stored entry for the same place. */
-    public void addFavoriteOdv(FavoriteOdv fav) {
+    /**
+     * Stores the favourite (pinned) under the label, replacing the entry for the same place or
+     * adding it last; an empty label means its full name.
+     */
+    public void updateFavoriteOdv(FavoriteOdv fav, String label) {
         FavoriteOdv copy = new FavoriteOdv(fav);
+        copy.setLabel(label == null || label.length() == 0 ? fav.getFullName() : label);
         copy.setPinned(true);
         ArrayList<FavoriteOdv> list = getFavoriteOdvs();
         for (int i = 0; i < list.size(); i++) {
@@ -133,13 +137,6 @@ public class ProfileManager {
         }
         list.add(copy);
         writeList(KEY_FAVORITE_ODVS, list);
-    }
-
-    /** Renames the favourite, adding it when it is none yet; an empty label means its full name. */
-    public void updateFavoriteOdv(FavoriteOdv fav, String label) {
-        FavoriteOdv copy = new FavoriteOdv(fav);
-        copy.setLabel(label == null || label.length() == 0 ? fav.getFullName() : label);
-        addFavoriteOdv(copy);
     }
 
     public void removeFavoriteOdv(FavoriteOdv fav) {

@@ -1,13 +1,11 @@
 package com.ixvatro.MdvCompanion.fragments;
 
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixvatro.ChicagoCompanion.ChicagoActivity;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.StandIns;
 import com.ixvatro.common.i18n.I18n;
@@ -19,7 +17,6 @@ import com.ixvatro.efa.ui.views.departure.DepartureView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,19 +25,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DepartureFragment2Test extends StandIns {
 
-    ChicagoActivity activity;
-
-    Fragment page() {
-        ShadowLooper.idleMainLooper();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     @Test
     public void aSearchedStopListsItsDeparturesAndOneOpensItsDetails() throws Exception {
-        activity = StandIns.startApp();
-        GlobalDataManager.getInstance().saveGlobalValue("DateTime", StandIns.chicago(8, 0));
-        ListView sidebar = (ListView) activity.findViewById(R.id.sidebar_list);
-        sidebar.performItemClick(null, 0, 0);
+        activity = startApp();
+        GlobalDataManager.getInstance().saveGlobalValue("DateTime", chicago(8, 0));
+        openSidebarItem(0);
         page().getView().findViewById(R.id.departures_stop).performClick();
 
         assertTrue(page() instanceof OdvSuggestFragment2);
@@ -48,7 +37,7 @@ public class DepartureFragment2Test extends StandIns {
         input.setText("Union");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         final ListView found = (ListView) page().getView().findViewById(R.id.odv_suggest_list);
-        StandIns.await(() -> found.getCount() > 1);
+        await(() -> found.getCount() > 1);
         assertEquals(I18n.get("CurrentLocation"), found.getAdapter().getItem(0));
         assertEquals("Chicago, Union Junction Pl. 2", found.getAdapter().getItem(1));
         found.performItemClick(null, 1, 1);
@@ -58,10 +47,10 @@ public class DepartureFragment2Test extends StandIns {
         TextView stop = (TextView) page().getView().findViewById(R.id.departures_stop);
         assertEquals("Chicago, Union Junction", stop.getText().toString());
         final RecyclerView list = (RecyclerView) page().getView().findViewById(R.id.departures_list);
-        StandIns.await(() -> list.getChildCount() > 0);
+        await(() -> list.getChildCount() > 0);
         Departure first = ((DepartureView) list.getChildAt(0)).getDeparture();
         assertEquals("1003", first.getDeparturePoint().getID());
-        assertTrue(first.getPlannedDepartureTime() >= StandIns.chicago(8, 0));
+        assertTrue(first.getPlannedDepartureTime() >= chicago(8, 0));
 
         list.getChildAt(0).performClick();
         assertTrue(page() instanceof DetailsFragment);

@@ -2,15 +2,11 @@ package com.ixvatro.MdvCompanion.fragments;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.view.ViewGroup;
 
-import com.ixvatro.ChicagoCompanion.ChicagoActivity;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.MdvCompanion.ui.tripevent.CompanionTripEventView;
 import com.ixvatro.StandIns;
@@ -46,11 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DetailsFragmentTest extends StandIns {
 
-    ChicagoActivity activity;
-
     @Before
     public void launch() {
-        activity = StandIns.startApp();
+        activity = startApp();
     }
 
     DetailsFragment open(String type, Odv odvToShow) {
@@ -66,22 +60,16 @@ public class DetailsFragmentTest extends StandIns {
         return fragment;
     }
 
-    static Odv stop(String id) {
-        Odv odv = new Odv();
-        odv.setID(id);
-        return odv;
-    }
-
     static Trip trip(String from, String to) throws Exception {
         return trip(stop(from), stop(to));
     }
 
     static Trip trip(Odv from, Odv to) throws Exception {
-        return StandIns.trips(from, to, StandIns.chicago(8, 0)).get(0);
+        return trips(from, to, chicago(8, 0)).get(0);
     }
 
     static Departure departure(String stopId) throws Exception {
-        return StandIns.departures(stop(stopId), StandIns.chicago(8, 0), 5).get(0);
+        return departures(stop(stopId), chicago(8, 0), 5).get(0);
     }
 
     static List<CompanionTripEventView> eventRows(DetailsFragment f) {
@@ -115,8 +103,7 @@ public class DetailsFragmentTest extends StandIns {
         GlobalDataManager.getInstance().saveGlobalValue("Destination", trip.getDestination());
         open(DetailsFragment.TYPE_TRIP_DETAILS, null);
         shadowOf(activity).clickMenuItem(R.id.menu_next_trip);
-        ShadowLooper.idleMainLooper();
-        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof TripFragment);
+        assertTrue(page() instanceof TripFragment);
         assertTrue(trip.getDestination().equalsForEFA((Odv) GlobalDataManager.getInstance().getGlobalValue("Origin")));
         assertEquals(trip.getRealtimeArrivalStamp(), GlobalDataManager.getInstance().getGlobalValue("DateTime"));
     }
@@ -129,7 +116,7 @@ public class DetailsFragmentTest extends StandIns {
         List<CompanionTripEventView> rows = eventRows(f);
         assertEquals(dep.getNextStops().size(), rows.size());
         assertEquals(dep.getNextStops().get(0).getName(), rows.get(0).getTripEvent().getLocation().getName());
-        StandIns.await(() -> f.mdvMap.getLines().size() > 0 && f.mdvMap.getLines().get(0).size() > dep.getNextStops().size());
+        await(() -> f.mdvMap.getLines().size() > 0 && f.mdvMap.getLines().get(0).size() > dep.getNextStops().size());
         rows.get(1).performClick();
         assertEquals(dep.getNextStops().get(1).getCoordX(), f.mdvMap.getCurrentViewPort().getCenter().getCoordX());
     }
@@ -160,7 +147,7 @@ public class DetailsFragmentTest extends StandIns {
         Departure dep = departure("1003");
         GlobalDataManager.getInstance().saveGlobalValue("SelectedLine", dep.getLine());
         final DetailsFragment f = open(DetailsFragment.TYPE_LINE_DETAILS, null);
-        StandIns.await(() -> f.mdvMap.getPoints().size() >= 5);
+        await(() -> f.mdvMap.getPoints().size() >= 5);
 
         Odv union = dep.getDeparturePoint();
         DetailsFragment one = open(DetailsFragment.TYPE_SHOW_ODV_ON_MAP, union);
@@ -178,7 +165,7 @@ public class DetailsFragmentTest extends StandIns {
         final DetailsFragment f = open(DetailsFragment.TYPE_TRIP_DETAILS, null);
 
         f.shiftPartialTripLater(trip, bus);
-        StandIns.await(() -> trip.getPartialTrip(1) != bus);
+        await(() -> trip.getPartialTrip(1) != bus);
         assertSame(train, trip.getPartialTrip(0));
         long later = trip.getPartialTrip(1).getOrigin().getPlannedTime();
         assertTrue(later > bus.getOrigin().getPlannedTime());
@@ -190,7 +177,7 @@ public class DetailsFragmentTest extends StandIns {
 
         final PartialTrip shownBus = trip.getPartialTrip(1);
         f.shiftPartialTripEarlier(trip, train);
-        StandIns.await(() -> trip.getPartialTrip(0) != train);
+        await(() -> trip.getPartialTrip(0) != train);
         assertSame(shownBus, trip.getPartialTrip(1));
         assertTrue(trip.getPartialTrip(0).getOrigin().getPlannedTime() < train.getOrigin().getPlannedTime());
     }
@@ -198,10 +185,7 @@ public class DetailsFragmentTest extends StandIns {
     /** The share text of a trip that starts with a walk gives the walk in miles (unit "ft"). */
     @Test
     public void theShareTextListsTheLegsWithWalksInMiles() throws Exception {
-        Odv home = new Odv();
-        home.setMapName("MRCV");
-        home.setCoords(-9755627 + 300, 6853768);
-        Trip trip = trip(home, stop("1003"));
+        Trip trip = trip(position(-9755627 + 300, 6853768), stop("1003"));
         GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", trip);
         DetailsFragment f = open(DetailsFragment.TYPE_TRIP_DETAILS, null);
         f.shareTrip(trip);
@@ -246,11 +230,6 @@ public class DetailsFragmentTest extends StandIns {
     static void locateAt(int x, int y) {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLongitude(Math.toDegrees(x / 6378137.0));
-        location.setLatitude(Math.toDegrees(2 * Math.atan(Math.exp((12000000 - y) / 6378137.0)) - Math.PI / 2));
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         GlobalDataManager.CurrentOdvListener listener = new GlobalDataManager.CurrentOdvListener() {
             @Override
             public void onNewCurrentOdv(Odv current) {
@@ -262,7 +241,7 @@ public class DetailsFragmentTest extends StandIns {
         };
         GlobalDataManager.getInstance().startLocationListeners(listener, Long.MAX_VALUE);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        shadowOf(lm).simulateLocation(location);
+        shadowOf(lm).simulateLocation(location(x, y));
         ShadowLooper.idleMainLooper();
         GlobalDataManager.getInstance().removeLocationListener(listener);
     }

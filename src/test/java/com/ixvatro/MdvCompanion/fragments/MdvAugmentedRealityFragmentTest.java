@@ -6,11 +6,8 @@ import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixvatro.ChicagoCompanion.ChicagoActivity;
-import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.StandIns;
 import com.ixvatro.efa.basic.Odv;
 
@@ -19,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.util.Comparator;
@@ -34,17 +30,15 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class MdvAugmentedRealityFragmentTest extends StandIns {
 
-    ChicagoActivity activity;
     ViewGroup frame;
 
     @Before
     public void open() throws Exception {
-        activity = StandIns.startApp();
+        activity = startApp();
         DetailsFragmentTest.locateAt(-9755177, 6857468);
-        ((ListView) activity.findViewById(R.id.sidebar_list)).performItemClick(null, 3, 3);
-        ShadowLooper.idleMainLooper();
-        frame = (ViewGroup) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
-        StandIns.await(() -> frame.getChildCount() == 5);
+        openSidebarItem(3);
+        frame = (ViewGroup) page().getView();
+        await(() -> frame.getChildCount() == 5);
     }
 
     SensorManager sensors() {
@@ -65,8 +59,7 @@ public class MdvAugmentedRealityFragmentTest extends StandIns {
         assertEquals("[Riverside]", shownAt(270));
         assertEquals("Market Square\n0.64 miles", ((TextView) frame.getChildAt(3)).getText().toString());
         frame.getChildAt(1).performClick();
-        ShadowLooper.idleMainLooper();
-        Bundle args = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getArguments();
+        Bundle args = page().getArguments();
         assertEquals(DetailsFragment.TYPE_SHOW_ODV_ON_MAP, args.getString("Type"));
         assertEquals("1004", ((Odv) args.getSerializable("OdvToShow")).getID());
         assertTrue(shadowOf(sensors()).getListeners().isEmpty());

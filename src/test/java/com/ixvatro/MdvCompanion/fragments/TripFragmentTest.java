@@ -1,16 +1,12 @@
 package com.ixvatro.MdvCompanion.fragments;
 
 import android.app.Dialog;
-import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixvatro.ChicagoCompanion.ChicagoActivity;
 import com.ixvatro.MdvCompanion.R;
-import com.ixvatro.MdvCompanion.ui.tripevent.CompanionTripEventView;
 import com.ixvatro.StandIns;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Odv;
@@ -20,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,19 +25,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TripFragmentTest extends StandIns {
 
-    ChicagoActivity activity;
-
-    Fragment page() {
-        ShadowLooper.idleMainLooper();
-        return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     /** Picks a place as the search page does: saved as the global, then back. */
     void search(int field, String key, String id, String name) {
         page().getView().findViewById(field).performClick();
         assertTrue(page() instanceof OdvSuggestFragment2);
-        Odv stop = new Odv();
-        stop.setID(id);
+        Odv stop = stop(id);
         stop.setName(name);
         GlobalDataManager.getInstance().saveGlobalValue(key, stop);
         activity.onBackPressed();
@@ -50,14 +37,14 @@ public class TripFragmentTest extends StandIns {
 
     /** Trips from Northgate to Lakefront at 8:00, listed. */
     ViewGroup tripsListed() throws Exception {
-        activity = StandIns.startApp();
-        ((ListView) activity.findViewById(R.id.sidebar_list)).performItemClick(null, 1, 1);
+        activity = startApp();
+        openSidebarItem(1);
         assertTrue(page() instanceof TripFragment);
-        GlobalDataManager.getInstance().saveGlobalValue("DateTime", StandIns.chicago(8, 0));
+        GlobalDataManager.getInstance().saveGlobalValue("DateTime", chicago(8, 0));
         search(R.id.trip_origin, "Origin", "1001", "Northgate");
         search(R.id.trip_destination, "Destination", "1009", "Lakefront");
         ViewGroup list = (ViewGroup) page().getView().findViewById(R.id.trips_list);
-        StandIns.await(() -> list.getChildCount() > 0);
+        await(() -> list.getChildCount() > 0);
         return list;
     }
 
@@ -67,15 +54,9 @@ public class TripFragmentTest extends StandIns {
         Trip trip = (Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip");
         assertTrue(trip.getPartialTrip(0).getLine().getId().startsWith("ccg:AMB"));
         DetailsFragment details = (DetailsFragment) page();
-        ViewGroup events = (ViewGroup) details.getView().findViewById(R.id.bottom_sheet_content);
-        for (int i = 0; i < events.getChildCount(); i++) {
-            if (events.getChildAt(i) instanceof CompanionTripEventView) {
-                details.handleTripEventCommand(((CompanionTripEventView) events.getChildAt(i)).getTripEvent(), "CalculateTripWithoutLine");
-                break;
-            }
-        }
+        details.handleTripEventCommand(DetailsFragmentTest.eventRows(details).get(0).getTripEvent(), "CalculateTripWithoutLine");
 
-        StandIns.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(page() instanceof TripFragment);
         assertFalse(GlobalDataManager.getInstance().hasGlobalValue("ExcludedLine"));
@@ -93,9 +74,9 @@ public class TripFragmentTest extends StandIns {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.date_time_dialog_arrival).performClick();
         dialog.findViewById(R.id.date_time_dialog_done).performClick();
-        StandIns.await(() -> list.getChildCount() > 0 && list.getChildAt(0) != first);
+        await(() -> list.getChildCount() > 0 && list.getChildAt(0) != first);
         list.getChildAt(0).performClick();
         Trip trip = (Trip) GlobalDataManager.getInstance().getGlobalValue("SelectedTrip");
-        assertTrue(trip.getPlannedArrivalStamp() <= StandIns.chicago(8, 0));
+        assertTrue(trip.getPlannedArrivalStamp() <= chicago(8, 0));
     }
 }

@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -23,50 +22,23 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TripHelperTest extends StandIns {
 
-    private final List<Trip> trips = new ArrayList<Trip>();
-    private final int[] finished = {-1};
+    private static final long EIGHT = chicago(8, 0);
+
+    private final TripRecorder recorder = new TripRecorder();
+    private final List<Trip> trips = recorder.trips;
     private TripHelper helper;
 
     @Before
     public void setUpApp() {
-        StandIns.initApp();
-        helper = new TripHelper(null, new TripHelper.TripListenerListener() {
-            @Override
-            public void onNewTrip(Trip newTrip) {
-                trips.add(newTrip);
-            }
-
-            @Override
-            public void onTripError(int errorCode) {
-            }
-
-            @Override
-            public void onTripRequestFinished(int errorCode) {
-                finished[0] = errorCode;
-            }
-        });
+        initApp();
+        helper = new TripHelper(null, recorder);
     }
-
-    private static Odv stop(String id) {
-        Odv odv = new Odv();
-        odv.setID(id);
-        return odv;
-    }
-
-    private int await() throws Exception {
-        StandIns.await(() -> finished[0] != -1);
-        int code = finished[0];
-        finished[0] = -1;
-        return code;
-    }
-
-    private static final long EIGHT = StandIns.chicago(8, 0);
 
     /** Northgate (Amber Line only) to Lakefront (bus 42 only): one change at Union Junction. */
     @Test
     public void tripBetweenTwoLinesHasItsChangeFaresAndRoute() throws Exception {
         helper.requestTrips(stop("1001"), stop("1009"), null, 0, EIGHT, false, null);
-        assertEquals(0, await());
+        assertEquals(0, recorder.await());
         Trip trip = trips.get(0);
         assertTrue(trip.getPlannedDepartureStamp() >= EIGHT);
         assertEquals(2, trip.getPartialTripCount());
@@ -90,7 +62,7 @@ public class TripHelperTest extends StandIns {
     @Test
     public void viaAndDwellTimeAreHonoured() throws Exception {
         helper.requestTrips(stop("1001"), stop("1005"), stop("1008"), 10, EIGHT, false, null);
-        assertEquals(0, await());
+        assertEquals(0, recorder.await());
         Trip trip = trips.get(0);
         boolean viaMarket = false;
         for (int i = 0; i + 1 < trip.getPartialTripCount(); i++) {
@@ -106,33 +78,17 @@ public class TripHelperTest extends StandIns {
     @Test
     public void settingsAndExcludedLineRestrictTheTrips() throws Exception {
         helper.requestTrips(stop("1001"), stop("1009"), null, 0, EIGHT, false, "ccg:42:B:H");
-        assertEquals(1, await());
+        assertEquals(1, recorder.await());
         assertTrue(trips.isEmpty());
 
         ProfileManager.getInstance().setMaxChanges(0);
         helper.requestTrips(stop("1001"), stop("1009"), null, 0, EIGHT, false, null);
-        assertEquals(1, await());
+        assertEquals(1, recorder.await());
 
         ProfileManager.getInstance().setMaxChanges(-1);
         ProfileManager.getInstance().setMotEnabled(3, false);
         helper.requestTrips(stop("1006"), stop("1003"), null, 0, EIGHT, false, null);
-        assertEquals(1, await());
+        assertEquals(1, recorder.await());
         assertFalse(ProfileManager.getInstance().getChangedSettingsText().isEmpty());
-    }
-
-    @Test
-    public void aPartialTripIsShiftedToTheNextAndPreviousRun() throws Exception {
-        helper.requestTrips(stop("1001"), stop("1009"), null, 0, EIGHT, false, null);
-        await();
-        Trip trip = trips.get(0);
-        PartialTrip bus = trip.getPartialTrip(1);
-        trips.clear();
-        helper.requestShiftedTripLater(trip, bus);
-        assertEquals(0, await());
-        assertTrue(trips.get(0).getPartialTrip(1).getOrigin().getPlannedTime() > bus.getOrigin().getPlannedTime());
-        trips.clear();
-        helper.requestShiftedTripEarlier(trip, bus);
-        assertEquals(0, await());
-        assertTrue(trips.get(0).getPartialTrip(1).getOrigin().getPlannedTime() < bus.getOrigin().getPlannedTime());
     }
 }

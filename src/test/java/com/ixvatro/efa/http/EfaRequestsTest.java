@@ -4,10 +4,8 @@ import com.ixvatro.StandIns;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.http.LiveUpdateListener;
-import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Departure;
 import com.ixvatro.efa.basic.Line;
-import com.ixvatro.efa.basic.Note;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.http.coord.CoordRequest;
 import com.ixvatro.efa.http.linestop.LineStopsRequest;
@@ -30,28 +28,16 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class EfaRequestsTest extends StandIns {
 
-    static final IHttpListener IGNORE = new IHttpListener() {
-        @Override
-        public void onAborted(HttpRequest request) {
-        }
-
-        @Override
-        public void onContentUpdate(HttpRequest request) {
-        }
-
-        @Override
-        public void onResponseReceived(HttpRequest request) {
-        }
-    };
+    static final IHttpListener IGNORE = new Ignoring();
 
     @Before
     public void setUpApp() {
-        StandIns.initApp();
+        initApp();
     }
 
     static void run(final HttpRequest request) throws Exception {
         request.start();
-        StandIns.await(request::isFinished);
+        await(request::isFinished);
         assertEquals(0, request.getReturnCode());
     }
 
@@ -75,9 +61,7 @@ public class EfaRequestsTest extends StandIns {
 
     @Test
     public void nearbyStopsArriveOneByOneNearestFirstUpToTheMaximum() throws Exception {
-        Odv center = new Odv();
-        center.setMapName("MRCV");
-        center.setCoords(-9755777, 6856268);
+        Odv center = position(-9755777, 6856268);
         CoordRequest request = new CoordRequest(center, 2000, IGNORE, null);
         request.addFilter("STOP");
         request.setMaxObjectNum(2);
@@ -96,13 +80,12 @@ public class EfaRequestsTest extends StandIns {
 
     @Test
     public void departuresAreComputedFromTheTimetableForTheGivenTime() throws Exception {
-        Odv union = new Odv();
-        union.setID("1003");
-        List<Departure> at8 = StandIns.departures(union, StandIns.chicago(8, 0), 5);
-        List<Departure> at9 = StandIns.departures(union, StandIns.chicago(9, 0), 5);
+        Odv union = stop("1003");
+        List<Departure> at8 = departures(union, chicago(8, 0), 5);
+        List<Departure> at9 = departures(union, chicago(9, 0), 5);
         assertEquals(5, at8.size());
         assertNotEquals(at8.get(0).getPlannedDepartureTime(), at9.get(0).getPlannedDepartureTime());
-        long last = StandIns.chicago(8, 0);
+        long last = chicago(8, 0);
         for (Departure d : at8) {
             assertTrue(d.getPlannedDepartureTime() >= last);
             last = d.getPlannedDepartureTime();
@@ -115,10 +98,7 @@ public class EfaRequestsTest extends StandIns {
     /** A stop known only by its position is first resolved to the nearest stop. */
     @Test
     public void departuresForAPositionUseTheNearestStop() throws Exception {
-        Odv position = new Odv();
-        position.setMapName("MRCV");
-        position.setCoords(-9754577 + 20, 6856218);
-        List<Departure> deps = StandIns.departures(position, StandIns.chicago(8, 0), 5);
+        List<Departure> deps = departures(position(-9754577 + 20, 6856218), chicago(8, 0), 5);
         assertEquals("Market Square", deps.get(0).getDeparturePoint().getNameWithoutPlatform());
     }
 
@@ -131,17 +111,5 @@ public class EfaRequestsTest extends StandIns {
         assertEquals("Amber", request.getLines().get(0).getNumber());
         assertEquals("Northgate", request.getStops().get(0).getNameWithoutPlatform());
         assertEquals("Harbor Point", request.getStops().get(request.getStops().size() - 1).getNameWithoutPlatform());
-    }
-
-    @Test
-    @SuppressWarnings("unchecked")
-    public void refreshNotesLoadsTheCurrentDisruptionNotes() throws Exception {
-        final GlobalDataManager gdm = GlobalDataManager.getInstance();
-        gdm.removeGlobalValue("Notes");
-        gdm.refreshNotes();
-        StandIns.await(() -> gdm.hasGlobalValue("Notes"));
-        List<Note> notes = (List<Note>) gdm.getGlobalValue("Notes");
-        assertEquals(3, notes.size());
-        assertTrue(notes.get(0).getTitle().startsWith("Amber Line"));
     }
 }

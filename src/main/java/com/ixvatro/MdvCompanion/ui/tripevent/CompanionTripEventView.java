@@ -2,7 +2,6 @@ package com.ixvatro.MdvCompanion.ui.tripevent;
 
 import android.content.Context;
 import android.graphics.Color;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -39,17 +38,17 @@ public class CompanionTripEventView extends LinearLayout {
     public CompanionTripEventView(Context context, TripEventContentView.TripEventViewClickListener listener) {
         super(context);
         this.listener = listener;
-        LayoutInflater.from(context).inflate(R.layout.trip_event_view, this, true);
-        timeView = (TextView) findViewById(R.id.trip_event_time);
-        realtimeView = (TextView) findViewById(R.id.trip_event_realtime);
-        textView = (TextView) findViewById(R.id.trip_event_text);
-        motView = (TextView) findViewById(R.id.trip_event_mot);
+        inflate(context, R.layout.trip_event_view, this);
+        timeView = findViewById(R.id.trip_event_time);
+        realtimeView = findViewById(R.id.trip_event_realtime);
+        textView = findViewById(R.id.trip_event_text);
+        motView = findViewById(R.id.trip_event_mot);
 
         findViewById(R.id.trip_event_time_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tripEvent != null && CompanionTripEventView.this.listener != null) {
-                    CompanionTripEventView.this.listener.progressViewClicked(tripEvent);
+                if (tripEvent != null && listener != null) {
+                    listener.progressViewClicked(tripEvent);
                 }
             }
         });
@@ -64,16 +63,16 @@ public class CompanionTripEventView extends LinearLayout {
                     expandChildEvents = !expandChildEvents;
                     motView.setText(motText(tripEvent));
                 }
-                if (CompanionTripEventView.this.listener != null) {
-                    CompanionTripEventView.this.listener.motInstructionsClicked(tripEvent);
+                if (listener != null) {
+                    listener.motInstructionsClicked(tripEvent);
                 }
             }
         });
         setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (tripEvent != null && CompanionTripEventView.this.listener != null) {
-                    CompanionTripEventView.this.listener.eventDetailClicked(tripEvent);
+                if (tripEvent != null && listener != null) {
+                    listener.eventDetailClicked(tripEvent);
                 }
             }
         });

@@ -19,7 +19,7 @@ public class CoordRequest extends HttpRequest {
     private final Odv center;
     private final int radius;
     private final AppConfig.EfaConfig cfg = EfaXml.activeConfig();
-    private final ArrayList<Odv> results = new ArrayList<Odv>();
+    private final ArrayList<Odv> results = new ArrayList<>();
     private String filter;
     private int maxObjectNum;
 

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 public class DepartureRequest extends HttpRequest {
 
     private final String xmlEncoding;
-    private final ArrayList<Departure> departures = new ArrayList<Departure>();
+    private final ArrayList<Departure> departures = new ArrayList<>();
     private int errorCode;
 
     /**

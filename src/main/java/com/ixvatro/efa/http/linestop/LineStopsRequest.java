@@ -15,26 +15,24 @@ import java.util.ArrayList;
 /** EFA line stops: a line's route(s) with their stops in order. */
 public class LineStopsRequest extends HttpRequest {
 
-    private final String xmlEncoding;
-    private final ArrayList<Line> lines = new ArrayList<Line>();
-    private final ArrayList<Odv> stops = new ArrayList<Odv>();
+    private final AppConfig.EfaConfig cfg = EfaXml.activeConfig();
+    private final ArrayList<Line> lines = new ArrayList<>();
+    private final ArrayList<Odv> stops = new ArrayList<>();
 
     /** sameDirection: only the given line's direction (its EFA id); else every direction of the line. */
     public LineStopsRequest(Line line, boolean sameDirection, IHttpListener listener) {
         super(listener);
-        AppConfig.EfaConfig cfg = EfaXml.activeConfig();
-        this.xmlEncoding = cfg.XMLEncoding;
         String id = line.getEfaLineID();
         if (!sameDirection && id != null && id.lastIndexOf(':') > 0) {
             id = id.substring(0, id.lastIndexOf(':'));
         }
-        this.url = EfaXml.efaUrl(cfg, "linestops", "line", id)
+        url = EfaXml.efaUrl(cfg, "linestops", "line", id)
                 + (cfg.LineFinderRequest_AdditionalParameters != null ? cfg.LineFinderRequest_AdditionalParameters : "");
     }
 
     @Override
     protected void parse(InputStream in) throws Exception {
-        XmlPullParser p = EfaXml.parser(in, xmlEncoding);
+        XmlPullParser p = EfaXml.parser(in, cfg.XMLEncoding);
         for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
             if (e == XmlPullParser.START_TAG && p.getName().equals("line")) {
                 lines.add(EfaXml.readLine(p));

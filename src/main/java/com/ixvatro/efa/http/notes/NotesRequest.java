@@ -14,19 +14,17 @@ import java.util.ArrayList;
 /** EFA notes: the current disruption notes. */
 public class NotesRequest extends HttpRequest {
 
-    private final String xmlEncoding;
-    private final ArrayList<Note> notes = new ArrayList<Note>();
+    private final AppConfig.EfaConfig cfg = EfaXml.activeConfig();
+    private final ArrayList<Note> notes = new ArrayList<>();
 
     public NotesRequest(IHttpListener listener) {
         super(listener);
-        AppConfig.EfaConfig cfg = EfaXml.activeConfig();
-        this.xmlEncoding = cfg.XMLEncoding;
-        this.url = EfaXml.efaUrl(cfg, "notes");
+        url = EfaXml.efaUrl(cfg, "notes");
     }
 
     @Override
     protected void parse(InputStream in) throws Exception {
-        XmlPullParser p = EfaXml.parser(in, xmlEncoding);
+        XmlPullParser p = EfaXml.parser(in, cfg.XMLEncoding);
         for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
             if (e == XmlPullParser.START_TAG && p.getName().equals("note")) {
                 notes.add(EfaXml.readNote(p));

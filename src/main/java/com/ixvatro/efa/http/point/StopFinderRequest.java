@@ -14,32 +14,28 @@ import java.util.ArrayList;
 /** EFA stop finder: the stops matching a name, or the stops nearest to a coordinate. */
 public class StopFinderRequest extends HttpRequest {
 
-    private final ArrayList<Odv> possibleMatches = new ArrayList<Odv>();
-    private final String xmlEncoding;
+    private final AppConfig.EfaConfig cfg = EfaXml.activeConfig();
+    private final ArrayList<Odv> possibleMatches = new ArrayList<>();
     private final boolean onlyStops;
 
     /** The stops nearest to (x, y), nearest first; onlyStops drops results that are no stops. */
     public StopFinderRequest(int x, int y, int level, String mapName, boolean onlyStops, IHttpListener listener) {
         super(listener);
-        AppConfig.EfaConfig cfg = EfaXml.activeConfig();
-        this.xmlEncoding = cfg.XMLEncoding;
         this.onlyStops = onlyStops;
-        this.url = EfaXml.efaUrl(cfg, "stopfinder", "x", String.valueOf(x), "y", String.valueOf(y),
+        url = EfaXml.efaUrl(cfg, "stopfinder", "x", String.valueOf(x), "y", String.valueOf(y),
                 "map", mapName, "level", String.valueOf(level));
     }
 
     /** The stops matching the text, best match first. */
     public StopFinderRequest(String name, IHttpListener listener) {
         super(listener);
-        AppConfig.EfaConfig cfg = EfaXml.activeConfig();
-        this.xmlEncoding = cfg.XMLEncoding;
         this.onlyStops = false;
-        this.url = EfaXml.efaUrl(cfg, "stopfinder", "name", name);
+        url = EfaXml.efaUrl(cfg, "stopfinder", "name", name);
     }
 
     @Override
     protected void parse(InputStream in) throws Exception {
-        XmlPullParser p = EfaXml.parser(in, xmlEncoding);
+        XmlPullParser p = EfaXml.parser(in, cfg.XMLEncoding);
         for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {
             if (e == XmlPullParser.START_TAG && p.getName().equals("stop")) {
                 Odv odv = EfaXml.readOdv(p);

@@ -11,7 +11,7 @@ import java.util.HashMap;
 public class TimetableXmlMap {
 
     private static TimetableXmlMap instance;
-    private final HashMap<String, String> timetableMap = new HashMap<String, String>();
+    private final HashMap<String, String> timetableMap = new HashMap<>();
 
     private TimetableXmlMap(Context context) {
         int id = context.getResources().getIdentifier("timetables", "xml", context.getPackageName());

@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class TripRequest extends HttpRequest {
 
-    private final String xmlEncoding;
+    private final AppConfig.EfaConfig cfg = EfaXml.activeConfig();
     private final ArrayList<Trip> trips = new ArrayList<>();
     private int errorCode;
 
@@ -40,7 +40,7 @@ public class TripRequest extends HttpRequest {
         add(p, "time", String.valueOf(time));
         add(p, "arr", isArrival ? "1" : "0");
         add(p, "exclLine", excludedLineId);
-        xmlEncoding = build(p);
+        build(p);
     }
 
     /** The trip again, its partial trip pt taken on the previous (later = false) or next run of its line. */
@@ -54,11 +54,11 @@ public class TripRequest extends HttpRequest {
         add(p, "legLine", pt.getLine() == null ? null : pt.getLine().getEfaLineID());
         add(p, "legFrom", pt.getOrigin().getID());
         add(p, "legTo", pt.getDestination().getID());
-        xmlEncoding = build(p);
+        build(p);
     }
 
-    /** Adds the trip options, sets the url; returns the XML encoding. */
-    private String build(List<String> p) {
+    /** Adds the trip options and sets the url. */
+    private void build(List<String> p) {
         StringBuilder mots = new StringBuilder();
         ProfileManager profile = ProfileManager.getInstance();
         for (int mot = 0; mot < 12; mot++) {
@@ -68,13 +68,11 @@ public class TripRequest extends HttpRequest {
         }
         add(p, "exclMot", mots.length() > 0 ? mots.toString() : null);
         add(p, "maxChanges", profile.getMaxChanges() >= 0 ? String.valueOf(profile.getMaxChanges()) : null);
-        AppConfig.EfaConfig cfg = EfaXml.activeConfig();
         url = EfaXml.efaUrl(cfg, "trip", p.toArray(new String[0]));
         String extra = cfg.TripRequest_AdditionalParameters;
         if (extra != null && extra.replace("&", "").length() > 0) {
             url += (url.contains("?") ? "&" : "?") + (extra.startsWith("&") ? extra.substring(1) : extra);
         }
-        return cfg.XMLEncoding;
     }
 
     /** A stop by its id, any other point by its coordinates and name. */
@@ -96,7 +94,7 @@ public class TripRequest extends HttpRequest {
     @Override
     protected void parse(InputStream in) throws Exception {
         boolean partialFares = AppConfig.getInstance().TripCalculation_UsePartialTripFareInformation;
-        XmlPullParser p = EfaXml.parser(in, xmlEncoding);
+        XmlPullParser p = EfaXml.parser(in, cfg.XMLEncoding);
         Trip trip = null;
         PartialTrip pt = null;
         for (int e = p.getEventType(); e != XmlPullParser.END_DOCUMENT; e = p.next()) {

@@ -9,7 +9,6 @@ import android.provider.CalendarContract;
 
 import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.DateTimeHelper;
-import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Trip;
 
@@ -41,8 +40,8 @@ public class TripCalendarProvider {
             }
             String title = trip.getOrigin().getFullNameWithoutPlatform() + " - "
                     + trip.getDestination().getFullNameWithoutPlatform();
-            long begin = time(trip.getOrigin());
-            long end = time(trip.getDestination());
+            long begin = trip.getOrigin().getTime();
+            long end = trip.getDestination().getTime();
             String description = describe(trip);
             if (calendarId != -1) {
                 ContentValues values = new ContentValues();
@@ -86,16 +85,11 @@ public class TripCalendarProvider {
         StringBuilder sb = new StringBuilder();
         for (PartialTrip pt : trip.getPartialTrips()) {
             String what = pt.isIndividualTransport() || pt.getLine() == null ? I18n.get("Footpath") : pt.getLine().getName();
-            sb.append(DateTimeHelper.getTimeString(time(pt.getOrigin()), null)).append(' ').append(what).append(' ')
+            sb.append(DateTimeHelper.getTimeString(pt.getOrigin().getTime(), null)).append(' ').append(what).append(' ')
                     .append(pt.getOrigin().getFullName()).append(" - ")
-                    .append(DateTimeHelper.getTimeString(time(pt.getDestination()), null)).append(' ')
+                    .append(DateTimeHelper.getTimeString(pt.getDestination().getTime(), null)).append(' ')
                     .append(pt.getDestination().getFullName()).append('\n');
         }
         return sb.toString().trim();
-    }
-
-    /** Real time when known, else the planned time. */
-    private static long time(Odv odv) {
-        return odv.getRealTime() != -1 ? odv.getRealTime() : odv.getPlannedTime();
     }
 }

@@ -16,7 +16,4 @@ public class TripEventContentView {
 
         void eventDetailClicked(TripEvent tripEvent);
     }
-
-    private TripEventContentView() {
-    }
 }

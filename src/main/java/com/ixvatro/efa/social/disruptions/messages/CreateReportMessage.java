@@ -3,6 +3,10 @@ package com.ixvatro.efa.social.disruptions.messages;
 import com.ixvatro.efa.social.disruptions.data.CreateReportResponse;
 import com.ixvatro.efa.social.disruptions.data.Reference;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,14 +14,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * JSON codec for the community service's createReport call. The message is
  * {"ReportType": "CANCELED", "UserID": "u1", "References": [{"Type": "Stop", "Data": {...}}, ...], "Time": ms};
- * the answer is {"ErrorCode": n, "ReportID": "id"}.
+ * of the answer {"ErrorCode": n, "ReportID": "id"} only the error code is read.
  */
 public final class CreateReportMessage {
 
@@ -33,12 +33,12 @@ public final class CreateReportMessage {
     public static JSONObject createJson(String reportType, List<Reference> refs, String userId, boolean withTime) {
         JSONArray references = new JSONArray();
         for (Reference ref : refs) {
-            Map<String, Object> r = new LinkedHashMap<String, Object>();
+            Map<String, Object> r = new LinkedHashMap<>();
             r.put("Type", ref.getType());
             r.put("Data", data(ref.getJsonData()));
             references.put(new JSONObject(r));
         }
-        Map<String, Object> m = new LinkedHashMap<String, Object>();
+        Map<String, Object> m = new LinkedHashMap<>();
         m.put("ReportType", reportType);
         m.put("UserID", userId);
         m.put("References", references);
@@ -68,7 +68,7 @@ public final class CreateReportMessage {
         }
         try {
             JSONObject json = new JSONObject(out.toString("UTF-8"));
-            return new CreateReportResponse(json.getInt("ErrorCode"), json.optString("ReportID", null));
+            return new CreateReportResponse(json.getInt("ErrorCode"));
         } catch (JSONException e) {
             throw new IOException("bad createReport answer: " + e.getMessage(), e);
         }

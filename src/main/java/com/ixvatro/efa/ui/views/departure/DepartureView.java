@@ -2,7 +2,6 @@ package com.ixvatro.efa.ui.views.departure;
 
 import android.content.Context;
 import android.graphics.Paint;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -31,13 +30,13 @@ public class DepartureView extends LinearLayout {
 
     public DepartureView(Context context, int layoutRes) {
         super(context);
-        LayoutInflater.from(context).inflate(layoutRes, this, true);
-        timeView = (TextView) findViewById(R.id.departure_view_time);
-        delayView = (TextView) findViewById(R.id.departure_view_delay);
-        lineView = (TextView) findViewById(R.id.departure_view_line);
-        towardsView = (TextView) findViewById(R.id.departure_view_towards);
-        platformView = (TextView) findViewById(R.id.departure_view_platform);
-        distanceView = (TextView) findViewById(R.id.departure_view_distance);
+        inflate(context, layoutRes, this);
+        timeView = findViewById(R.id.departure_view_time);
+        delayView = findViewById(R.id.departure_view_delay);
+        lineView = findViewById(R.id.departure_view_line);
+        towardsView = findViewById(R.id.departure_view_towards);
+        platformView = findViewById(R.id.departure_view_platform);
+        distanceView = findViewById(R.id.departure_view_distance);
     }
 
     public Departure getDeparture() {
@@ -68,12 +67,9 @@ public class DepartureView extends LinearLayout {
         platformView.setVisibility(place.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
-    /** Shows the stop's name with the platform (lists of several stops), else only the platform. */
+    /** Stop name with platform (lists of several stops), else only the platform; used by the next setDeparture. */
     public void setShowStopName(boolean showStopName) {
         this.showStopName = showStopName;
-        if (departure != null) {
-            setDeparture(departure);
-        }
     }
 
     /** Distance to the stop in meters; -1 hides it. */

@@ -1,7 +1,6 @@
 package com.ixvatro.efa.ui.views.odv;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -32,10 +31,10 @@ public class OdvView extends LinearLayout {
 
     public OdvView(Context context) {
         super(context);
-        LayoutInflater.from(context).inflate(R.layout.odv_view, this, true);
-        nameView = (TextView) findViewById(R.id.odv_view_name);
-        placeView = (TextView) findViewById(R.id.odv_view_place);
-        starView = (ImageView) findViewById(R.id.odv_view_star);
+        inflate(context, R.layout.odv_view, this);
+        nameView = findViewById(R.id.odv_view_name);
+        placeView = findViewById(R.id.odv_view_place);
+        starView = findViewById(R.id.odv_view_star);
         starView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

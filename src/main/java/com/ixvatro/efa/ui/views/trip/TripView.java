@@ -1,7 +1,6 @@
 package com.ixvatro.efa.ui.views.trip;
 
 import android.content.Context;
-import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -29,11 +28,11 @@ public class TripView extends LinearLayout {
 
     public TripView(Context context, int layoutRes) {
         super(context);
-        LayoutInflater.from(context).inflate(layoutRes, this, true);
-        timesView = (TextView) findViewById(R.id.trip_view_times);
-        durationView = (TextView) findViewById(R.id.trip_view_duration);
-        linesView = (TextView) findViewById(R.id.trip_view_lines);
-        changesView = (TextView) findViewById(R.id.trip_view_changes);
+        inflate(context, layoutRes, this);
+        timesView = findViewById(R.id.trip_view_times);
+        durationView = findViewById(R.id.trip_view_duration);
+        linesView = findViewById(R.id.trip_view_lines);
+        changesView = findViewById(R.id.trip_view_changes);
     }
 
     public void setTrip(Trip trip) {
