@@ -2,6 +2,9 @@ package com.ixvatro.ChicagoCompanion;
 
 import android.appwidget.AppWidgetManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvatro.MdvCompanion.R;
@@ -51,17 +54,23 @@ public class ChicagoDeparturesWidgetTest extends StandIns {
     }
 
     @Test
-    public void theWidgetShowsTheNextDeparturesOfTheLastDeparturesStop() throws Exception {
-        ProfileManager profile = ProfileManager.getInstance(initApp());
-        Odv stop = stop("1003");
-        stop.setName("Union Junction");
-        profile.setLastDepartureOdv(stop);
-        profile.addLastOdv(stop("1005")); // a trip's destination, newer in the history
+    public void theWidgetShowsTheNextDeparturesOfTheStopChosenInTheDeparturesSearch() throws Exception {
+        activity = startApp();
+        openSidebarItem(0);
+        page().getView().findViewById(R.id.departures_stop).performClick();
+        EditText input = (EditText) page().getView().findViewById(R.id.odv_suggest_input);
+        input.setText("Market");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        final ListView found = (ListView) page().getView().findViewById(R.id.odv_suggest_list);
+        await(() -> found.getCount() > 1);
+        found.performItemClick(null, 1, 1);
+        ProfileManager.getInstance().addLastOdv(stop("1005")); // a trip's destination, newer in the history
+        Odv stop = stop("1008");
         String before = departures(stop);
         createWidget();
         await(() -> text(R.id.widget_departures).length() > 0);
         String after = departures(stop);
-        assertEquals("Union Junction", text(R.id.widget_stop));
+        assertEquals("Market Square", text(R.id.widget_stop));
         String shown = text(R.id.widget_departures);
         assertTrue(shown, shown.equals(before) || shown.equals(after));
     }

@@ -111,6 +111,7 @@ public class DepartureFragment2 extends AbstractRouteFragment {
         departuresAdapter.setOnClickListener(this);
         ((RecyclerView) rootView.findViewById(R.id.departures_list)).setAdapter(departuresAdapter);
         if (origin != null) {
+            ProfileManager.getInstance().setLastDepartureOdv(origin); // the widget's stop
             mdvMap.setViewport(origin, AppConfig.getInstance().Map_Surroundings_MinZoomlevel);
             bottomsheetDepartureHelper.requestDeparturesWithoutProxFootwalk(origin, DateTimeHelper.getDateTimeInMilisForDeparture(),
                     "arr".equals(GlobalDataManager.getInstance().getGlobalValue("DepartureOrArrivalTime")), 40);
@@ -147,7 +148,6 @@ public class DepartureFragment2 extends AbstractRouteFragment {
         hideProgressDialog();
         GlobalDataManager.getInstance().saveGlobalValue("Origin", odv);
         ProfileManager.getInstance().addLastOdv(odv);
-        ProfileManager.getInstance().setLastDepartureOdv(odv);
         if (isAdded()) {
             reloadOdvList();
             selectTab(SelectedTab.CONNECTIONS_TAB);
