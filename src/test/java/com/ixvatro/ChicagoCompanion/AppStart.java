@@ -24,8 +24,8 @@ import java.io.FileOutputStream;
 /**
  * The app's start under Robolectric, as the launcher does it (not a test; the README's start
  * command runs it): brings up the stand-ins, starts StartupScreen, follows its intent to
- * ChicagoActivity with the config pointed at the stand-ins, then writes target/start.png and prints
- * the texts on the screen.
+ * ChicagoActivity with the config pointed at the stand-ins, then writes target/start.png (and, with
+ * the sidebar open, target/sidebar.png) and prints the texts on the screen.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -36,17 +36,22 @@ public class AppStart {
     public void start() throws Exception {
         StandIns.startServers();
         Activity main = StandIns.startApp();
+        View root = main.getWindow().getDecorView();
+        screenshot(root, "target/start.png");
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         ShadowLooper.idleMainLooper();
-        View root = main.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Screen of " + main.getClass().getSimpleName() + " (target/start.png):");
+        screenshot(root, "target/sidebar.png");
+        System.out.println("Screen of " + main.getClass().getSimpleName() + " (target/start.png, sidebar open: target/sidebar.png):");
         printTexts(root);
         StandIns.stopServers();
+    }
+
+    private static void screenshot(View root, String file) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
     }
 
     private static void printTexts(View view) {
