@@ -9,12 +9,15 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.ixvatro.ChicagoCompanion.ChicagoActivity;
 import com.ixvatro.ChicagoCompanion.ChicagoAppConfig;
 import com.ixvatro.ChicagoCompanion.StartupScreen;
 import com.ixvatro.MdvCompanion.R;
+import com.ixvatro.MdvCompanion.fragments.OdvSuggestFragment2;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.util.AppConfig;
@@ -42,6 +45,7 @@ import stubs.CommunityServer;
 import stubs.EfaServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +113,19 @@ public class StandIns {
     /** Clicks the sidebar item at the given position. */
     protected void openSidebarItem(int position) {
         ((ListView) activity.findViewById(R.id.sidebar_list)).performItemClick(null, position, position);
+    }
+
+    /** Opens the Departures page's stop search, searches the text and returns the list once places are found. */
+    protected ListView searchDeparturesStop(String text) throws Exception {
+        openSidebarItem(0);
+        page().getView().findViewById(R.id.departures_stop).performClick();
+        assertTrue(page() instanceof OdvSuggestFragment2);
+        EditText input = (EditText) page().getView().findViewById(R.id.odv_suggest_input);
+        input.setText(text);
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        final ListView found = (ListView) page().getView().findViewById(R.id.odv_suggest_list);
+        await(() -> found.getCount() > 1);
+        return found;
     }
 
     /** A stop known by its id only. */

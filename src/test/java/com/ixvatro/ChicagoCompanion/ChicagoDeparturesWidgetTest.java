@@ -2,9 +2,6 @@ package com.ixvatro.ChicagoCompanion;
 
 import android.appwidget.AppWidgetManager;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvatro.MdvCompanion.R;
@@ -56,14 +53,7 @@ public class ChicagoDeparturesWidgetTest extends StandIns {
     @Test
     public void theWidgetShowsTheNextDeparturesOfTheStopChosenInTheDeparturesSearch() throws Exception {
         activity = startApp();
-        openSidebarItem(0);
-        page().getView().findViewById(R.id.departures_stop).performClick();
-        EditText input = (EditText) page().getView().findViewById(R.id.odv_suggest_input);
-        input.setText("Market");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        final ListView found = (ListView) page().getView().findViewById(R.id.odv_suggest_list);
-        await(() -> found.getCount() > 1);
-        found.performItemClick(null, 1, 1);
+        searchDeparturesStop("Market").performItemClick(null, 1, 1);
         ProfileManager.getInstance().addLastOdv(stop("1005")); // a trip's destination, newer in the history
         Odv stop = stop("1008");
         String before = departures(stop);

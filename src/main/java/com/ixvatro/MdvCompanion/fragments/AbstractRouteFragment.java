@@ -15,6 +15,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.Snackbar;
+import android.support.design.widget.TabLayout;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -28,6 +29,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
@@ -146,6 +148,9 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
     protected RecyclerView recyclerView;
 
     protected View mapButtonLayout;
+    protected TabLayout tabs;
+    protected SelectedTab selectedTab = SelectedTab.MAP_TAB;
+    private int tabPagesId;
     protected ImageView mapFilterButton;
     protected ImageView mapLayersButton;
     protected ImageView mapCurrentPositionButton;
@@ -306,6 +311,39 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
         emptyOdvListTextView.setVisibility(View.VISIBLE);
 
         reloadOdvList(pinnedOdvs, lastOdvs);
+    }
+
+    /**
+     * The page's tabs: a tab shows the child of pagesId at its position, and the map buttons only
+     * on the map tab.
+     */
+    protected void initTabs(int tabsId, int pagesId) {
+        tabs = (TabLayout) rootView.findViewById(tabsId);
+        tabPagesId = pagesId;
+        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+            @Override
+            public void onTabSelected(TabLayout.Tab tab) {
+                selectTab(SelectedTab.values()[tab.getPosition()]);
+            }
+
+            @Override
+            public void onTabUnselected(TabLayout.Tab tab) {
+            }
+
+            @Override
+            public void onTabReselected(TabLayout.Tab tab) {
+            }
+        });
+    }
+
+    protected void selectTab(SelectedTab tab) {
+        selectedTab = tab;
+        tabs.getTabAt(tab.getValue()).select();
+        ViewGroup pages = (ViewGroup) rootView.findViewById(tabPagesId);
+        for (int i = 0; i < pages.getChildCount(); i++) {
+            pages.getChildAt(i).setVisibility(i == tab.getValue() ? View.VISIBLE : View.GONE);
+        }
+        mapButtonLayout.setVisibility(tab == SelectedTab.MAP_TAB ? View.VISIBLE : View.GONE);
     }
 
     protected void initMap() {

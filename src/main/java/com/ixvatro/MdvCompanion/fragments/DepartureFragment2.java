@@ -2,7 +2,6 @@ package com.ixvatro.MdvCompanion.fragments;
 
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -26,14 +25,13 @@ import com.ixvatro.efa.ui.views.odv.OdvView;
 /** Departures page: departures at the stop "Origin"; tabs for the map, the places and the departures. */
 public class DepartureFragment2 extends AbstractRouteFragment {
 
-    private SelectedTab selectedTab = SelectedTab.CONNECTIONS_TAB;
-    private TabLayout tabs;
     private TextView stopField;
     private SegmentedDeparturesRVAdapter departuresAdapter;
 
     public DepartureFragment2(MdvFragment.AppFragmentController appFragmentController) {
         super(appFragmentController);
         sectionTag = "departures_2";
+        selectedTab = SelectedTab.CONNECTIONS_TAB;
     }
 
     @Override
@@ -50,32 +48,13 @@ public class DepartureFragment2 extends AbstractRouteFragment {
         dateTimeTextView.setOnClickListener(this);
         initPlacesTab();
         initMap();
-        tabs = (TabLayout) rootView.findViewById(R.id.departures_tabs);
-        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
-            @Override
-            public void onTabSelected(TabLayout.Tab tab) {
-                selectTab(SelectedTab.values()[tab.getPosition()]);
-            }
-
-            @Override
-            public void onTabUnselected(TabLayout.Tab tab) {
-            }
-
-            @Override
-            public void onTabReselected(TabLayout.Tab tab) {
-            }
-        });
+        initTabs(R.id.departures_tabs, R.id.departures_pages);
         return rootView;
     }
 
-    private void selectTab(SelectedTab tab) {
-        selectedTab = tab;
-        tabs.getTabAt(tab.getValue()).select();
-        ViewGroup pages = (ViewGroup) rootView.findViewById(R.id.departures_pages);
-        for (int i = 0; i < pages.getChildCount(); i++) {
-            pages.getChildAt(i).setVisibility(i == tab.getValue() ? View.VISIBLE : View.GONE);
-        }
-        mapButtonLayout.setVisibility(tab == SelectedTab.MAP_TAB ? View.VISIBLE : View.GONE);
+    @Override
+    protected void selectTab(SelectedTab tab) {
+        super.selectTab(tab);
         if (tab != SelectedTab.MAP_TAB && bottomSheetStatus == STATUS_ODV) {
             closePointSheet();
         }

@@ -1,7 +1,6 @@
 package com.ixvatro.MdvCompanion.fragments;
 
 import android.os.Bundle;
-import android.support.design.widget.TabLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,9 +26,7 @@ import java.util.ArrayList;
 public class TripFragment extends AbstractRouteFragment implements TripHelper.TripListenerListener {
 
     private final TripHelper tripHelper = new TripHelper(null, this);
-    private TabLayout tabs;
     private LinearLayout tripsList;
-    private SelectedTab selectedTab = SelectedTab.MAP_TAB;
     private boolean viaShown;
     private String excludedLine;
 
@@ -58,21 +55,7 @@ public class TripFragment extends AbstractRouteFragment implements TripHelper.Tr
         createChangedSettingsLayout();
         initMap();
         initPlacesTab();
-        tabs = (TabLayout) rootView.findViewById(R.id.trip_tabs);
-        tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
-            @Override
-            public void onTabSelected(TabLayout.Tab tab) {
-                selectTab(SelectedTab.values()[tab.getPosition()]);
-            }
-
-            @Override
-            public void onTabUnselected(TabLayout.Tab tab) {
-            }
-
-            @Override
-            public void onTabReselected(TabLayout.Tab tab) {
-            }
-        });
+        initTabs(R.id.trip_tabs, R.id.trip_pages);
         return rootView;
     }
 
@@ -105,16 +88,6 @@ public class TripFragment extends AbstractRouteFragment implements TripHelper.Tr
     @Override
     protected View getToolbarCustomView() {
         return toolbarContainer;
-    }
-
-    private void selectTab(SelectedTab tab) {
-        selectedTab = tab;
-        tabs.getTabAt(tab.getValue()).select();
-        ViewGroup pages = (ViewGroup) rootView.findViewById(R.id.trip_pages);
-        for (int i = 0; i < pages.getChildCount(); i++) {
-            pages.getChildAt(i).setVisibility(i == tab.getValue() ? View.VISIBLE : View.GONE);
-        }
-        mapButtonLayout.setVisibility(tab == SelectedTab.MAP_TAB ? View.VISIBLE : View.GONE);
     }
 
     private void showPoints() {

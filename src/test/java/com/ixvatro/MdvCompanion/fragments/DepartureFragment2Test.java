@@ -1,8 +1,6 @@
 package com.ixvatro.MdvCompanion.fragments;
 
 import android.support.v7.widget.RecyclerView;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,15 +27,7 @@ public class DepartureFragment2Test extends StandIns {
     public void aSearchedStopListsItsDeparturesAndOneOpensItsDetails() throws Exception {
         activity = startApp();
         GlobalDataManager.getInstance().saveGlobalValue("DateTime", chicago(8, 0));
-        openSidebarItem(0);
-        page().getView().findViewById(R.id.departures_stop).performClick();
-
-        assertTrue(page() instanceof OdvSuggestFragment2);
-        EditText input = (EditText) page().getView().findViewById(R.id.odv_suggest_input);
-        input.setText("Union");
-        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        final ListView found = (ListView) page().getView().findViewById(R.id.odv_suggest_list);
-        await(() -> found.getCount() > 1);
+        ListView found = searchDeparturesStop("Union");
         assertEquals(I18n.get("CurrentLocation"), found.getAdapter().getItem(0));
         assertEquals("Chicago, Union Junction Pl. 2", found.getAdapter().getItem(1));
         found.performItemClick(null, 1, 1);
