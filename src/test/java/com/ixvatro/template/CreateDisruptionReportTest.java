@@ -1,7 +1,10 @@
 package com.ixvatro.template;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.LocationManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -9,6 +12,7 @@ import android.widget.EditText;
 import com.ixvatro.MdvCompanion.R;
 import com.ixvatro.StandIns;
 import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.profile.ProfileManager;
 
@@ -17,12 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +71,20 @@ public class CreateDisruptionReportTest extends StandIns {
         return items.toString();
     }
 
+    /** Whether a "please wait" spinner is on the screen. */
+    static boolean spinning() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static String alertMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
     void submit() {
         button(R.id.create_disruption_submit_button).performClick();
     }
@@ -98,8 +118,24 @@ public class CreateDisruptionReportTest extends StandIns {
     public void missingDataOffersARetryAndNoPositionTheGpsDialog() throws Exception {
         open("u1", false);
         submit();
-        assertEquals(I18n.get("Error_CommunityDisruptions.DataNotAvailable"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(I18n.get("Error_CommunityDisruptions.DataNotAvailable"), alertMessage());
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        assertEquals(I18n.get("Error_CommunityDisruptions.GPSNotAvailable"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        assertEquals(I18n.get("Error_CommunityDisruptions.GPSNotAvailable"), alertMessage());
+        // With the location switched off, a retry ends in the GPS dialog again, without a spinner left behind.
+        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(I18n.get("Error_CommunityDisruptions.GPSNotAvailable"), alertMessage());
+        assertFalse(spinning());
+    }
+
+    /** A stop lookup that fails ends the spinner and offers the retry. */
+    @Test
+    public void aFailedStopLookupOffersTheRetry() throws Exception {
+        open("u1", false);
+        AppConfig.getInstance().EfaConfigs.get("Efa1").BaseUrl = efa.baseUrl() + "/missing";
+        shadowOf((LocationManager) screen.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(-9755300, 6856268));
+        await(() -> !spinning());
+        assertEquals(I18n.get("Error_CommunityDisruptions.DataNotAvailable"), alertMessage());
     }
 }

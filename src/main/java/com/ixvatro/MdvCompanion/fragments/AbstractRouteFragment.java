@@ -1021,7 +1021,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
                                 action = action.substring(0, 1).toLowerCase() + action.substring(1);
                             }
                         }
-                        content += action + " " + ti.getLocation().getFullName() + "\n";
+                        content += action + (ti.getLocation() != null ? " " + ti.getLocation().getFullName() : "") + "\n";
                     }
                 }
             }
@@ -1581,9 +1581,9 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
         boolean showDelay = true;
         delay = delay.replace("DELAY_", "").trim();
 
-        // A real-time delay containing a "0" is shown as "+0" in green. Non-real-time vehicles and
+        // A real-time delay of zero is shown as "+0" in green. Non-real-time vehicles and
         // negative or unknown delays are shown in red.
-        if (isRealTime && delay.contains("0")) {
+        if (isRealTime && delay.replaceAll("\\D", "").equals("0")) {
             delay = "+0";
             delayTextView.setTextColor(0xff00aa00);//green
         } else if (delay.contains("-")

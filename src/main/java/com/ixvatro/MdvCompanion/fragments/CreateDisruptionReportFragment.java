@@ -124,9 +124,9 @@ public class CreateDisruptionReportFragment extends MdvFragment implements IHttp
 			@Override
 			public void onUpdatesStopped(GlobalDataManager.CurrentOdvListener.LocationErrors error) {
 				try{
-					// The dialog is dismissed only on a timeout. The surrounding catch ignores
-					// failures, for example a dialog that is no longer attached.
-					if(error==GlobalDataManager.CurrentOdvListener.LocationErrors.TIMEOUT)
+					// The dialog is dismissed on a timeout and before the GPS dialog. The surrounding
+					// catch ignores failures, for example a dialog that is no longer attached.
+					if(error==GlobalDataManager.CurrentOdvListener.LocationErrors.TIMEOUT || !GlobalDataManager.getInstance().getCurrentOdv().hasValidCoordinates())
 						progressDialog.dismiss();
 				}catch(Exception ex){
 
@@ -152,6 +152,7 @@ public class CreateDisruptionReportFragment extends MdvFragment implements IHttp
 		coordRequest = new CoordRequest(odv, 1000, new IHttpListener() {
 			@Override
 			public void onAborted(HttpRequest request) {	
+				CreateDisruptionReportFragment.this.onAborted(request);
 			}
 			
 			@Override
@@ -163,9 +164,10 @@ public class CreateDisruptionReportFragment extends MdvFragment implements IHttp
 					requestNextDeparturePoint(10, false);
 				}
 				else{
-					// No stops were found, so no departure chain starts. Cancelling the progress
-					// dialog then no longer closes the screen.
+					// No stops were found, so no departure chain starts: the spinner ends and the
+					// retry dialog is shown, as when the lookup fails.
 					readyForSubmitting=true;
+					CreateDisruptionReportFragment.this.onAborted(request);
 				}
 			}
 			

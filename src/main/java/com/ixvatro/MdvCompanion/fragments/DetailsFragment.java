@@ -599,7 +599,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                 AppConfig.getInstance().TripDetail_UseTicketingCustomizerForShowingTicket)
         {
             //If the first ticketing backend is HandyTicket, preselect the most important ticket for a one-click purchase
-            if(ticketingBackends != null && "HandyTicketDELib".equalsIgnoreCase(ticketingBackends[0]) && trip.getTickets().size()>0 && !AppConfig.getInstance().Ticket_ForceShowTicketList)
+            if(ticketingBackends != null && ticketingBackends.length > 0 && "HandyTicketDELib".equalsIgnoreCase(ticketingBackends[0]) && trip.getTickets().size()>0 && !AppConfig.getInstance().Ticket_ForceShowTicketList)
             {
                 // Saved for a one-click purchase only when there is at least one ticket and the
                 // ticket list is not forced.
@@ -1302,7 +1302,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                 }
             }
 
-            if (tripEvent.getLocation().hasLinkOfType("SM") && AppConfig.getInstance().Map_StopMapBaseURL != null)
+            if (tripEvent.getLocation() != null && tripEvent.getLocation().hasLinkOfType("SM") && AppConfig.getInstance().Map_StopMapBaseURL != null)
             {
                 labels.add(I18n.get("DownloadStopMap"));
                 commands.add("DownloadStopMap");
@@ -1562,7 +1562,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                 TimetableRequest request = new TimetableRequest(new IHttpListener() {
                     @Override
                     public void onAborted(HttpRequest request) {
-
+                        hideProgressDialog();
                     }
 
                     @Override
@@ -1945,6 +1945,10 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                     GlobalDataManager.getInstance().removeGlobalValue("LastMapZoomlevel");
                     GlobalDataManager.getInstance().removeGlobalValue("LastMapCenter");
 
+                    // The page may have been left before the answer came.
+                    if (getActivity() == null)
+                        return;
+
                     getActivity().runOnUiThread(new Runnable()
                     {
                         public void run() {
@@ -2243,9 +2247,12 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         }
     }
 
+    /** A failed shift ends the wait; the shown trip stays as it is. */
     @Override
     public void onTripError(int errorCode)
     {
+        tripCalculationMode = "normal";
+        hideProgressDialog();
     }
 
     @Override

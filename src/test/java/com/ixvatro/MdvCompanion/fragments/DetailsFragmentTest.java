@@ -12,6 +12,7 @@ import com.ixvatro.MdvCompanion.ui.tripevent.CompanionTripEventView;
 import com.ixvatro.StandIns;
 import com.ixvatro.common.commands.Command;
 import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Departure;
 import com.ixvatro.efa.basic.Odv;
@@ -48,6 +49,13 @@ public class DetailsFragmentTest extends StandIns {
     }
 
     DetailsFragment open(String type, Odv odvToShow) {
+        DetailsFragment fragment = show(type, odvToShow);
+        ShadowLooper.idleMainLooper();
+        return fragment;
+    }
+
+    /** Opens the page as the app does; it starts at once, what it posts waits for the main looper. */
+    DetailsFragment show(String type, Odv odvToShow) {
         DetailsFragment fragment = new DetailsFragment(activity);
         Bundle args = new Bundle();
         args.putString("Type", type);
@@ -56,7 +64,7 @@ public class DetailsFragmentTest extends StandIns {
         Command cmd = new Command("SHOW_LOWER_PAGE");
         cmd.setParameter("PARAMETER_PAGE", fragment);
         activity.onCommandTriggered(null, cmd);
-        ShadowLooper.idleMainLooper();
+        activity.getSupportFragmentManager().executePendingTransactions();
         return fragment;
     }
 
@@ -119,6 +127,13 @@ public class DetailsFragmentTest extends StandIns {
         await(() -> f.mdvMap.getLines().size() > 0 && f.mdvMap.getLines().get(0).size() > dep.getNextStops().size());
         rows.get(1).performClick();
         assertEquals(dep.getNextStops().get(1).getCoordX(), f.mdvMap.getCurrentViewPort().getCenter().getCoordX());
+
+        // Left before the line's stops arrive: the answer (it clears "LastMapCenter") is dropped.
+        GlobalDataManager.getInstance().saveGlobalValue("LastMapCenter", dep.getDeparturePoint());
+        show(DetailsFragment.TYPE_DEPARTURE_DETAILS, null).getView().getViewTreeObserver().dispatchOnGlobalLayout();
+        openSidebarItem(5);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        await(() -> GlobalDataManager.getInstance().getGlobalValue("LastMapCenter") == null);
     }
 
     /** Next stops without real time take over the departure's delay, only when the stop itself has real time. */
@@ -180,6 +195,12 @@ public class DetailsFragmentTest extends StandIns {
         await(() -> trip.getPartialTrip(0) != train);
         assertSame(shownBus, trip.getPartialTrip(1));
         assertTrue(trip.getPartialTrip(0).getOrigin().getPlannedTime() < train.getOrigin().getPlannedTime());
+
+        // A shift that fails ends the wait.
+        AppConfig.getInstance().EfaConfigs.get("Efa1").BaseUrl = efa.baseUrl() + "/missing";
+        f.shiftPartialTripLater(trip, shownBus);
+        await(() -> f.tripCalculationMode.equals("normal"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The share text of a trip that starts with a walk gives the walk in miles (unit "ft"). */
