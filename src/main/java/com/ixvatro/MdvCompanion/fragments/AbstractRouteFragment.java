@@ -11,6 +11,7 @@ import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.annotation.Nullable;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.FloatingActionButton;
@@ -647,8 +648,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
         prepareMapForPoint(odv);
         prepareBottomSheetForOdv(odv);
 
-        //5: hidden
-        if (bottomSheetBehavior.getState() == 5) {
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN) {
             showPointSheet(odvForBottomSheet);
         }
         showCustomPointOnMap(odv);
@@ -741,8 +741,8 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
 
     @Override
     public void onStateChanged(@NonNull View bottomSheet, int newState) {
-        //Redraw the header when the bottom sheet gets collapsed (4)
-        if (isAdded() && newState == 4) {
+        //Redraw the header when the bottom sheet gets collapsed
+        if (isAdded() && newState == BottomSheetBehavior.STATE_COLLAPSED) {
             bottomSheetHeaderLayout.setVisibility(View.GONE);
             bottomSheetHeaderLayout.setVisibility(View.VISIBLE);
         }
@@ -767,8 +767,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
 
     private void bottomSheetHehaviorHide() {
         bottomSheetBehavior.setHideable(true);
-        //5: hidden
-        this.bottomSheetBehavior.setState(5);
+        this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     /**
@@ -783,7 +782,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
         // bottomSheetStatus decides which sheet is built and whether useOdvAs* closes it.
         this.bottomSheetStatus = STATUS_ODV;
         bottomSheetBehavior.setHideable(true);
-        this.bottomSheetBehavior.setState(5);
+        this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         this.odvForBottomSheet = odv;
     }
 
@@ -794,7 +793,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
         }
         this.bottomSheetStatus = STATUS_VELOC;
         bottomSheetBehavior.setHideable(true);
-        this.bottomSheetBehavior.setState(5);
+        this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         this.odvForBottomSheet = odv;
     }
 
@@ -805,7 +804,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
         }
         this.bottomSheetStatus = STATUS_POI;
         bottomSheetBehavior.setHideable(true);
-        this.bottomSheetBehavior.setState(5);
+        this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         this.odvForBottomSheet = odv;
     }
 
@@ -817,7 +816,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
         }
         this.bottomSheetStatus = AbstractRouteFragment.STATUS_ODV;
         bottomSheetBehavior.setHideable(true);
-        this.bottomSheetBehavior.setState(5);
+        this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         this.odvForBottomSheet = odv;
     }
 
@@ -881,11 +880,11 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
                 bottomSheetHandlerLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        //toggle between collapsed (4) and expanded (3)
-                        if (bottomSheetBehavior.getState() == 4) {
-                            bottomSheetBehavior.setState(3);
+                        //toggle between collapsed and expanded
+                        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                         } else {
-                            bottomSheetBehavior.setState(4);
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         }
                     }
                 });
@@ -1474,7 +1473,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
         this.bottomSheetStatus = defaultStatus;
         // Dragging is re-enabled because non-stop sheets switched it off.
         bottomSheetBehavior.setAllowUserDragging(true);
-        this.bottomSheetBehavior.setState(5);
+        this.bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
         removeCustomPointFromMap();
     }
 
@@ -1522,8 +1521,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
             @Override
             public void run() {
                 bottomSheetBehavior.setPeekHeight(totalPeekHeight);
-                //4: collapsed
-                bottomSheetBehavior.setState(4);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 Log.d("KA", "postDelay: ");
             }
         }, 200);
@@ -1650,7 +1648,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
         recyclerView.setVisibility(View.GONE);
         if (CompanionAppConfig.getInstance().POI_Customizer != null) {
             // The customizer fills the views. Its return value decides whether the handler stays
-            // visible and whether the sheet opens half expanded (6) or collapsed (4).
+            // visible and whether the sheet opens half expanded or collapsed.
             final boolean addHandlerHeight = CompanionAppConfig.getInstance().POI_Customizer.showPoiSheet(getContext(), odvForBottomSheet, odvBottomSheetView, bottomSheetContentLayout, bottomSheetHeaderLayout);
 
             final int totalPeekHeight = calculatePeakHeightForBottomSheet(addHandlerHeight);
@@ -1697,11 +1695,10 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
                 @Override
                 public void run() {
                     bottomSheetBehavior.setPeekHeight(totalPeekHeight);
-                    //6: half expanded, 4: collapsed
                     if (addHandlerHeight) {
-                        bottomSheetBehavior.setState(6);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
                     } else {
-                        bottomSheetBehavior.setState(4);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
 
                     rootView.requestLayout();
@@ -1720,9 +1717,9 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
                             public void run() {
                                 bottomSheetBehavior.setPeekHeight(totalPeekHeight);
                                 if (addHandlerHeight) {
-                                    bottomSheetBehavior.setState(6);
+                                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HALF_EXPANDED);
                                 } else {
-                                    bottomSheetBehavior.setState(4);
+                                    bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                                 }
 
                                 rootView.requestLayout();
@@ -1842,11 +1839,11 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
             odvBottomSheetView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    //toggle between collapsed (4) and expanded (3)
-                    if (bottomSheetBehavior.getState() == 4) {
-                        bottomSheetBehavior.setState(3);
+                    //toggle between collapsed and expanded
+                    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     } else {
-                        bottomSheetBehavior.setState(4);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                 }
             });
@@ -1962,8 +1959,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
      * Opens collapsed.
      */
     protected void showPointSheet(Odv odv) {
-        //4: collapsed
-        this.showPointSheet(odv, 4);
+        this.showPointSheet(odv, BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     /**
@@ -1994,8 +1990,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
                 }
             });
             prepareBottomSheetForOdv(bottomSheetStopOdv);
-            //3: expanded
-            showPointSheet(bottomSheetStopOdv, 3);
+            showPointSheet(bottomSheetStopOdv, BottomSheetBehavior.STATE_EXPANDED);
             // Removed so the sheet reopens only once per stored stop.
             GlobalDataManager.getInstance().removeGlobalValue("OpenedBottomSheetStopOdv");
         }

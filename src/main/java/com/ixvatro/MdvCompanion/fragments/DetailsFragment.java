@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.design.widget.BottomSheetBehavior;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -144,7 +145,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
 
     /**
      * Keeps the departure this page was opened for while a departure picked from the sheet is
-     * shown, so the status 4 branch of onStateChanged can restore it.
+     * shown, so the STATUS_DEPARTURE_DETAILS branch of onStateChanged can restore it.
      */
     private Departure tempDeparture;
     private boolean showDepartureDetailsCloseButton = false;
@@ -227,7 +228,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                         public void run() {
                             if (isAdded())
                             {
-                                bottomSheetBehavior.setState(4);
+                                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                                 bottomSheetBehavior.setHideable(false);
                                 rootView.requestLayout();
                             }
@@ -265,17 +266,17 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         dv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Tapping the row toggles the sheet only while status 4 is active and
-                // accessibility mode is off. Both 4 and 6 open to 3, and any other state collapses
-                // to 4.
-                if (bottomSheetStatus == 4) {
+                // Tapping the row toggles the sheet only while STATUS_DEPARTURE_DETAILS is active
+                // and accessibility mode is off. Collapsed and half expanded open fully, and any
+                // other state collapses.
+                if (bottomSheetStatus == STATUS_DEPARTURE_DETAILS) {
                     if (!((Companion4Activity)getActivity()).isAccesibilityModeOn()){
-                        if (bottomSheetBehavior.getState() == 4) {
-                            bottomSheetBehavior.setState(3);
-                        }else if (bottomSheetBehavior.getState() == 6) {
-                            bottomSheetBehavior.setState(3);
+                        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                        }else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                         }else{
-                            bottomSheetBehavior.setState(4);
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         }
                     }
                 }
@@ -493,16 +494,16 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
             @Override
             public void onClick(View v) {
 
-                // The handler and the summary toggle the sheet only while status 1 (trip details)
+                // The handler and the summary toggle the sheet only while STATUS_TRIP_DETAILS
                 // is active. The summary also ignores taps in accessibility mode.
-                if (bottomSheetStatus == 1) {
+                if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
 
-                    if (bottomSheetBehavior.getState() == 4) {
-                        bottomSheetBehavior.setState(3);
-                    }else if (bottomSheetBehavior.getState() == 6) {
-                        bottomSheetBehavior.setState(3);
+                    if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                    }else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                     }else{
-                        bottomSheetBehavior.setState(4);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                     }
                 }
             }
@@ -517,14 +518,14 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (bottomSheetStatus == 1) {
+                if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     if (!((Companion4Activity) getActivity()).isAccesibilityModeOn()) {
-                        if (bottomSheetBehavior.getState() == 4) {
-                            bottomSheetBehavior.setState(3);
-                        } else if (bottomSheetBehavior.getState() == 6) {
-                            bottomSheetBehavior.setState(3);
+                        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_COLLAPSED) {
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+                        } else if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HALF_EXPANDED) {
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED);
                         } else {
-                            bottomSheetBehavior.setState(4);
+                            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         }
                     }
                 }
@@ -664,9 +665,9 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
     private void adjustMapForAnchoredBottomSheet()
     {
 
-        if(bottomSheetStatus == 1)
+        if(bottomSheetStatus == STATUS_TRIP_DETAILS)
             mdvMap.zoomToTripForAnchor(trip);
-        else if (bottomSheetStatus == 1)
+        else if (bottomSheetStatus == STATUS_TRIP_DETAILS)
         {
 
         }
@@ -675,7 +676,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
 
     private void adjustMapForCollapseddBottomSheet()
     {
-        if(bottomSheetStatus == 1)
+        if(bottomSheetStatus == STATUS_TRIP_DETAILS)
             mdvMap.zoomToTrip(trip);
     }
 
@@ -798,17 +799,17 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
     }
 
     /**
-     * In accessibility mode the sheet is always state 3. Otherwise the last saved state is used, 4
-     * by default.
+     * In accessibility mode the sheet is always expanded. Otherwise the last saved state is used,
+     * collapsed by default.
      */
     protected int getBottomSheetStatus()
     {
-        return getActivity() != null && ((Companion4Activity) getActivity()).isAccesibilityModeOn() ? 3 : ProfileManager.getInstance().getAppPreferences().getInt("bottom_sheet_status", 4);
+        return getActivity() != null && ((Companion4Activity) getActivity()).isAccesibilityModeOn() ? BottomSheetBehavior.STATE_EXPANDED : ProfileManager.getInstance().getAppPreferences().getInt("bottom_sheet_status", BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     /**
-     * Not saved in accessibility mode, so the forced state 3 does not overwrite the user's saved
-     * choice.
+     * Not saved in accessibility mode, so the forced expanded state does not overwrite the user's
+     * saved choice.
      */
     protected void saveBottomSheetStatus(int newState)
     {
@@ -832,7 +833,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         // Trip type is compared ignoring case, while line and map types must match exactly.
         if (TYPE_TRIP_DETAILS.equalsIgnoreCase(type))
         {
-            defaultStatus = 1;
+            defaultStatus = STATUS_TRIP_DETAILS;
             StateManager.getInstance().changeToState("Trip.Details");
 
             String efaKey = ProfileManager.getInstance().getActiveEfaKey();
@@ -850,25 +851,25 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         {
             // Start viewport around the departure stop. onFragmentChanged removes it again.
             GlobalDataManager.getInstance().saveGlobalValue("MapStartViewPort", new MapSurfaceView.MapViewPort(departure.getDeparturePoint(), AppConfig.getInstance().Map_Surroundings_MinZoomlevel));
-            defaultStatus = 4;
+            defaultStatus = STATUS_DEPARTURE_DETAILS;
             StateManager.getInstance().changeToState("Departure.Details");
         }
         else if (TYPE_LINE_DETAILS.equals(type))
         {
-            defaultStatus = 6;
+            defaultStatus = STATUS_LINE_DETAILS;
         }
         else if (TYPE_SHOW_ODV_ON_MAP.equals(type))
         {
-            defaultStatus = 7;
+            defaultStatus = STATUS_SHOW_ODV_ON_MAP;
             odvToShowOnMap = (Odv) getArguments().getSerializable("OdvToShow");
         }
         else if (TYPE_SHOW_LINE_DETAILS_ODV_ON_MAP.equals(type))
         {
-            defaultStatus = 8;
+            defaultStatus = STATUS_SHOW_LINE_DETAILS_ODV_ON_MAP;
             odvToShowOnMap = (Odv) getArguments().getSerializable("OdvToShow");
         }
         // bottomSheetStatus starts at the status for this page's type, and clearBottomSheet
-        // returns to it: 1 trip, 4 departure, 6 line, 7 stop, 8 stop with line.
+        // returns to it.
         bottomSheetStatus = defaultStatus;
         tripHelper = new TripHelper(getActivity(), this);
         // Passing this as listener routes shifted-trip results to onNewTrip.
@@ -884,16 +885,16 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
 
 
     /**
-     * Rebuilds the sheet once it reaches state 5, which is the state requested to swap content
-     * (see departureClickedFromBottomSheet). The rebuild depends on bottomSheetStatus. In states
-     * 3, 4 and 6 it updates the handler icon and share button, and saves the state for status 1
-     * and 4 only.
+     * Rebuilds the sheet once it is hidden, which is the state requested to swap content
+     * (see departureClickedFromBottomSheet). The rebuild depends on bottomSheetStatus. In the other
+     * states it updates the handler icon and share button, and saves the state for trip and
+     * departure details only.
      */
     @Override
     public void onStateChanged(@NonNull View bottomSheet, int newState) {
 
         if (isAdded()) {
-            if (newState == 5) {
+            if (newState == BottomSheetBehavior.STATE_HIDDEN) {
                 preLollipopBottomSheetHack(true);
 
                 if (showDepartureDetailsCloseButton) {
@@ -906,16 +907,16 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                 bottomSheetHeaderLayout.removeAllViews();
                 bottomSheetContentLayout.removeAllViews();
 
-                if (bottomSheetStatus == 2) {
+                if (bottomSheetStatus == STATUS_ODV) {
                     shareButton.setVisibility(View.GONE);
                     showPointSheet(odvForBottomSheet);
-                } else if (bottomSheetStatus == 5) {
+                } else if (bottomSheetStatus == STATUS_VELOC) {
                     shareButton.setVisibility(View.GONE);
                     showVelocSheet(odvForBottomSheet);
-                } else if (bottomSheetStatus == 10) {
+                } else if (bottomSheetStatus == STATUS_POI) {
                     shareButton.setVisibility(View.GONE);
                     showPoiSheet(odvForBottomSheet);
-                } else if (bottomSheetStatus == 1) {
+                } else if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     recyclerView.setVisibility(View.GONE);
 
                     // Returning from a picked departure to the trip: drop the close button and
@@ -926,7 +927,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                     }
 
                     initTripDetails();
-                } else if (bottomSheetStatus == 4) {
+                } else if (bottomSheetStatus == STATUS_DEPARTURE_DETAILS) {
                     recyclerView.setVisibility(View.GONE);
 
                     // Puts back the departure this page was opened for, which
@@ -938,17 +939,17 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                         setLineOnMapForDeparture();
                     }
                     initDepartureDetails();
-                } else if (bottomSheetStatus == 6) {
+                } else if (bottomSheetStatus == STATUS_LINE_DETAILS) {
                     recyclerView.setVisibility(View.GONE);
 
                     if (showDepartureDetailsCloseButton)
                         showDepartureDetailsCloseButton = false;
                     setLineOnMap();
-                } else if (bottomSheetStatus == 7) {
+                } else if (bottomSheetStatus == STATUS_SHOW_ODV_ON_MAP) {
                     setOdvOnMap();
-                } else if (bottomSheetStatus == 8) {
+                } else if (bottomSheetStatus == STATUS_SHOW_LINE_DETAILS_ODV_ON_MAP) {
                     addLineHeaderView();
-                } else if (bottomSheetStatus == 9) {
+                } else if (bottomSheetStatus == STATUS_TEMP_DEPARTURE_DETAILS) {
                     recyclerView.setVisibility(View.GONE);
                     setLineOnMapForDeparture();
                     initDepartureDetails();
@@ -959,18 +960,18 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                     bottomSheetHandlerIcon.setImageResource(R.drawable.slide_up_vec);
                 }
 
-            } else if (newState == 6) {
+            } else if (newState == BottomSheetBehavior.STATE_HALF_EXPANDED) {
                 if (getBottomSheetViews(R.id.bottom_sheet_handler_layout).getVisibility() == View.VISIBLE && bottomSheetHandlerIcon != null) {
                     bottomSheetHandlerIcon.setImageResource(R.drawable.slide_up_vec);
                 }
 
-                if (bottomSheetStatus == 1) {
+                if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     shareButton.setVisibility(View.VISIBLE);
                 }
 
-                if (bottomSheetStatus == 4 || bottomSheetStatus == 1)
+                if (bottomSheetStatus == STATUS_DEPARTURE_DETAILS || bottomSheetStatus == STATUS_TRIP_DETAILS)
                     saveBottomSheetStatus(newState);
-            } else if (newState == 4) {
+            } else if (newState == BottomSheetBehavior.STATE_COLLAPSED) {
                 preLollipopBottomSheetHack(true);
 
                 // Toggling visibility forces the header to be laid out again at the collapsed
@@ -984,21 +985,21 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                     bottomSheetHandlerIcon.setImageResource(R.drawable.slide_up_vec);
                 }
 
-                if (bottomSheetStatus == 1) {
+                if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     shareButton.setVisibility(View.VISIBLE);
                 }
-                if (bottomSheetStatus == 4 || bottomSheetStatus == 1)
+                if (bottomSheetStatus == STATUS_DEPARTURE_DETAILS || bottomSheetStatus == STATUS_TRIP_DETAILS)
                     saveBottomSheetStatus(newState);
-            } else if (newState == 3) {
+            } else if (newState == BottomSheetBehavior.STATE_EXPANDED) {
                 if (getBottomSheetViews(R.id.bottom_sheet_handler_layout).getVisibility() == View.VISIBLE && bottomSheetHandlerIcon != null) {
                     bottomSheetHandlerIcon.setImageResource(R.drawable.slide_down_vec);
                 }
 
-                if (bottomSheetStatus == 1) {
+                if (bottomSheetStatus == STATUS_TRIP_DETAILS) {
                     shareButton.setVisibility(View.GONE);
                 }
 
-                if (bottomSheetStatus == 4 || bottomSheetStatus == 1)
+                if (bottomSheetStatus == STATUS_DEPARTURE_DETAILS || bottomSheetStatus == STATUS_TRIP_DETAILS)
                     saveBottomSheetStatus(newState);
             }
         }
@@ -1041,7 +1042,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
 
         super.onSlide(bottomSheet, slideOffset);
 
-        if(TYPE_TRIP_DETAILS.equals(type) && bottomSheetStatus == 1)
+        if(TYPE_TRIP_DETAILS.equals(type) && bottomSheetStatus == STATUS_TRIP_DETAILS)
         {
             if (slideOffset > 0.85 && isExtraLayoutVisible)
             {
@@ -1410,7 +1411,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
             // For departure details there is no command menu. A tap either collapses the sheet and
             // zooms to the stop, or opens the next-stops dialog.
             if (!AppConfig.getInstance().Departures_Detail_ShowContextMenuOnDetail) {
-                bottomSheetBehavior.setState(4);
+                bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                 mdvMap.zoomToPoint(tripEvent.getLocation());
             }else{
                 showNextStopsDialog(tripEvent);
@@ -1446,7 +1447,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                         break;
 
                     case 3:
-                        bottomSheetBehavior.setState(4);
+                        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
                         mdvMap.zoomToPoint(tripEvent.getLocation());
                         break;
                 }
@@ -1627,7 +1628,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
 
     private void showOnMap(Odv location, boolean waitForInitialization)
     {
-        bottomSheetBehavior.setState(4);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
         mdvMap.setViewport(location, AppConfig.getInstance().Map_Surroundings_MinZoomlevel);
     }
 
@@ -1662,22 +1663,23 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
     }
 
     /**
-     * Shows a departure picked from a sheet: it sets status 9 and the close button, then requests
-     * state 5. onStateChanged rebuilds the sheet from those fields when state 5 is reached.
+     * Shows a departure picked from a sheet: it sets STATUS_TEMP_DEPARTURE_DETAILS and the close
+     * button, then hides the sheet. onStateChanged rebuilds the sheet from those fields once it is
+     * hidden.
      */
     @Override
     protected void departureClickedFromBottomSheet(Departure departure)
     {
         showDepartureDetailsCloseButton = true;
-        // Set before requesting state 5, because onStateChanged branches on this value.
-        bottomSheetStatus = 9;
+        // Set before hiding the sheet, because onStateChanged branches on this value.
+        bottomSheetStatus = STATUS_TEMP_DEPARTURE_DETAILS;
         bottomSheetBehavior.setAllowUserDragging(true);
-        bottomSheetBehavior.setState(5);
+        bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
         removeCustomPointFromMap();
 
-        // Keeps the original departure so closing can restore it (status 4 branch of
-        // onStateChanged).
+        // Keeps the original departure so closing can restore it (the
+        // STATUS_DEPARTURE_DETAILS branch of onStateChanged).
         tempDeparture = this.departure;
         this.departure = departure;
     }
@@ -1826,12 +1828,12 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
     }
 
     /**
-     * The point sheet is shown directly only if the sheet is already in state 5. Otherwise it is
+     * The point sheet is shown directly only if the sheet is already hidden. Otherwise it is
      * left to onStateChanged.
      */
     private void setOdvOnMap() {
         prepareBottomSheetForOdv(odvToShowOnMap);
-        if (bottomSheetBehavior.getState() == 5)
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_HIDDEN)
             showPointSheet(odvForBottomSheet);
 
         // Zoom after 300ms and remove the gray cover 100ms later, each only while the fragment is
@@ -2033,9 +2035,9 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                         // Zoom to the trip for the saved sheet state. A viewport saved in onPause
                         // then overrides that zoom.
                         int status = getBottomSheetStatus();
-                        if (status == 3 || status == 4)
+                        if (status == BottomSheetBehavior.STATE_EXPANDED || status == BottomSheetBehavior.STATE_COLLAPSED)
                             adjustMapForCollapseddBottomSheet();
-                        else if (status == 6)
+                        else if (status == BottomSheetBehavior.STATE_HALF_EXPANDED)
                             adjustMapForAnchoredBottomSheet();
 
                         if (currentViewPort != null)
