@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
@@ -1326,7 +1327,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
             field.setText(odv.getFullNameWithoutPlatform());
             Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.trip_overview_textfield_backround_selected);
             // setBackground exists from API 16. Older versions use the deprecated setter.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 field.setBackground(drawable);
             } else {
                 //noinspection deprecation
@@ -1335,7 +1336,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
         } else {
             field.setText("");
             Drawable drawable = ContextCompat.getDrawable(getContext(), R.drawable.trip_overview_textfield_backround);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 field.setBackground(drawable);
             } else {
                 //noinspection deprecation
@@ -1534,7 +1535,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
     @SuppressWarnings("SameParameterValue")
     protected int calculatePeakHeightForVelocSheet(boolean addHandlerHeight) {
         int totalPeekHeight;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             totalPeekHeight = getResources().getDimensionPixelSize(R.dimen.bottom_sheet_odv_header_layout_min_height)
                               + UIHelper.convertDpToPixelAsInt(24, getContext());
         } else {
@@ -1587,9 +1588,9 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
         } else if (delay.contains("-")
                 || delay.contains(I18n.get("Veloc_UnknownVehiclePosition"))
                 || !isRealTime) {
-            delayTextView.setTextColor(0xffff0000);
+            delayTextView.setTextColor(Color.RED);
         } else if (delay.contains("+")) {
-            delayTextView.setTextColor(0xffff0000);
+            delayTextView.setTextColor(Color.RED);
         } else {
             showDelay = false;
         }
@@ -1905,7 +1906,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
     @SuppressWarnings("SameParameterValue")
     protected int calculatePeakHeightForBottomSheet(boolean addHandlerHeight) {
         int totalPeekHeight;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             totalPeekHeight = getResources().getDimensionPixelSize(R.dimen.bottom_sheet_odv_header_layout_min_height)
                     + getResources().getDimensionPixelSize(R.dimen.bottom_sheet_odv_header_layout_buttons_height);
 

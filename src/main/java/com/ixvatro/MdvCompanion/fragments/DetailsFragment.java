@@ -214,7 +214,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
 
                     // On API 21 and higher, 24dp is added to the measured height. For example, a
                     // 120px header at density 2 gives a peek of 120 + 48 = 168px.
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     {
                         totalHeight += UIHelper.convertDpToPixelAsInt(24, getContext());
                     }
@@ -643,7 +643,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
     {
         int height = 0;
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
 
             height += getResources().getDimensionPixelSize(R.dimen.bottom_sheet_odv_header_layout_min_height) +

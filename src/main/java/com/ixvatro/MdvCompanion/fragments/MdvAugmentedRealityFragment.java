@@ -119,7 +119,7 @@ public class MdvAugmentedRealityFragment extends MdvFragment implements SensorEv
             label.setGravity(Gravity.CENTER);
             label.setTag(stop);
             label.setOnClickListener(this);
-            frame.addView(label, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            frame.addView(label, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         }
         status.setText(frame.getChildCount() == 1 ? I18n.get("AR.NoStops") : "");
         place();
