@@ -39,9 +39,9 @@ public class Companion4Activity extends MdvTabActivity implements MdvFragment.Ap
         GlobalDataManager.getInstance().setContext(getApplicationContext());
         setContentView(R.layout.activity_companion);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
         // Without the drawer indicator (on a lower page) the toolbar button goes back.
         drawerToggle.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
@@ -54,7 +54,7 @@ public class Companion4Activity extends MdvTabActivity implements MdvFragment.Ap
         drawerLayout.addDrawerListener(drawerToggle);
         drawerToggle.syncState();
 
-        sidebarList = (ListView) findViewById(R.id.sidebar_list);
+        sidebarList = findViewById(R.id.sidebar_list);
         sidebarAdapter = new SidebarAdapter(this);
         sidebarList.setAdapter(sidebarAdapter);
         sidebarList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -81,7 +81,6 @@ import com.ixvatro.efa.ui.views.odv.OdvView;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -231,8 +230,8 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
         }
 
         recyclerView = (RecyclerView) getBottomSheetViews(R.id.bottom_sheet_recycler_view);
-        bottomSheetContentLayout = (LinearLayout) (getBottomSheetViews(R.id.bottom_sheet_content));
-        bottomSheetHeaderLayout = (LinearLayout) (getBottomSheetViews(R.id.bottom_sheet_header));
+        bottomSheetContentLayout = (LinearLayout) getBottomSheetViews(R.id.bottom_sheet_content);
+        bottomSheetHeaderLayout = (LinearLayout) getBottomSheetViews(R.id.bottom_sheet_header);
         // Consumes every touch on the sheet header so taps and drags do not fall through to views
         // beneath it.
         bottomSheetHeaderLayout.setOnTouchListener(new View.OnTouchListener() {
@@ -247,12 +246,12 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
                 return true;
             }
         });
-        bottomSheetHandlerView = (ImageView) (getBottomSheetViews(R.id.bottom_sheet_handler));
+        bottomSheetHandlerView = (ImageView) getBottomSheetViews(R.id.bottom_sheet_handler);
         shareButton = (FloatingActionButton) getBottomSheetViews(R.id.share_button);
         shareButton.setContentDescription(getResources().getString(R.string.share_button_description));
 
         // Sheet state changes from here on arrive at onStateChanged and onSlide.
-        bottomSheetBehavior = MdvBottomSheetBehaviour.from((getBottomSheetViews(R.id.bottomSheet)));
+        bottomSheetBehavior = MdvBottomSheetBehaviour.from(getBottomSheetViews(R.id.bottomSheet));
         bottomSheetBehavior.setBottomSheetCallback(this);
 
         bottomSheetHackView = getBottomSheetViews(R.id.map_buttons_hack_view);
@@ -288,7 +287,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
     }
 
     protected void initPlacesTab() {
-        placesRecyclerView = (RecyclerView) rootView.findViewById(R.id.places_recycler_view);
+        placesRecyclerView = rootView.findViewById(R.id.places_recycler_view);
         placesRecyclerView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
         placesRecyclerView.setLayoutManager(llm);
@@ -308,7 +307,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
         ArrayList<Odv> lastOdvs = ProfileManager.getInstance(getActivity().getApplicationContext()).getLastOdvs();
         ArrayList<FavoriteOdv> pinnedOdvs = ProfileManager.getInstance(getActivity().getApplicationContext()).getFavoriteOdvs();
 
-        emptyOdvListTextView = (TextView) rootView.findViewById(R.id.empty_view_odv);
+        emptyOdvListTextView = rootView.findViewById(R.id.empty_view_odv);
         // Shown first, then hidden by reloadOdvList when there are entries.
         emptyOdvListTextView.setVisibility(View.VISIBLE);
 
@@ -320,7 +319,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
      * on the map tab.
      */
     protected void initTabs(int tabsId, int pagesId) {
-        tabs = (TabLayout) rootView.findViewById(tabsId);
+        tabs = rootView.findViewById(tabsId);
         tabPagesId = pagesId;
         tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
@@ -341,7 +340,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
     protected void selectTab(SelectedTab tab) {
         selectedTab = tab;
         tabs.getTabAt(tab.getValue()).select();
-        ViewGroup pages = (ViewGroup) rootView.findViewById(tabPagesId);
+        ViewGroup pages = rootView.findViewById(tabPagesId);
         for (int i = 0; i < pages.getChildCount(); i++) {
             pages.getChildAt(i).setVisibility(i == tab.getValue() ? View.VISIBLE : View.GONE);
         }
@@ -1163,12 +1162,10 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
     public void showDateTimeDialog(boolean suppressDepArr) {
         // "DateTime" stays the active state while the dialog is open.
         StateManager.getInstance().changeToState("DateTime");
-        Calendar cal = Calendar.getInstance();
         Long dt = (Long) GlobalDataManager.getInstance().getGlobalValue("DateTime");
         if (dt == null) {
             dt = System.currentTimeMillis();
         }
-        cal.setTimeInMillis(dt);
 
         String depArr = (String) GlobalDataManager.getInstance().getGlobalValue("DepartureOrArrivalTime");
         boolean isArrival;
@@ -1229,12 +1226,10 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
 
     public void showDateTimeDialog() {
         StateManager.getInstance().changeToState("DateTime");
-        Calendar cal = Calendar.getInstance();
         Long dt = (Long) GlobalDataManager.getInstance().getGlobalValue("DateTime");
         if (dt == null) {
             dt = System.currentTimeMillis();
         }
-        cal.setTimeInMillis(dt);
 
         boolean suppressDepArr = false;
         // No stored flag means the dep/arr toggle is shown.
@@ -1430,10 +1425,10 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
      * would fail here.
      */
     protected void createChangedSettingsLayout() {
-        changedSettingsLayout = (LinearLayout) getToolbarCustomView().findViewById(R.id.mot_options_layout);
+        changedSettingsLayout = getToolbarCustomView().findViewById(R.id.mot_options_layout);
         int backgroundColor = CompanionAppConfig.getInstance().Color_Customizer.getChangedSettingsColor(getContext());
         changedSettingsLayout.setBackgroundColor(backgroundColor);
-        changedSettingsTextView = (TextView) getToolbarCustomView().findViewById(R.id.mot_options_text);
+        changedSettingsTextView = getToolbarCustomView().findViewById(R.id.mot_options_text);
         changedSettingsLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1496,10 +1491,10 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
 
         odvBottomSheetView.findViewById(R.id.bottom_sheet_action_layout).setVisibility(View.GONE);
 
-        ImageView odvIcon = (ImageView) odvBottomSheetView.findViewById(R.id.point_icon);
+        ImageView odvIcon = odvBottomSheetView.findViewById(R.id.point_icon);
 
-        TextView odvName = (TextView) odvBottomSheetView.findViewById(R.id.point_name);
-        TextView delayTextView = (TextView) odvBottomSheetView.findViewById(R.id.point_place_name);
+        TextView odvName = odvBottomSheetView.findViewById(R.id.point_name);
+        TextView delayTextView = odvBottomSheetView.findViewById(R.id.point_place_name);
 
 
         if (CompanionAppConfig.getInstance().Veloc_BottomSheetCustomizer != null) {
@@ -1761,7 +1756,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
 
         // Icon fallback order: "bottom_sheet_type_<type>", then "map_type_<type>", then
         // "stop<majorMot>" when configured, otherwise the bare type.
-        ImageView odvIcon = (ImageView) odvBottomSheetView.findViewById(R.id.point_icon);
+        ImageView odvIcon = odvBottomSheetView.findViewById(R.id.point_icon);
 
         //Use bottom_sheet_type_ in order to get a more detailed Bottom Sheet Icon
         Bitmap icon = ImageHelper.getBitmap(getContext(), "bottom_sheet_type_" + odv.getType());
@@ -1784,11 +1779,11 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
 
         odvIcon.setImageBitmap(icon);
 
-        TextView odvName = (TextView) odvBottomSheetView.findViewById(R.id.point_name);
+        TextView odvName = odvBottomSheetView.findViewById(R.id.point_name);
         //noinspection ConstantConditions
         odvName.setText(odv.getNameWithoutPlatform());
 
-        TextView odvPlaceame = (TextView) odvBottomSheetView.findViewById(R.id.point_place_name);
+        TextView odvPlaceame = odvBottomSheetView.findViewById(R.id.point_place_name);
         odvPlaceame.setText(odv.getPlaceName());
 
         if (odv.hasTag("DisruptionReport")) {
@@ -1998,7 +1993,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
     }
 
     protected void changeAppBarScrollability(boolean canScroll) {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.main_toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.main_toolbar);
         AppBarLayout.LayoutParams p = (AppBarLayout.LayoutParams) toolbar.getLayoutParams();
         if (canScroll) {
             p.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_ENTER_ALWAYS);
@@ -2304,13 +2299,13 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
                     builder.setView(dialogLayout);
                     errorDialog = builder.create();
 
-                    TextView titleTextView = (TextView) dialogLayout.findViewById(R.id.menu_dialog_title);
+                    TextView titleTextView = dialogLayout.findViewById(R.id.menu_dialog_title);
                     titleTextView.setText(title);
 
-                    TextView descriptionTextView = (TextView) dialogLayout.findViewById(R.id.menu_dialog_description);
+                    TextView descriptionTextView = dialogLayout.findViewById(R.id.menu_dialog_description);
                     descriptionTextView.setText(description);
 
-                    LinearLayout additionalButtonsLayout = (LinearLayout) dialogLayout.findViewById(R.id.menu_dialog_additional_buttons_layout);
+                    LinearLayout additionalButtonsLayout = dialogLayout.findViewById(R.id.menu_dialog_additional_buttons_layout);
                     if (actionLabels != null && actions != null) {
                         // Labels and actions must have equal counts, otherwise the exception is
                         // thrown on the UI thread.
@@ -2340,7 +2335,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
                         }
                     }
 
-                    TextView newButton = (TextView) dialogLayout.findViewById(R.id.menu_dialog_new);
+                    TextView newButton = dialogLayout.findViewById(R.id.menu_dialog_new);
                     newButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -2348,7 +2343,7 @@ public abstract class AbstractRouteFragment extends MdvFragment implements MdvBo
                             errorDialog.dismiss();
                         }
                     });
-                    TextView refreshButton = (TextView) dialogLayout.findViewById(R.id.menu_dialog_restart);
+                    TextView refreshButton = dialogLayout.findViewById(R.id.menu_dialog_restart);
                     refreshButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

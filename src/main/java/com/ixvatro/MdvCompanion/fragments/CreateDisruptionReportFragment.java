@@ -423,10 +423,10 @@ public class CreateDisruptionReportFragment extends MdvFragment implements IHttp
     		departureHelper.setEfaConfig(e);
     	}
 		
-		this.locationButton=(Button)rootView.findViewById(R.id.create_disruption_location_button);
-		this.lineButton=(Button)rootView.findViewById(R.id.create_disruption_line_button);
-		this.disruptionTypeButton=(Button)rootView.findViewById(R.id.create_disruption_disruption_type_button);
-		this.noteTextField=(EditText)rootView.findViewById(R.id.create_disruption_note_textfield);
+		this.locationButton=rootView.findViewById(R.id.create_disruption_location_button);
+		this.lineButton=rootView.findViewById(R.id.create_disruption_line_button);
+		this.disruptionTypeButton=rootView.findViewById(R.id.create_disruption_disruption_type_button);
+		this.noteTextField=rootView.findViewById(R.id.create_disruption_note_textfield);
 		// The note field is shown only with the FREETEXT permit.
 		if(SocialUtils.isAllowedTo(SocialUtils.Permit.FREETEXT, ProfileManager.getInstance().getMobileCommunityPermits())){
 			noteTextField.setVisibility(View.VISIBLE);
@@ -434,7 +434,7 @@ public class CreateDisruptionReportFragment extends MdvFragment implements IHttp
 		else{
 			noteTextField.setVisibility(View.GONE);
 		}
-		this.submitButton=(Button)rootView.findViewById(R.id.create_disruption_submit_button);
+		this.submitButton=rootView.findViewById(R.id.create_disruption_submit_button);
 		this.submitButton.setText(I18n.get("Ok"));
 		this.submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -561,7 +561,7 @@ public class CreateDisruptionReportFragment extends MdvFragment implements IHttp
 				}
 			}
 		});
-		this.cancelButton=(Button)rootView.findViewById(R.id.create_disruption_cancel_button);
+		this.cancelButton=rootView.findViewById(R.id.create_disruption_cancel_button);
 		this.cancelButton.setText(I18n.get("Cancel"));
 		this.cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -41,10 +41,10 @@ public class DepartureFragment2 extends AbstractRouteFragment {
         // The activity's sheet, hidden.
         getBottomSheetViews(R.id.bottomSheet).setVisibility(View.VISIBLE);
         clearBottomSheet();
-        toolbarContainer = (LinearLayout) rootView.findViewById(R.id.departures_toolbar);
-        stopField = (TextView) rootView.findViewById(R.id.departures_stop);
+        toolbarContainer = rootView.findViewById(R.id.departures_toolbar);
+        stopField = rootView.findViewById(R.id.departures_stop);
         stopField.setOnClickListener(this);
-        dateTimeTextView = (TextView) rootView.findViewById(R.id.departures_date_time);
+        dateTimeTextView = rootView.findViewById(R.id.departures_date_time);
         dateTimeTextView.setOnClickListener(this);
         initPlacesTab();
         initMap();

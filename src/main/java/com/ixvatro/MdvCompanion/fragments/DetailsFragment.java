@@ -183,7 +183,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
         {
             motIcon.setImageBitmap(icon);
         }
-        TextView lineName = (TextView)lineHeaderView.findViewById(R.id.line_name);
+        TextView lineName = lineHeaderView.findViewById(R.id.line_name);
         // Name wins over number. If both are null, the text view keeps its layout text.
         if(line.getName() != null) {
             lineName.setText(line.getName());
@@ -191,7 +191,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
             lineName.setText(line.getNumber());
         }
 
-        TextView lineDirection = (TextView)lineHeaderView.findViewById(R.id.line_direction);
+        TextView lineDirection = lineHeaderView.findViewById(R.id.line_direction);
         lineDirection.setText(I18n.get("towards") + " " + line.getDestination());
 
         ((LinearLayout)odvBottomSheetView.findViewById(R.id.line_info_container)).addView(lineHeaderView);
@@ -208,7 +208,6 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                     // sheet state again.
                     odvBottomSheetView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-                    int width = odvBottomSheetView.getWidth();
                     int height = odvBottomSheetView.getHeight();
                     int totalHeight = height;
 
@@ -339,7 +338,6 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                 public void onGlobalLayout() {
                     odvBottomSheetView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-                    int width = odvBottomSheetView.getWidth();
                     int height = odvBottomSheetView.getHeight();
                     Log.i("KA",""+height);
                     // Peek height is the measured departure header plus the handler height. The
@@ -402,9 +400,9 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
      */
     private boolean checkForAdditionalButtons(LinearLayout odvBottomSheetView, final Departure d)
     {
-        ImageView buttonIcon = (ImageView) odvBottomSheetView.findViewById(R.id.additional_button_icon);
-        TextView buttonText = (TextView) odvBottomSheetView.findViewById(R.id.additional_button_text);
-        View view = (View) odvBottomSheetView.findViewById(R.id.additional_button);
+        ImageView buttonIcon = odvBottomSheetView.findViewById(R.id.additional_button_icon);
+        TextView buttonText = odvBottomSheetView.findViewById(R.id.additional_button_text);
+        View view = odvBottomSheetView.findViewById(R.id.additional_button);
         boolean moreIconNeeded = false;
 
         String userId = ProfileManager.getInstance().getMobileCommunityID();
@@ -435,8 +433,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                         GlobalDataManager.getInstance().saveGlobalValue("SelectedLine", line);
                         GlobalDataManager.getInstance().saveGlobalValue("SelectedOdv", d.getDeparturePoint());
 
-                        Intent intent;
-                        intent = new Intent(getActivity().getApplicationContext(), CreateDisruptionReport.class);
+                        Intent intent = new Intent(getActivity().getApplicationContext(), CreateDisruptionReport.class);
                         getActivity().startActivity(intent);
                     }
                 });
@@ -566,7 +563,6 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
                 public void onGlobalLayout() {
                     bottomSheetHeaderLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 
-                    int width = bottomSheetHeaderLayout.getWidth();
                     int height = bottomSheetHeaderLayout.getHeight();
                     int totalHeight = height + calculatePeakHeightForTripHeader();
 
@@ -1498,8 +1494,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
             GlobalDataManager.getInstance().saveGlobalValue("SelectedOdv", tripEvent.getLocation());
 
 
-            Intent intent;
-            intent = new Intent(getActivity().getApplicationContext(), CreateDisruptionReport.class);
+            Intent intent = new Intent(getActivity().getApplicationContext(), CreateDisruptionReport.class);
             getActivity().startActivity(intent);
 
         }else if (chosenCommand.equals("ShowLineInfo")) {
@@ -1540,14 +1535,14 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
             // The action text and the parent action get separate translation key prefixes.
             String parentAction = I18n.get("TripAction."+tripEvent.getParentEvent().getActionName());
             dialog.setTitle(parentAction);
-            TextView text = (TextView) dialog.findViewById(R.id.turn_instruction_text);
+            TextView text = dialog.findViewById(R.id.turn_instruction_text);
 
             if(tripEvent.getAction() == TripEvent.Action.PLAIN_TEXT)
                 text.setText(tripEvent.getAdditionalText());
             else
                 text.setText(I18n.get("TipAction."+tripEvent.getActionName()));
 
-            ImageView view = (ImageView) dialog.findViewById(R.id.turn_instruction_image);
+            ImageView view = dialog.findViewById(R.id.turn_instruction_image);
 
             dialog.show();
         }
@@ -1744,7 +1739,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
      */
     protected void rememberPositionWhenOpeningTripEvents()
     {
-        Odv current = (Odv)GlobalDataManager.getInstance().getCurrentOdv();
+        Odv current = GlobalDataManager.getInstance().getCurrentOdv();
         if (current.hasValidCoordinates())
             positionWhenOpeningTripDetails.setCoords(current.getCoordX(), current.getCoordY());
         else

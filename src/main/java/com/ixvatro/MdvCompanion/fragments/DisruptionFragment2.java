@@ -35,8 +35,8 @@ public class DisruptionFragment2 extends MdvFragment implements IHttpListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_disruptions, container, false);
-        statusText = (TextView) rootView.findViewById(R.id.disruptions_status);
-        notesList = (LinearLayout) rootView.findViewById(R.id.disruptions_list);
+        statusText = rootView.findViewById(R.id.disruptions_status);
+        notesList = rootView.findViewById(R.id.disruptions_list);
         return rootView;
     }
 

@@ -24,9 +24,9 @@ public class HelpFormFragment extends MdvFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_help_form, container, false);
-        initLink((TextView) rootView.findViewById(R.id.help_privacy_policy), "HelpForm.PrivacyPolicy",
+        initLink(rootView.findViewById(R.id.help_privacy_policy), "HelpForm.PrivacyPolicy",
                 CompanionAppConfig.getInstance().HelpForm_Info_URL);
-        initLink((TextView) rootView.findViewById(R.id.help_contact), "HelpForm.Contact",
+        initLink(rootView.findViewById(R.id.help_contact), "HelpForm.Contact",
                 CompanionAppConfig.getInstance().HelpForm_OnlineHelpURL);
         return rootView;
     }

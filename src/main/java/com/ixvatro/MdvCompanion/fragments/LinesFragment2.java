@@ -48,8 +48,8 @@ public class LinesFragment2 extends MdvFragment {
         });
 
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1);
-        ListView list = (ListView) rootView.findViewById(R.id.lines_stop_list);
-        final TextView emptyView = (TextView) rootView.findViewById(R.id.lines_empty);
+        ListView list = rootView.findViewById(R.id.lines_stop_list);
+        final TextView emptyView = rootView.findViewById(R.id.lines_empty);
         emptyView.setText(I18n.get("PleaseWait"));
         list.setEmptyView(emptyView);
         list.setAdapter(adapter);

@@ -38,11 +38,11 @@ public class NoteDetailsFragment extends MdvFragment {
     @SuppressWarnings("unchecked")
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_note_details, container, false);
-        LinearLayout list = (LinearLayout) rootView.findViewById(R.id.note_details_list);
+        LinearLayout list = rootView.findViewById(R.id.note_details_list);
         GlobalDataManager data = GlobalDataManager.getInstance();
 
         Line line = (Line) data.getGlobalValue("SelectedLine");
-        TextView lineHeader = (TextView) rootView.findViewById(R.id.note_details_line);
+        TextView lineHeader = rootView.findViewById(R.id.note_details_line);
         lineHeader.setVisibility(line != null && line.getName() != null ? View.VISIBLE : View.GONE);
         if (line != null) {
             lineHeader.setText(line.getName());
@@ -79,8 +79,8 @@ public class NoteDetailsFragment extends MdvFragment {
     /** Adds a row with title, text and the links' URLs as clickable links; returns the row. */
     private static View addRow(LayoutInflater inflater, LinearLayout list, String title, String text, List<Link> links) {
         View row = inflater.inflate(R.layout.note_item, list, false);
-        setText((TextView) row.findViewById(R.id.note_title), title);
-        setText((TextView) row.findViewById(R.id.note_text), text);
+        setText(row.findViewById(R.id.note_title), title);
+        setText(row.findViewById(R.id.note_text), text);
         SpannableStringBuilder linkText = new SpannableStringBuilder();
         for (Link link : links) {
             if (linkText.length() > 0) {
@@ -90,7 +90,7 @@ public class NoteDetailsFragment extends MdvFragment {
             linkText.append(link.getUrl());
             linkText.setSpan(new URLSpan(link.getUrl()), start, linkText.length(), 0);
         }
-        TextView linksView = (TextView) row.findViewById(R.id.note_links);
+        TextView linksView = row.findViewById(R.id.note_links);
         if (linkText.length() > 0) {
             linksView.setMovementMethod(LinkMovementMethod.getInstance());
         }

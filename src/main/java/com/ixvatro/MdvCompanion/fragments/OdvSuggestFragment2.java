@@ -47,7 +47,7 @@ public class OdvSuggestFragment2 extends MdvFragment implements IHttpListener {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_odv_suggest, container, false);
         adapter = new ArrayAdapter<String>(getContext(), android.R.layout.simple_list_item_1);
-        ListView list = (ListView) rootView.findViewById(R.id.odv_suggest_list);
+        ListView list = rootView.findViewById(R.id.odv_suggest_list);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -55,7 +55,7 @@ public class OdvSuggestFragment2 extends MdvFragment implements IHttpListener {
                 choose(odvs.get(position));
             }
         });
-        EditText input = (EditText) rootView.findViewById(R.id.odv_suggest_input);
+        EditText input = rootView.findViewById(R.id.odv_suggest_input);
         if (preselectedOdv != null) {
             input.setHint(preselectedOdv.getFullNameWithoutPlatform());
         }

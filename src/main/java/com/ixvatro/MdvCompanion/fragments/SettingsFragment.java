@@ -41,9 +41,9 @@ public class SettingsFragment extends MdvFragment {
         final ProfileManager profile = ProfileManager.getInstance(getContext());
         ((TextView) rootView.findViewById(R.id.settings_mots_title)).setText(I18n.get("Settings.Mots"));
         ((TextView) rootView.findViewById(R.id.settings_max_changes_title)).setText(I18n.get("Settings.MaxChangesTitle"));
-        changedSettingsText = (TextView) rootView.findViewById(R.id.settings_changed_text);
+        changedSettingsText = rootView.findViewById(R.id.settings_changed_text);
 
-        LinearLayout motsLayout = (LinearLayout) rootView.findViewById(R.id.settings_mots);
+        LinearLayout motsLayout = rootView.findViewById(R.id.settings_mots);
         for (final int mot : MOTS) {
             CheckBox checkBox = new CheckBox(getContext());
             checkBox.setText(I18n.get("Mot_" + mot));
@@ -58,7 +58,7 @@ public class SettingsFragment extends MdvFragment {
             motsLayout.addView(checkBox);
         }
 
-        RadioGroup maxChangesGroup = (RadioGroup) rootView.findViewById(R.id.settings_max_changes);
+        RadioGroup maxChangesGroup = rootView.findViewById(R.id.settings_max_changes);
         for (int maxChanges : MAX_CHANGES) {
             RadioButton button = new RadioButton(getContext());
             // An id before addView, so the group tracks the checked button.

@@ -45,9 +45,9 @@ public class TripFragment extends AbstractRouteFragment implements TripHelper.Tr
         initLayout();
         clearBottomSheet();
         getBottomSheetViews(R.id.bottomSheet).setVisibility(View.VISIBLE);
-        toolbarContainer = (LinearLayout) rootView.findViewById(R.id.trip_panel);
-        dateTimeTextView = (TextView) rootView.findViewById(R.id.trip_date_time);
-        tripsList = (LinearLayout) rootView.findViewById(R.id.trips_list);
+        toolbarContainer = rootView.findViewById(R.id.trip_panel);
+        dateTimeTextView = rootView.findViewById(R.id.trip_date_time);
+        tripsList = rootView.findViewById(R.id.trips_list);
         for (int id : new int[]{R.id.trip_origin, R.id.trip_via, R.id.trip_via_dwell, R.id.trip_via_remove,
                 R.id.trip_destination, R.id.trip_date_time, R.id.trip_add_via}) {
             rootView.findViewById(id).setOnClickListener(this);
@@ -103,7 +103,7 @@ public class TripFragment extends AbstractRouteFragment implements TripHelper.Tr
     }
 
     private TextView text(int id) {
-        return (TextView) rootView.findViewById(id);
+        return rootView.findViewById(id);
     }
 
     private static int dwell() {

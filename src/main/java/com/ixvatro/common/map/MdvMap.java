@@ -105,7 +105,7 @@ public class MdvMap {
     };
 
     public MdvMap(View rootView, int mapViewId, Context context) {
-        container = (ViewGroup) rootView.findViewById(mapViewId);
+        container = rootView.findViewById(mapViewId);
         surface = new MapSurfaceView(context, this);
         container.addView(surface, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));

@@ -59,8 +59,7 @@ public class TripEvent implements Serializable {
             PartialTrip pt = trip.getPartialTrip(i);
             boolean last = i == count - 1;
             if (pt.getMot() == 97) {
-                TripEvent info = leg(pt, i, pt.getOrigin(), Action.CONNECTION_INFO_97);
-                events.add(info);
+                events.add(leg(pt, i, pt.getOrigin(), Action.CONNECTION_INFO_97));
                 if (last) {
                     events.add(at(pt.getDestination(), Action.ARRIVAL));
                 }
