@@ -70,7 +70,7 @@ public class CreateDisruptionReportFragment extends MdvFragment implements IHttp
 	
 	protected boolean isRequestRunning;
 	
-	private final HashMap<String, String> disruptionTypeToText=new HashMap<String, String>();
+	private final HashMap<String, String> disruptionTextToType=new HashMap<String, String>();
 
 	private Line selectedLine=null;
 	private Odv selectedLocation=null;
@@ -283,7 +283,7 @@ public class CreateDisruptionReportFragment extends MdvFragment implements IHttp
 				    });
 				    builder.setNeutralButton(I18n.get("Settings"), new DialogInterface.OnClickListener()
 				    {
-				        public void onClick(DialogInterface paramDialogInterface, int paramInt)
+				        public void onClick(DialogInterface dialog, int id)
 				        {
 				        	//Open Settings->Location where the gps can maybe activated...
 				            Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -408,10 +408,10 @@ public class CreateDisruptionReportFragment extends MdvFragment implements IHttp
 		super.initLayout();
 	
 		// Maps each translated label back to the type constant that is sent to the server.
-		this.disruptionTypeToText.put(I18n.get("CommunityDisruptions.EARLY"), "EARLY");
-		this.disruptionTypeToText.put(I18n.get("CommunityDisruptions.SLIGHTLY_DELAYED"), "SLIGHTLY_DELAYED");
-		this.disruptionTypeToText.put(I18n.get("CommunityDisruptions.HEAVILY_DELAYED"), "HEAVILY_DELAYED");
-		this.disruptionTypeToText.put(I18n.get("CommunityDisruptions.CANCELED"), "CANCELED");
+		this.disruptionTextToType.put(I18n.get("CommunityDisruptions.EARLY"), "EARLY");
+		this.disruptionTextToType.put(I18n.get("CommunityDisruptions.SLIGHTLY_DELAYED"), "SLIGHTLY_DELAYED");
+		this.disruptionTextToType.put(I18n.get("CommunityDisruptions.HEAVILY_DELAYED"), "HEAVILY_DELAYED");
+		this.disruptionTextToType.put(I18n.get("CommunityDisruptions.CANCELED"), "CANCELED");
 		
 		
 		this.departureHelper=new DepartureHelper(getContext(), this);
@@ -444,7 +444,7 @@ public class CreateDisruptionReportFragment extends MdvFragment implements IHttp
 					// The report type is found through the translated label on the button. The
 					// keys filled in initLayout must match exactly the labels set at the default
 					// and in the type picker. A label not among the four keys yields a null type.
-					String reportType = disruptionTypeToText.get(disruptionTypeLabel);
+					String reportType = disruptionTextToType.get(disruptionTypeLabel);
 					if(isDataMissingOrInValid(selectedLocation,selectedLine)){
 						handleMissingData();
 					}

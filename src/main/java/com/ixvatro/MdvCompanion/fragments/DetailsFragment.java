@@ -241,7 +241,7 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
 
 
     @Override
-    protected int calculatePeakHeightForVelocSheet(boolean forceMAxHeight) {
+    protected int calculatePeakHeightForVelocSheet(boolean addHandlerHeight) {
         return getResources().getDimensionPixelSize(R.dimen.bottom_sheet_odv_header_layout_min_height);
     }
 
@@ -631,11 +631,11 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
     }
 
     /**
-     * Minimum header plus button row, plus the handler height when forceMAxHeight is set. Both SDK
+     * Minimum header plus button row, plus the handler height when addHandlerHeight is set. Both SDK
      * branches compute the same sum.
      */
     @Override
-    protected int calculatePeakHeightForBottomSheet(boolean forceMAxHeight)
+    protected int calculatePeakHeightForBottomSheet(boolean addHandlerHeight)
     {
         int height = 0;
 
@@ -644,12 +644,12 @@ public class DetailsFragment extends AbstractRouteFragment implements TripEventC
 
             height += getResources().getDimensionPixelSize(R.dimen.bottom_sheet_odv_header_layout_min_height) +
                     getResources().getDimensionPixelSize(R.dimen.bottom_sheet_odv_header_layout_buttons_height) +
-                    (forceMAxHeight ? getResources().getDimensionPixelSize(R.dimen.bottom_sheet_handler_height) : 0);
+                    (addHandlerHeight ? getResources().getDimensionPixelSize(R.dimen.bottom_sheet_handler_height) : 0);
         }
         else {
             height += getResources().getDimensionPixelSize(R.dimen.bottom_sheet_odv_header_layout_min_height) +
                     getResources().getDimensionPixelSize(R.dimen.bottom_sheet_odv_header_layout_buttons_height) +
-                    (forceMAxHeight ? getResources().getDimensionPixelSize(R.dimen.bottom_sheet_handler_height) : 0);
+                    (addHandlerHeight ? getResources().getDimensionPixelSize(R.dimen.bottom_sheet_handler_height) : 0);
         }
 
 
